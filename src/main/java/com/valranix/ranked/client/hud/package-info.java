@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.client.hud;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.match;
+
+import javax.annotation.ParametersAreNonnullByDefault;

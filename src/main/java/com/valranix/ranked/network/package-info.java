@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.network;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,7 @@
+/**
+ * Method parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com.valranix.ranked;
+
+import javax.annotation.ParametersAreNonnullByDefault;

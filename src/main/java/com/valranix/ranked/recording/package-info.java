@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.recording;
+
+import javax.annotation.ParametersAreNonnullByDefault;

@@ -1,0 +1,4 @@
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.replay.format;
+
+import javax.annotation.ParametersAreNonnullByDefault;

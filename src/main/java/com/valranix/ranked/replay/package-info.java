@@ -1,0 +1,7 @@
+/**
+ * Parameters in this package are non-null unless annotated otherwise.
+ */
+@ParametersAreNonnullByDefault
+package com.valranix.ranked.replay;
+
+import javax.annotation.ParametersAreNonnullByDefault;
