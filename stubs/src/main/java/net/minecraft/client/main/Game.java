@@ -1,0 +1,347 @@
+package net.minecraft.client.main;
+
+import java.io.IOException;
+import java.lang.reflect.Constructor;
+import java.nio.file.FileSystem;
+import java.nio.file.FileSystems;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.TimeUnit;
+import java.util.function.Function;
+import java.util.jar.Manifest;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.Stream;
+
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.User;
+import net.minecraft.client.gui.components.AbstractWidget;
+import net.minecraft.client.gui.components.EditBox;
+import net.minecraft.client.gui.components.events.GuiEventListener;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.locale.Language;
+import net.minecraftforge.client.event.ClientChatEvent;
+import net.minecraftforge.common.MinecraftForge;
+import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
+
+import org.lwjgl.glfw.GLFW;
+import org.objectweb.asm.ClassReader;
+import org.objectweb.asm.Type;
+import org.objectweb.asm.tree.AnnotationNode;
+import org.objectweb.asm.tree.ClassNode;
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Stand-in for the game and Forge's loading, run inside the launcher's class loader: loads the
+ * mods, builds their {@code @Mod} classes, registers their subscribers, posts the setup event,
+ * opens the title screen, then runs the client loop (20 ticks a second) and the player's commands.
+ *
+ * <p>Commands: {@code screen}, {@code click <index|label>}, {@code clickat X Y}, {@code type TEXT},
+ * {@code key NAME|CODE}, {@code scroll X Y DELTA}, {@code chat}, {@code say TEXT}, {@code wait MS},
+ * {@code quit}.</p>
+ */
+public final class Game implements Function<String, String> {
+
+    static final String STOPPED = "[game stopped]";
+    private static final Logger LOGGER = LoggerFactory.getLogger("Launcher");
+    private static final String MOD = "Lnet/minecraftforge/fml/common/Mod;";
+    private static final String SUBSCRIBER = "Lnet/minecraftforge/fml/common/Mod$EventBusSubscriber;";
+    private static final Pattern TOML_STRING = Pattern.compile("(?m)^\\s*(modId|version)\\s*=\\s*\"([^\"]*)\"");
+
+    private final ConcurrentLinkedQueue<Runnable> commands = new ConcurrentLinkedQueue<>();
+    private final CompletableFuture<Void> started = new CompletableFuture<>();
+    private final CompletableFuture<Void> stopped = new CompletableFuture<>();
+    private Minecraft minecraft;
+
+    public Game(Path gameDir, List<Path> mods, String username, String uuid, String accessToken) throws Exception {
+        Thread client = new Thread(() -> run(gameDir, mods, new User(username, uuid, accessToken)), "Render thread");
+        client.setDaemon(true);
+        client.start();
+        started.get();
+    }
+
+    private void run(Path gameDir, List<Path> mods, User user) {
+        try {
+            minecraft = new Minecraft(gameDir.toFile(), user);
+            loadMods(gameDir, mods);
+            minecraft.m_91152_(null);
+            started.complete(null);
+        } catch (Throwable failure) {
+            started.completeExceptionally(failure);
+            return;
+        }
+        long next = System.nanoTime();
+        while (minecraft.isRunning()) {
+            minecraft.runTick();
+            for (Runnable command; (command = commands.poll()) != null; ) command.run();
+            next += TimeUnit.MILLISECONDS.toNanos(50);
+            long sleep = next - System.nanoTime();
+            if (sleep > 0) {
+                try {
+                    TimeUnit.NANOSECONDS.sleep(sleep);
+                } catch (InterruptedException e) {
+                    break;
+                }
+            } else {
+                next = System.nanoTime();
+            }
+        }
+        stopped.complete(null);
+    }
+
+    // ---- Forge's part ----
+
+    private void loadMods(Path gameDir, List<Path> mods) throws Exception {
+        net.minecraftforge.fml.loading.FMLPaths.setGameDir(gameDir);
+        ClassLoader loader = getClass().getClassLoader();
+        Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
+        List<IEventBus> modBuses = new ArrayList<>();
+        for (Path mod : mods) {
+            try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
+                Path root = jar == null ? mod : jar.getPath("/");
+                String toml = Files.readString(root.resolve("META-INF/mods.toml"));
+                String modId = tomlValue(toml, "modId");
+                String version = tomlValue(toml, "version");
+                namespaces.add(modId);
+                net.minecraftforge.fml.ModList.get().addMod(modId, version, mod);
+                LOGGER.info("Loading mod {} {} from {}", modId, version, mod.getFileName());
+                logMixinConfigs(root);
+                IEventBus modBus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
+                modBuses.add(modBus);
+                List<ClassNode> classes = scan(root);
+                for (ClassNode node : classes) {
+                    if (annotation(node, MOD) != null) {
+                        Class<?> modClass = Class.forName(Type.getObjectType(node.name).getClassName(), true, loader);
+                        Constructor<?> constructor = modClass.getDeclaredConstructor();
+                        constructor.newInstance();
+                        LOGGER.info("Built {}", modClass.getName());
+                    }
+                }
+                for (ClassNode node : classes) {
+                    AnnotationNode subscriber = annotation(node, SUBSCRIBER);
+                    if (subscriber == null || !forClient(subscriber)) continue;
+                    boolean modBusSubscriber = "MOD".equals(enumValue(subscriber, "bus"));
+                    Class<?> type = Class.forName(Type.getObjectType(node.name).getClassName(), false, loader);
+                    (modBusSubscriber ? modBus : MinecraftForge.EVENT_BUS).register(type);
+                    LOGGER.info("Registered {} on the {} bus", type.getName(), modBusSubscriber ? "MOD" : "FORGE");
+                }
+            }
+        }
+        for (IEventBus modBus : modBuses) {
+            FMLClientSetupEvent setup = new FMLClientSetupEvent();
+            modBus.post(setup);
+            setup.runEnqueuedWork();
+        }
+        Language.reload(loader, namespaces);
+    }
+
+    private static String tomlValue(String toml, String key) {
+        Matcher matcher = TOML_STRING.matcher(toml);
+        while (matcher.find()) {
+            if (matcher.group(1).equals(key)) return matcher.group(2);
+        }
+        throw new IllegalStateException("mods.toml has no " + key);
+    }
+
+    private static void logMixinConfigs(Path root) throws IOException {
+        Path manifest = root.resolve("META-INF/MANIFEST.MF");
+        if (!Files.exists(manifest)) return;
+        try (var in = Files.newInputStream(manifest)) {
+            String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+            if (configs != null) LOGGER.info("Mixin configs found: {}", configs);
+        }
+    }
+
+    private static List<ClassNode> scan(Path root) throws IOException {
+        List<ClassNode> classes = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
+                ClassNode node = new ClassNode();
+                new ClassReader(Files.readAllBytes(file)).accept(node,
+                        ClassReader.SKIP_CODE | ClassReader.SKIP_DEBUG | ClassReader.SKIP_FRAMES);
+                classes.add(node);
+            }
+        }
+        return classes;
+    }
+
+    private static AnnotationNode annotation(ClassNode node, String descriptor) {
+        if (node.visibleAnnotations == null) return null;
+        return node.visibleAnnotations.stream().filter(a -> a.desc.equals(descriptor)).findFirst().orElse(null);
+    }
+
+    private static Object value(AnnotationNode annotation, String name) {
+        if (annotation.values == null) return null;
+        for (int i = 0; i + 1 < annotation.values.size(); i += 2) {
+            if (annotation.values.get(i).equals(name)) return annotation.values.get(i + 1);
+        }
+        return null;
+    }
+
+    private static String enumValue(AnnotationNode annotation, String name) {
+        Object value = value(annotation, name);
+        return value instanceof String[] pair ? pair[1] : null;
+    }
+
+    /** No {@code value} means both sides; otherwise the client must be among them. */
+    private static boolean forClient(AnnotationNode subscriber) {
+        Object sides = value(subscriber, "value");
+        return !(sides instanceof List<?> list) || list.stream().anyMatch(s -> ((String[]) s)[1].equals("CLIENT"));
+    }
+
+    // ---- The player's commands ----
+
+    @Override
+    public String apply(String line) {
+        String[] words = line.split("\\s+", 2);
+        String rest = words.length > 1 ? words[1] : "";
+        if (stopped.isDone()) return STOPPED;
+        try {
+            if (words[0].equals("wait")) {
+                Thread.sleep(Long.parseLong(rest.trim()));
+                return "";
+            }
+            CompletableFuture<String> result = new CompletableFuture<>();
+            commands.add(() -> {
+                try {
+                    result.complete(command(words[0], rest));
+                } catch (Throwable failure) {
+                    result.complete("error: " + failure);
+                    LOGGER.error("Command '{}' failed", line, failure);
+                }
+            });
+            String output = result.get(30, TimeUnit.SECONDS);
+            if (words[0].equals("quit")) {
+                stopped.get(10, TimeUnit.SECONDS);
+                return STOPPED;
+            }
+            return output;
+        } catch (Exception failure) {
+            return "error: " + failure;
+        }
+    }
+
+    private String command(String name, String rest) {
+        Screen screen = minecraft.f_91080_;
+        switch (name) {
+            case "screen":
+                return describe(screen);
+            case "click": {
+                AbstractWidget widget = find(screen, rest.trim());
+                if (widget == null) return "no widget " + rest;
+                double x = widget.m_252754_() + widget.m_5711_() / 2.0;
+                double y = widget.m_252907_() + widget.m_93694_() / 2.0;
+                screen.m_6375_(x, y, 0);
+                screen.m_6348_(x, y, 0);
+                return "clicked " + widget.m_6035_().getString();
+            }
+            case "clickat": {
+                String[] xy = rest.trim().split("\\s+");
+                double x = Double.parseDouble(xy[0]);
+                double y = Double.parseDouble(xy[1]);
+                if (screen == null) return "no screen";
+                screen.m_6375_(x, y, 0);
+                screen.m_6348_(x, y, 0);
+                return "";
+            }
+            case "type":
+                if (screen == null) return "no screen";
+                for (char c : rest.toCharArray()) screen.m_5534_(c, 0);
+                return "";
+            case "key": {
+                int code = keyCode(rest.trim());
+                if (screen == null) return "no screen";
+                screen.m_7933_(code, 0, 0);
+                return "";
+            }
+            case "scroll": {
+                String[] xyd = rest.trim().split("\\s+");
+                if (screen == null) return "no screen";
+                screen.m_6050_(Double.parseDouble(xyd[0]), Double.parseDouble(xyd[1]), Double.parseDouble(xyd[2]));
+                return "";
+            }
+            case "chat": {
+                List<String> lines = new ArrayList<>(minecraft.f_91065_.m_93076_().takeNewLines());
+                for (String toast : minecraft.m_91300_().takeNewToasts()) lines.add("[toast] " + toast);
+                return String.join("\n", lines);
+            }
+            case "say": {
+                ClientChatEvent event = new ClientChatEvent(rest);
+                if (MinecraftForge.EVENT_BUS.post(event)) return "";
+                minecraft.f_91065_.m_93076_().m_93785_(net.minecraft.network.chat.Component.m_237113_(
+                        "<" + minecraft.m_91094_().m_92546_() + "> " + event.getMessage()));
+                return "";
+            }
+            case "quit":
+                minecraft.m_91395_();
+                return "";
+            default:
+                return "unknown command " + name;
+        }
+    }
+
+    private String describe(Screen screen) {
+        StringBuilder out = new StringBuilder();
+        if (screen == null) {
+            out.append("screen: none\n");
+        } else {
+            out.append("screen: ").append(screen.getClass().getName())
+                    .append(" \"").append(screen.m_96636_().getString()).append("\"\n");
+            List<AbstractWidget> widgets = widgets(screen);
+            for (int i = 0; i < widgets.size(); i++) {
+                AbstractWidget widget = widgets.get(i);
+                out.append('[').append(i).append("] ").append(widget.getClass().getSimpleName()).append(" \"")
+                        .append(widget.m_6035_().getString()).append('"');
+                if (widget instanceof EditBox box) out.append(" value=\"").append(box.m_94155_()).append('"');
+                if (!widget.f_93623_) out.append(" inactive");
+                if (!widget.f_93624_) out.append(" hidden");
+                out.append(" at ").append(widget.m_252754_()).append(',').append(widget.m_252907_()).append('\n');
+            }
+        }
+        if (minecraft.lastFrame() != null) {
+            for (String text : minecraft.lastFrame().drawnLines()) out.append("  | ").append(text).append('\n');
+        }
+        return out.toString().stripTrailing();
+    }
+
+    private static List<AbstractWidget> widgets(Screen screen) {
+        List<AbstractWidget> widgets = new ArrayList<>();
+        for (GuiEventListener child : screen.m_6702_()) {
+            if (child instanceof AbstractWidget widget) widgets.add(widget);
+        }
+        return widgets;
+    }
+
+    private static AbstractWidget find(Screen screen, String which) {
+        if (screen == null) return null;
+        List<AbstractWidget> widgets = widgets(screen);
+        if (which.matches("\\d+")) {
+            int index = Integer.parseInt(which);
+            return index < widgets.size() ? widgets.get(index) : null;
+        }
+        for (AbstractWidget widget : widgets) {
+            if (widget.m_6035_().getString().equalsIgnoreCase(which)) return widget;
+        }
+        for (AbstractWidget widget : widgets) {
+            if (widget.m_6035_().getString().toLowerCase().contains(which.toLowerCase())) return widget;
+        }
+        return null;
+    }
+
+    private static int keyCode(String key) {
+        if (key.matches("\\d+")) return Integer.parseInt(key);
+        try {
+            return GLFW.class.getField("GLFW_KEY_" + key.toUpperCase()).getInt(null);
+        } catch (ReflectiveOperationException unknown) {
+            throw new IllegalArgumentException("unknown key " + key);
+        }
+    }
+}

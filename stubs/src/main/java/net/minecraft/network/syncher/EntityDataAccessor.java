@@ -1,0 +1,5 @@
+package net.minecraft.network.syncher;
+
+/** Stand-in for Minecraft's EntityDataAccessor: names one synced entity value by its id. */
+public record EntityDataAccessor<T>(int id) {
+}

@@ -1,0 +1,7 @@
+package net.minecraft.world.item;
+
+/** Stand-in for Minecraft's ItemDisplayContext: where an item is shown. */
+public enum ItemDisplayContext {
+    NONE, THIRD_PERSON_LEFT_HAND, THIRD_PERSON_RIGHT_HAND, FIRST_PERSON_LEFT_HAND, FIRST_PERSON_RIGHT_HAND, HEAD, GUI,
+    GROUND, FIXED
+}

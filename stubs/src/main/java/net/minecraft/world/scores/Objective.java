@@ -1,0 +1,28 @@
+package net.minecraft.world.scores;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.world.scores.criteria.ObjectiveCriteria;
+
+/** Stand-in for Minecraft's Objective: a named scoreboard column with its title and display style. */
+public class Objective {
+    private final String name;
+    private final ObjectiveCriteria criteria;
+    private final Component displayName;
+    private final ObjectiveCriteria.RenderType renderType;
+
+    public Objective(String name, ObjectiveCriteria criteria, Component displayName,
+                     ObjectiveCriteria.RenderType renderType) {
+        this.name = name;
+        this.criteria = criteria;
+        this.displayName = displayName;
+        this.renderType = renderType;
+    }
+
+    public String m_83320_() {
+        return name;
+    }
+
+    public Component m_83322_() {
+        return displayName;
+    }
+}
