@@ -1,6 +1,7 @@
 package com.valranix.ranked;
 
 import com.mojang.logging.LogUtils;
+import com.valranix.ranked.update.VersionGate;
 
 import net.minecraftforge.fml.common.Mod;
 
@@ -17,5 +18,6 @@ public final class LWRankedMod {
 
     public LWRankedMod() {
         LOGGER.info("Lucky World Ranked charge");
+        VersionGate.check();
     }
 }

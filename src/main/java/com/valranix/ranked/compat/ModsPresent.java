@@ -20,11 +20,6 @@ public final class ModsPresent {
     private ModsPresent() {}
 
     private static boolean loaded(String modId) {
-        try {
-            return ModList.get().isLoaded(modId);
-        } catch (RuntimeException e) {
-            // Read before the mod list exists: counted as absent rather than failing the class.
-            return false;
-        }
+        return ModList.get().isLoaded(modId);
     }
 }

@@ -51,7 +51,6 @@ public final class ReplayConsent {
         cached = Boolean.TRUE;
         JsonObject data = new JsonObject();
         data.addProperty("accepted", true);
-        data.addProperty("acceptedAt", System.currentTimeMillis());
         Path file = file();
         try {
             // The config folder may not exist yet on a first start.

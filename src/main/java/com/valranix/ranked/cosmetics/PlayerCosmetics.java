@@ -9,25 +9,22 @@ import net.minecraft.resources.ResourceLocation;
 /**
  * Cosmetiques portes par un joueur : couronne, ailes, cape.
  *
- * <p>L'objet rendu par {@link CosmeticCache} est celui que le cache remplit quand la reponse du
- * serveur arrive, puis quand la texture de la cape est chargee : un appelant qui le garde (la
- * session de replay, par exemple) voit donc les cosmetiques apparaitre sans le redemander.
- * {@link #none()} ne porte jamais rien.
+ * <p>L'objet rendu par {@link CosmeticCache} est rempli par le cache quand la reponse du serveur
+ * arrive, puis quand la texture de la cape est chargee : un appelant qui le garde (la session de
+ * replay, par exemple) voit donc les cosmetiques apparaitre sans le redemander.
  */
 public final class PlayerCosmetics {
 
     private static final PlayerCosmetics NONE = new PlayerCosmetics();
 
-    private volatile boolean crown = false;
-    private volatile boolean wings = false;
+    volatile boolean crown = false;
+    volatile boolean wings = false;
     /** Identifiant de la cape portee, null sans cape. */
-    @Nullable
-    private volatile String capeId = null;
+    @Nullable volatile String capeId = null;
     /** Faux quand la cape portee n'a pas d'image televersee sur le serveur. */
-    private volatile boolean capeHasPicture = false;
+    volatile boolean capeHasPicture = false;
     /** Texture chargee de la cape, null tant qu'elle ne l'est pas. */
-    @Nullable
-    private volatile ResourceLocation capeTexture = null;
+    @Nullable volatile ResourceLocation capeTexture = null;
 
     PlayerCosmetics() {}
 
@@ -38,7 +35,7 @@ public final class PlayerCosmetics {
 
     /** Cosmetiques du joueur de cet UUID (texte) ; {@link #none()} si l'UUID est illisible. */
     public static PlayerCosmetics resolve(String uuid) {
-        if (uuid == null || uuid.isEmpty()) return NONE;
+        if (uuid == null) return NONE;
         try {
             return CosmeticCache.forPlayer(UUID.fromString(uuid));
         } catch (IllegalArgumentException e) {
@@ -68,24 +65,5 @@ public final class PlayerCosmetics {
     /** Une cape est portee mais le serveur n'en a aucune image. */
     public boolean isCapeTextureMissing() {
         return capeId != null && !capeHasPicture;
-    }
-
-    /** Pose ce que le serveur annonce ; la texture est gardee si la cape n'a pas change. */
-    void update(boolean newCrown, boolean newWings, @Nullable String newCapeId, boolean newCapeHasPicture) {
-        if (this == NONE) return;
-        crown = newCrown;
-        wings = newWings;
-        if (newCapeId == null || !newCapeId.equals(capeId) || !newCapeHasPicture) {
-            capeTexture = null;
-        }
-        capeId = newCapeId;
-        capeHasPicture = newCapeHasPicture;
-    }
-
-    /** Pose la texture chargee pour cette cape, si elle est toujours portee. */
-    void setCapeTexture(String forCapeId, ResourceLocation texture) {
-        if (this != NONE && forCapeId.equals(capeId) && capeHasPicture) {
-            capeTexture = texture;
-        }
     }
 }

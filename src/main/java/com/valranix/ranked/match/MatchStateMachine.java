@@ -745,13 +745,13 @@ public class MatchStateMachine {
             // The match is known client-side again
             resumableMatchId = null;
 
-            // Store server match time
-            serverMatchTimeMs = matchTimeMs;
             // Ancrage du timer : le temps de match ecoule est ramene a
             // l'horloge de ce client a l'instant du rejoin.
             rejoinAnchorEpochMs = matchTimeMs > 0
                 ? System.currentTimeMillis() - matchTimeMs
                 : 0;
+            // Store the match's start time (the anchor), as MATCH_START does
+            serverMatchTimeMs = rejoinAnchorEpochMs;
 
             // The anchor set just above maps elapsed match time onto this client's clock. For
             // example, matchTimeMs 90000 received at 1,000,000 gives 910,000, and a matchTimeMs of

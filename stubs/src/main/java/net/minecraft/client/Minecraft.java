@@ -18,7 +18,9 @@ import net.minecraft.client.model.geom.EntityModelSet;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.AbstractClientPlayer;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
@@ -82,6 +84,7 @@ public class Minecraft {
     private IntegratedServer singleplayerServer;
     private ClientPacketListener connection;
     private GuiGraphics lastFrame;
+    private java.util.List<String> lastRendered = java.util.List.of();
 
     public Minecraft(File gameDirectory, User user) {
         instance = this;
@@ -142,6 +145,7 @@ public class Minecraft {
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.END));
 
         MinecraftForge.EVENT_BUS.post(new TickEvent.RenderTickEvent(TickEvent.Phase.START));
+        if (level != null) renderPlayers();
         GuiGraphics graphics = new GuiGraphics(this);
         if (level != null && f_91074_ != null && !options.f_92062_) {
             for (VanillaGuiOverlay overlay : VanillaGuiOverlay.values()) {
@@ -158,6 +162,24 @@ public class Minecraft {
 
     /** What the last frame drew. */
     public GuiGraphics lastFrame() { return lastFrame; }
+
+    /** Draws each player of the level with the renderer of its skin model, at full light. */
+    private void renderPlayers() {
+        MultiBufferSource.BufferSource buffers = renderBuffers.bufferSource();
+        long before = buffers.batches();
+        for (net.minecraft.world.entity.Entity entity : level.m_104735_()) {
+            if (entity instanceof AbstractClientPlayer player) {
+                entityRenderDispatcher.getSkinMap().get(player.m_108564_())
+                        .render(player, 1.0F, new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0);
+            }
+        }
+        buffers.endBatch();
+        java.util.List<String> drawn = buffers.drawn();
+        lastRendered = drawn.subList((int) Math.max(0, drawn.size() - (buffers.batches() - before)), drawn.size());
+    }
+
+    /** The render types the players of the last frame were drawn with (none outside a world). */
+    public java.util.List<String> lastRendered() { return level != null ? lastRendered : java.util.List.of(); }
 
     public boolean isRunning() { return running; }
 

@@ -11,6 +11,7 @@ import java.util.Map;
 import java.util.Queue;
 import java.util.Set;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
@@ -38,6 +39,7 @@ public abstract class MinecraftServer {
     private final PlayerList playerList;
     private final Scoreboard scoreboard = new Scoreboard();
     private final RecipeManager recipes = new RecipeManager();
+    private final Commands commands = new Commands();
     private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long[] tickNanos = new long[100];
     private int tickCount;
@@ -111,6 +113,9 @@ public abstract class MinecraftServer {
     public Scoreboard m_129896_() { return scoreboard; }
 
     public RecipeManager m_129894_() { return recipes; }
+
+    /** The command tree that typed commands run through. */
+    public Commands m_129892_() { return commands; }
 
     public WorldData m_129910_() { return worldData; }
 

@@ -33,7 +33,7 @@ public final class LuckyTweaksApi {
         for (LuckyBlockBreakListener listener : LISTENERS) listener.onLuckyBlockBroken(player, blockId, pos, luck);
     }
 
-    /** Reached by the mod through reflection (LuckyTweaks 1.1.2 and later). */
+    /** LuckyTweaks 1.1.2 and later. */
     public static void registerFellListener(PlayerFellListener listener) {
         FELL_LISTENERS.add(listener);
     }

@@ -25,6 +25,17 @@ import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.EditBox;
 import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.server.IntegratedServer;
+import net.minecraft.commands.CommandSourceStack;
+import net.minecraft.core.registries.Registries;
+import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.EntityType;
+import net.minecraft.world.entity.boss.enderdragon.EnderDragon;
+import net.minecraft.world.level.Level;
 import net.minecraft.locale.Language;
 import net.minecraftforge.client.event.ClientChatEvent;
 import net.minecraftforge.common.MinecraftForge;
@@ -45,8 +56,12 @@ import org.slf4j.LoggerFactory;
  * opens the title screen, then runs the client loop (20 ticks a second) and the player's commands.
  *
  * <p>Commands: {@code screen}, {@code click <index|label>}, {@code clickat X Y}, {@code type TEXT},
- * {@code key NAME|CODE}, {@code scroll X Y DELTA}, {@code chat}, {@code say TEXT}, {@code wait MS},
- * {@code quit}.</p>
+ * {@code key NAME|CODE}, {@code scroll X Y DELTA}, {@code chat}, {@code say TEXT|/COMMAND},
+ * {@code wait MS}, {@code quit}; world actions: {@code die [CAUSE]} (the player dies, e.g. of
+ * {@code fall}), {@code dragon} (an ender dragon dies, killed by the player),
+ * {@code dimension overworld|nether|end} (the player changes dimension), {@code pause} (the pause
+ * menu opens, as with Escape in a world); {@code rendered} (what
+ * the players of the world were drawn with in the last frame: skin, cape, wings, crown).</p>
  */
 public final class Game implements Function<String, String> {
 
@@ -104,6 +119,7 @@ public final class Game implements Function<String, String> {
         ClassLoader loader = getClass().getClassLoader();
         Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
         List<IEventBus> modBuses = new ArrayList<>();
+        addMixinConfigs(mods);
         for (Path mod : mods) {
             try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
                 Path root = jar == null ? mod : jar.getPath("/");
@@ -113,7 +129,6 @@ public final class Game implements Function<String, String> {
                 namespaces.add(modId);
                 net.minecraftforge.fml.ModList.get().addMod(modId, version, mod);
                 LOGGER.info("Loading mod {} {} from {}", modId, version, mod.getFileName());
-                logMixinConfigs(root);
                 IEventBus modBus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
                 modBuses.add(modBus);
                 List<ClassNode> classes = scan(root);
@@ -139,6 +154,7 @@ public final class Game implements Function<String, String> {
             FMLClientSetupEvent setup = new FMLClientSetupEvent();
             modBus.post(setup);
             setup.runEnqueuedWork();
+            modBus.post(new net.minecraftforge.client.event.EntityRenderersEvent.AddLayers(minecraft.m_91290_().getSkinMap()));
         }
         Language.reload(loader, namespaces);
     }
@@ -151,13 +167,24 @@ public final class Game implements Function<String, String> {
         throw new IllegalStateException("mods.toml has no " + key);
     }
 
-    private static void logMixinConfigs(Path root) throws IOException {
-        Path manifest = root.resolve("META-INF/MANIFEST.MF");
-        if (!Files.exists(manifest)) return;
-        try (var in = Files.newInputStream(manifest)) {
-            String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
-            if (configs != null) LOGGER.info("Mixin configs found: {}", configs);
+    /** Hands every config named by a mod's MixinConfigs to the mixin engine, then starts its default phase. */
+    private static void addMixinConfigs(List<Path> mods) throws Exception {
+        for (Path mod : mods) {
+            try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
+                Path manifest = (jar == null ? mod : jar.getPath("/")).resolve("META-INF/MANIFEST.MF");
+                if (!Files.exists(manifest)) continue;
+                try (var in = Files.newInputStream(manifest)) {
+                    String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
+                    if (configs == null) continue;
+                    for (String config : configs.split(",")) org.spongepowered.asm.mixin.Mixins.addConfiguration(config.trim());
+                    LOGGER.info("Mixin configs added: {}", configs);
+                }
+            }
         }
+        var gotoPhase = org.spongepowered.asm.mixin.MixinEnvironment.class.getDeclaredMethod("gotoPhase",
+                org.spongepowered.asm.mixin.MixinEnvironment.Phase.class);
+        gotoPhase.setAccessible(true);
+        gotoPhase.invoke(null, org.spongepowered.asm.mixin.MixinEnvironment.Phase.DEFAULT);
     }
 
     private static List<ClassNode> scan(Path root) throws IOException {
@@ -229,7 +256,7 @@ public final class Game implements Function<String, String> {
         }
     }
 
-    private String command(String name, String rest) {
+    private String command(String name, String rest) throws Exception {
         Screen screen = minecraft.f_91080_;
         switch (name) {
             case "screen":
@@ -276,16 +303,64 @@ public final class Game implements Function<String, String> {
             case "say": {
                 ClientChatEvent event = new ClientChatEvent(rest);
                 if (MinecraftForge.EVENT_BUS.post(event)) return "";
+                if (event.getMessage().startsWith("/") && hostPlayer() != null) {
+                    ServerPlayer player = hostPlayer();
+                    player.m_20194_().m_129892_().performPrefixedCommand(
+                            new CommandSourceStack(player.m_284548_(), player::m_213846_), event.getMessage());
+                    return "";
+                }
                 minecraft.f_91065_.m_93076_().m_93785_(net.minecraft.network.chat.Component.m_237113_(
                         "<" + minecraft.m_91094_().m_92546_() + "> " + event.getMessage()));
                 return "";
             }
+            case "die": {
+                ServerPlayer player = hostPlayer();
+                if (player == null) return "not in a world";
+                String cause = rest.isBlank() ? "generic" : rest.trim();
+                player.m_6667_(new DamageSource(ResourceKey.m_135785_(Registries.DAMAGE_TYPE,
+                        new ResourceLocation("minecraft", cause)), null));
+                return "died (" + cause + ")";
+            }
+            case "pause":
+                if (minecraft.f_91073_ == null) return "not in a world";
+                minecraft.m_91152_(new net.minecraft.client.gui.screens.PauseScreen());
+                return "";
+            case "dragon": {
+                ServerPlayer player = hostPlayer();
+                if (player == null) return "not in a world";
+                ServerLevel end = player.m_20194_().m_129880_(Level.f_46430_);
+                EnderDragon dragon = new EnderDragon(EntityType.f_20565_, end);
+                end.m_7967_(dragon);
+                dragon.m_6667_(new DamageSource(ResourceKey.m_135785_(Registries.DAMAGE_TYPE,
+                        new ResourceLocation("minecraft", "player_attack")), player));
+                return "the ender dragon died";
+            }
+            case "dimension": {
+                ServerPlayer player = hostPlayer();
+                if (player == null) return "not in a world";
+                String dimension = rest.trim().equals("overworld") ? "overworld" : "the_" + rest.trim();
+                ServerLevel level = player.m_20194_().m_129880_(
+                        ResourceKey.m_135785_(Registries.f_256858_, new ResourceLocation("minecraft", dimension)));
+                if (level == null) return "no dimension " + rest.trim();
+                player.m_8999_(level, player.m_20185_(), player.m_20186_(), player.m_20189_(),
+                        player.m_146908_(), player.m_146909_());
+                return "in " + player.m_9236_().m_46472_().m_135782_();
+            }
+            case "rendered":
+                return String.join("\n", minecraft.lastRendered());
             case "quit":
                 minecraft.m_91395_();
                 return "";
             default:
                 return "unknown command " + name;
         }
+    }
+
+    /** The local player on the integrated server, or null outside a single-player world. */
+    private ServerPlayer hostPlayer() {
+        IntegratedServer server = minecraft.m_91092_();
+        return server == null || minecraft.f_91074_ == null ? null
+                : server.m_6846_().m_11259_(minecraft.f_91074_.m_20148_());
     }
 
     private String describe(Screen screen) {
@@ -336,12 +411,15 @@ public final class Game implements Function<String, String> {
         return null;
     }
 
-    private static int keyCode(String key) {
+    /** GLFW's key constants, read from its class file: initializing GLFW would load its native library. */
+    private static int keyCode(String key) throws IOException {
         if (key.matches("\\d+")) return Integer.parseInt(key);
-        try {
-            return GLFW.class.getField("GLFW_KEY_" + key.toUpperCase()).getInt(null);
-        } catch (ReflectiveOperationException unknown) {
-            throw new IllegalArgumentException("unknown key " + key);
+        ClassNode glfw = new ClassNode();
+        try (var in = GLFW.class.getResourceAsStream("GLFW.class")) {
+            new ClassReader(in).accept(glfw, ClassReader.SKIP_CODE);
         }
+        return glfw.fields.stream().filter(f -> f.name.equals("GLFW_KEY_" + key.toUpperCase()) && f.value != null)
+                .map(f -> (Integer) f.value).findFirst()
+                .orElseThrow(() -> new IllegalArgumentException("unknown key " + key));
     }
 }

@@ -23,6 +23,7 @@ public interface MultiBufferSource {
         private final List<String> drawn = new ArrayList<>();
         private final Map<RenderType, Recorder> open = new LinkedHashMap<>();
         private int vertices;
+        private long batches;
 
         @Override
         public synchronized VertexConsumer getBuffer(RenderType type) {
@@ -36,6 +37,9 @@ public interface MultiBufferSource {
         public synchronized List<String> drawn() { return List.copyOf(drawn); }
 
         public synchronized int vertexCount() { return vertices; }
+
+        /** How many batches were recorded in all ({@link #drawn()} keeps only the last ones). */
+        public synchronized long batches() { return batches; }
 
         public void m_109912_(RenderType type) { endBatch(type); }
         public void m_109911_() { endBatch(); }
@@ -56,6 +60,7 @@ public interface MultiBufferSource {
                     vertices++;
                     if (used) return;
                     used = true;
+                    batches++;
                     drawn.add(type.toString());
                     if (drawn.size() > KEEP) drawn.remove(0);
                 }

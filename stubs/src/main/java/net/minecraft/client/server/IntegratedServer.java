@@ -20,6 +20,8 @@ import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.common.MinecraftForge;
 import org.slf4j.Logger;
 
 /** Stand-in for Minecraft's IntegratedServer: the single-player world's server, ticked by the client, also standing in for the host's connection. */
@@ -135,9 +137,12 @@ public class IntegratedServer extends MinecraftServer {
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
     }
 
+    /** A system message reaches the host's chat unless a ClientChatReceivedEvent listener cancels it. */
     @Override
     public void onSystemMessage(ServerPlayer player, Component message) {
-        if (isHost(player)) minecraft.f_91065_.m_93076_().m_93785_(message);
+        if (isHost(player) && !MinecraftForge.EVENT_BUS.post(new ClientChatReceivedEvent(message))) {
+            minecraft.f_91065_.m_93076_().m_93785_(message);
+        }
     }
 
     /** The host died: its client player dies too and the death screen opens. */

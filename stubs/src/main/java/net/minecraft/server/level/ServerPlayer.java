@@ -6,6 +6,7 @@ import java.util.Optional;
 import net.minecraft.core.GlobalPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
+import net.minecraft.stats.ServerStatsCounter;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.GameType;
@@ -20,11 +21,15 @@ public class ServerPlayer extends Player {
     public final ServerPlayerGameMode f_8941_ = new ServerPlayerGameMode();
     private final MinecraftServer server;
     private Optional<GlobalPos> lastDeathLocation = Optional.empty();
+    private final ServerStatsCounter stats = new ServerStatsCounter();
 
     public ServerPlayer(MinecraftServer server, ServerLevel level, GameProfile profile) {
         super(level, profile);
         this.server = server;
     }
+
+    /** getStats */
+    public ServerStatsCounter m_8951_() { return stats; }
 
     /** The level this player is in. */
     public ServerLevel m_284548_() { return (ServerLevel) m_9236_(); }

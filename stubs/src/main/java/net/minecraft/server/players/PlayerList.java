@@ -55,10 +55,8 @@ public class PlayerList {
     /** Simulation distance. */
     public int m_184213_() { return simulationDistance; }
 
-    /** Set the simulation distance (same as {@link #setSimulationDistance}). */
-    public void m_184211_(int distance) { setSimulationDistance(distance); }
-
-    public void setSimulationDistance(int distance) { this.simulationDistance = distance; }
+    /** Set the simulation distance. */
+    public void m_184211_(int distance) { this.simulationDistance = distance; }
 
     /** Send a system message to every player. */
     public void m_240416_(Component message, boolean overlay) {

@@ -6,13 +6,13 @@ import net.minecraft.network.chat.Component;
 
 /** Stand-in for Minecraft's DeathScreen: the cause of death, Respawn and Title Screen. */
 public class DeathScreen extends Screen {
-    /** Read by the mod's accessor mixin under this name. */
-    private final Component causeOfDeath;
+    /** The cause of death (causeOfDeath). */
+    private final Component f_95910_;
     private final boolean hardcore;
 
     public DeathScreen(Component causeOfDeath, boolean hardcore) {
         super(Component.m_237115_(hardcore ? "deathScreen.title.hardcore" : "deathScreen.title"));
-        this.causeOfDeath = causeOfDeath;
+        this.f_95910_ = causeOfDeath;
         this.hardcore = hardcore;
     }
 
@@ -30,7 +30,7 @@ public class DeathScreen extends Screen {
     public void m_88315_(GuiGraphics graphics, int mouseX, int mouseY, float partialTick) {
         m_280273_(graphics);
         graphics.m_280653_(f_96547_, f_96539_, f_96543_ / 2, 30, 0xFFFFFF);
-        if (causeOfDeath != null) graphics.m_280653_(f_96547_, causeOfDeath, f_96543_ / 2, 85, 0xFFFFFF);
+        if (f_95910_ != null) graphics.m_280653_(f_96547_, f_95910_, f_96543_ / 2, 85, 0xFFFFFF);
         super.m_88315_(graphics, mouseX, mouseY, partialTick);
     }
 

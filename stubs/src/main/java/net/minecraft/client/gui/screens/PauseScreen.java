@@ -13,13 +13,9 @@ public class PauseScreen extends Screen {
         super(Component.m_237115_("menu.game"));
     }
 
+    /** Builds the buttons (init). */
     @Override
     protected void m_7856_() {
-        init();
-    }
-
-    /** Builds the buttons; named init so that the mod's @Inject(method = "init") finds it with or without a refmap. */
-    private void init() {
         int x = f_96543_ / 2 - 102;
         int y = f_96544_ / 4 + 8;
         m_142416_(Button.m_253074_(Component.m_237115_("menu.returnToGame"), b -> f_96541_.m_91152_(null))

@@ -18,6 +18,7 @@ public abstract class Screen {
     protected int f_96544_;
     private final List<AbstractWidget> children = new ArrayList<>();
     private GuiEventListener focused;
+    private boolean initialized;
 
     protected Screen(Component title) {
         this.f_96539_ = title;
@@ -27,13 +28,15 @@ public abstract class Screen {
         return f_96539_;
     }
 
-    /** Entry used when the screen is shown (or the window resized): sets the size, rebuilds the widgets. */
+    /** Entry used when the screen is shown (or the window resized): sets the size; the first time inits, later rebuilds the widgets. */
     public void init(Minecraft minecraft, int width, int height) {
         this.f_96541_ = minecraft;
         this.f_96547_ = minecraft.f_91062_;
         this.f_96543_ = width;
         this.f_96544_ = height;
-        m_232761_();
+        if (initialized) m_232761_();
+        else m_7856_();
+        initialized = true;
     }
 
     protected void m_7856_() {

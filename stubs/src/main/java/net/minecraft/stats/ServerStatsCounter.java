@@ -1,0 +1,14 @@
+package net.minecraft.stats;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/** Stand-in for Minecraft's ServerStatsCounter: a player's stat values (0 until set). */
+public class ServerStatsCounter {
+    private final Map<Stat<?>, Integer> values = new ConcurrentHashMap<>();
+
+    /** getValue */
+    public int m_13015_(Stat<?> stat) {
+        return values.getOrDefault(stat, 0);
+    }
+}
