@@ -1,7 +1,6 @@
 package com.valranix.ranked;
 
 import com.mojang.logging.LogUtils;
-import com.valranix.ranked.update.VersionGate;
 
 import net.minecraftforge.fml.common.Mod;
 
@@ -18,6 +17,5 @@ public final class LWRankedMod {
 
     public LWRankedMod() {
         LOGGER.info("Lucky World Ranked charge");
-        VersionGate.check();
     }
 }

@@ -1,7 +1,9 @@
 package com.valranix.ranked;
 
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.function.Consumer;
 import java.util.function.Function;
 
 import lwranked.server.RankedServerStub;
@@ -19,7 +21,11 @@ public final class GameSession implements AutoCloseable {
     private GameSession(RankedServerStub server, Path gameDir, String accessToken) throws Exception {
         this.server = server;
         this.gameDir = gameDir;
-        System.setProperty("lwranked.serverUrl", "http://127.0.0.1:" + server.port());
+        // Each game reads its own server from its config file, so a finished game that still reconnects
+        // never reaches the next test's server.
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/lwranked-client.toml"),
+                "[server]\nserverBaseUrl = \"http://127.0.0.1:" + server.port() + "\"\n");
         this.game = Main.launch(gameDir, List.of(Path.of(System.getProperty("lwranked.modClasses", "target/classes"))), "Tester", UUID, accessToken);
     }
 
@@ -29,7 +35,13 @@ public final class GameSession implements AutoCloseable {
     }
 
     public static GameSession start(Path gameDir, String accessToken) throws Exception {
+        return start(gameDir, accessToken, server -> { });
+    }
+
+    /** Same, with rules set on the server stand-in before the game starts (e.g. GET /api/version). */
+    public static GameSession start(Path gameDir, String accessToken, Consumer<RankedServerStub> rules) throws Exception {
         RankedServerStub server = new RankedServerStub(0, Path.of("../stubs/server/rules.json")).start();
+        rules.accept(server);
         return new GameSession(server, gameDir, accessToken);
     }
 

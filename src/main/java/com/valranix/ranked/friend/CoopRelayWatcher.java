@@ -9,6 +9,10 @@ import javax.annotation.Nullable;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.contents.TranslatableContents;
+import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientChatReceivedEvent;
+import net.minecraftforge.eventbus.api.SubscribeEvent;
+import net.minecraftforge.fml.common.Mod;
 
 import org.slf4j.Logger;
 
@@ -17,6 +21,7 @@ import org.slf4j.Logger;
  * the co-op session and tells whether the message should be hidden.
  * Also validates relay hosts received from the server before a guest dials them.
  */
+@Mod.EventBusSubscriber(modid = "lwranked", value = Dist.CLIENT)
 public final class CoopRelayWatcher {
 
     private static final Logger LOGGER = LogUtils.getLogger();
@@ -44,6 +49,12 @@ public final class CoopRelayWatcher {
         // The domain is handed over even without a session, where it is only stored. The message
         // is hidden only during a session.
         return CoopManager.isInCoopSession();
+    }
+
+    /** Every received chat message passes here; e4mc's domain message is hidden during a session. */
+    @SubscribeEvent
+    public static void onChatReceived(ClientChatReceivedEvent event) {
+        if (captureAndShouldHide(event.getMessage())) event.setCanceled(true);
     }
 
     /** Returns the assigned domain if this is an e4mc domain message, else null. */

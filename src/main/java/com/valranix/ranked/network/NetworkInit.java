@@ -11,6 +11,7 @@ import com.valranix.ranked.match.MatchStateMachine;
 import com.valranix.ranked.match.WorldCreator;
 import com.valranix.ranked.recording.LiveStreamer;
 import com.valranix.ranked.recording.PacketRecorder;
+import com.valranix.ranked.update.VersionGate;
 import com.valranix.ranked.replay.packet.LiveSpectateSession;
 import com.mojang.logging.LogUtils;
 
@@ -67,6 +68,7 @@ public final class NetworkInit {
 
         // Enregistrer les handlers internes pour les messages systeme
         setupInternalHandlers();
+        VersionGate.check();
     }
 
     /**

@@ -77,7 +77,8 @@ final class PacketStreamWriter {
 
     void writeFrame(final int kind, final long timeMs, final int packetId,
                     final byte[] payload, final int length) {
-        if (broken) return;
+        // After finish() the member is closed (gzip null): nothing more is written.
+        if (broken || gzip == null) return;
         try {
             GZIPOutputStream out = requireGzip();
             long delta = Math.max(0L, timeMs - lastFrameTimeMs);
@@ -106,9 +107,9 @@ final class PacketStreamWriter {
 
     void finish() {
         if (broken) return;
+        // The final cut leaves gzip null, so later writeFrame and finish calls do nothing; broken
+        // stays false unless the cut failed, so stop() can still announce an intact stream.
         cut(true);
-        // broken is set afterwards, so later writeFrame and finish calls do nothing.
-        broken = true;
     }
 
     private void cut(final boolean isFinal) {

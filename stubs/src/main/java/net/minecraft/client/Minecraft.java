@@ -163,7 +163,7 @@ public class Minecraft {
     /** What the last frame drew. */
     public GuiGraphics lastFrame() { return lastFrame; }
 
-    /** Draws each player of the level with the renderer of its skin model, at full light. */
+    /** Draws each player of the level with the renderer of its skin model, at full light, then posts the level stage (camera at the player's eyes). */
     private void renderPlayers() {
         MultiBufferSource.BufferSource buffers = renderBuffers.bufferSource();
         long before = buffers.batches();
@@ -173,12 +173,15 @@ public class Minecraft {
                         .render(player, 1.0F, new com.mojang.blaze3d.vertex.PoseStack(), buffers, 0xF000F0);
             }
         }
+        if (f_91074_ != null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.RenderLevelStageEvent(
+                net.minecraftforge.client.event.RenderLevelStageEvent.Stage.AFTER_TRANSLUCENT_BLOCKS, new com.mojang.blaze3d.vertex.PoseStack(),
+                new Camera(new net.minecraft.world.phys.Vec3(f_91074_.m_20185_(), f_91074_.m_20186_() + 1.62, f_91074_.m_20189_()))));
         buffers.endBatch();
         java.util.List<String> drawn = buffers.drawn();
         lastRendered = drawn.subList((int) Math.max(0, drawn.size() - (buffers.batches() - before)), drawn.size());
     }
 
-    /** The render types the players of the last frame were drawn with (none outside a world). */
+    /** The render types the players and the level stage of the last frame were drawn with (none outside a world). */
     public java.util.List<String> lastRendered() { return level != null ? lastRendered : java.util.List.of(); }
 
     public boolean isRunning() { return running; }

@@ -46,6 +46,11 @@ public class Connection extends SimpleChannelInboundHandler<Packet<?>> {
         this.listener = listener;
     }
 
+    /** Forge's addition: the direction of the packets this connection receives. */
+    public PacketFlow getDirection() {
+        return receiving;
+    }
+
     @Nullable
     public PacketListener getPacketListener() {
         return listener;

@@ -14,7 +14,6 @@ import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Function;
-import java.util.jar.Manifest;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.Stream;
@@ -56,12 +55,18 @@ import org.slf4j.LoggerFactory;
  * opens the title screen, then runs the client loop (20 ticks a second) and the player's commands.
  *
  * <p>Commands: {@code screen}, {@code click <index|label>}, {@code clickat X Y}, {@code type TEXT},
- * {@code key NAME|CODE}, {@code scroll X Y DELTA}, {@code chat}, {@code say TEXT|/COMMAND},
+ * {@code key NAME|CODE} (with no screen, a key press event), {@code scroll X Y DELTA},
+ * {@code chat}, {@code say TEXT|/COMMAND},
  * {@code wait MS}, {@code quit}; world actions: {@code die [CAUSE]} (the player dies, e.g. of
  * {@code fall}), {@code dragon} (an ender dragon dies, killed by the player),
  * {@code dimension overworld|nether|end} (the player changes dimension), {@code pause} (the pause
- * menu opens, as with Escape in a world); {@code rendered} (what
- * the players of the world were drawn with in the last frame: skin, cape, wings, crown).</p>
+ * menu opens, as with Escape in a world), {@code relay DOMAIN} (the LAN relay mod tells the host
+ * in chat the public domain it assigned), {@code world} (a plain world loads behind the open
+ * screen); {@code rendered} (what the players of the world were drawn with in the last frame:
+ * skin, cape, wings, crown; then the lines drawn in the world), {@code f3} (the simulation
+ * distance of the world's server, as the debug screen shows it), {@code lives} (LuckyTweaks'
+ * maximum of shared lives in this world), {@code hand} (the model and skin the player's arm is drawn
+ * with in first person).</p>
  */
 public final class Game implements Function<String, String> {
 
@@ -116,10 +121,11 @@ public final class Game implements Function<String, String> {
 
     private void loadMods(Path gameDir, List<Path> mods) throws Exception {
         net.minecraftforge.fml.loading.FMLPaths.setGameDir(gameDir);
+        // The LuckyTweaks stand-in is part of the game here, so it is loaded before any mod.
+        net.minecraftforge.fml.ModList.get().addMod("luckytweaks", "1.1.2", null);
         ClassLoader loader = getClass().getClassLoader();
         Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
         List<IEventBus> modBuses = new ArrayList<>();
-        addMixinConfigs(mods);
         for (Path mod : mods) {
             try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
                 Path root = jar == null ? mod : jar.getPath("/");
@@ -167,25 +173,6 @@ public final class Game implements Function<String, String> {
         throw new IllegalStateException("mods.toml has no " + key);
     }
 
-    /** Hands every config named by a mod's MixinConfigs to the mixin engine, then starts its default phase. */
-    private static void addMixinConfigs(List<Path> mods) throws Exception {
-        for (Path mod : mods) {
-            try (FileSystem jar = Files.isDirectory(mod) ? null : FileSystems.newFileSystem(mod)) {
-                Path manifest = (jar == null ? mod : jar.getPath("/")).resolve("META-INF/MANIFEST.MF");
-                if (!Files.exists(manifest)) continue;
-                try (var in = Files.newInputStream(manifest)) {
-                    String configs = new Manifest(in).getMainAttributes().getValue("MixinConfigs");
-                    if (configs == null) continue;
-                    for (String config : configs.split(",")) org.spongepowered.asm.mixin.Mixins.addConfiguration(config.trim());
-                    LOGGER.info("Mixin configs added: {}", configs);
-                }
-            }
-        }
-        var gotoPhase = org.spongepowered.asm.mixin.MixinEnvironment.class.getDeclaredMethod("gotoPhase",
-                org.spongepowered.asm.mixin.MixinEnvironment.Phase.class);
-        gotoPhase.setAccessible(true);
-        gotoPhase.invoke(null, org.spongepowered.asm.mixin.MixinEnvironment.Phase.DEFAULT);
-    }
 
     private static List<ClassNode> scan(Path root) throws IOException {
         List<ClassNode> classes = new ArrayList<>();
@@ -245,7 +232,9 @@ public final class Game implements Function<String, String> {
                     LOGGER.error("Command '{}' failed", line, failure);
                 }
             });
-            String output = result.get(30, TimeUnit.SECONDS);
+            CompletableFuture.anyOf(result, stopped).get(30, TimeUnit.SECONDS);
+            if (!result.isDone()) return STOPPED; // the game stopped before running it
+            String output = result.get();
             if (words[0].equals("quit")) {
                 stopped.get(10, TimeUnit.SECONDS);
                 return STOPPED;
@@ -285,8 +274,8 @@ public final class Game implements Function<String, String> {
                 return "";
             case "key": {
                 int code = keyCode(rest.trim());
-                if (screen == null) return "no screen";
-                screen.m_7933_(code, 0, 0);
+                if (screen == null) MinecraftForge.EVENT_BUS.post(new net.minecraftforge.client.event.InputEvent.Key(code, GLFW.GLFW_PRESS, 0));
+                else screen.m_7933_(code, 0, 0);
                 return "";
             }
             case "scroll": {
@@ -325,6 +314,15 @@ public final class Game implements Function<String, String> {
                 if (minecraft.f_91073_ == null) return "not in a world";
                 minecraft.m_91152_(new net.minecraft.client.gui.screens.PauseScreen());
                 return "";
+            case "f3":
+                if (minecraft.m_91092_() == null) return "not in a world";
+                return "simulation distance " + minecraft.m_91092_().m_6846_().m_184213_();
+            case "lives":
+                if (minecraft.m_91092_() == null) return "not in a world";
+                return "shared lives " + com.lwi.luckytweaks.SharedLives.maxLives(minecraft.m_91092_());
+            case "hand":
+                if (minecraft.f_91074_ == null) return "not in a world";
+                return minecraft.f_91074_.m_108564_() + " arm, " + minecraft.f_91074_.m_108560_();
             case "dragon": {
                 ServerPlayer player = hostPlayer();
                 if (player == null) return "not in a world";
@@ -345,6 +343,21 @@ public final class Game implements Function<String, String> {
                 player.m_8999_(level, player.m_20185_(), player.m_20186_(), player.m_20189_(),
                         player.m_146908_(), player.m_146909_());
                 return "in " + player.m_9236_().m_46472_().m_135782_();
+            }
+            case "relay": {
+                ServerPlayer player = hostPlayer();
+                if (player == null || minecraft.m_91092_().m_7010_() <= 0) return "no world open to LAN";
+                player.m_213846_(net.minecraft.network.chat.Component.m_237110_("text.e4mc_minecraft.domainAssigned", rest.trim()));
+                return "";
+            }
+            case "world": {
+                Screen open = screen;
+                minecraft.m_231466_().m_233157_("world", new net.minecraft.world.level.LevelSettings("world",
+                        net.minecraft.world.level.GameType.SURVIVAL, false, net.minecraft.world.Difficulty.NORMAL, false,
+                        new net.minecraft.world.level.GameRules(), net.minecraft.world.level.WorldDataConfiguration.f_244649_),
+                        new net.minecraft.world.level.levelgen.WorldOptions(0L, true, false), () -> "normal");
+                minecraft.m_91152_(open);
+                return "in world";
             }
             case "rendered":
                 return String.join("\n", minecraft.lastRendered());

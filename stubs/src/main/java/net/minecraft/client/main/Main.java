@@ -64,6 +64,7 @@ public final class Main {
         urls.add(Main.class.getProtectionDomain().getCodeSource().getLocation());
         for (Path mod : mods) urls.add(mod.toUri().toURL());
         GameClassLoader loader = new GameClassLoader(urls.toArray(URL[]::new), Main.class.getClassLoader());
+        loader.addMixinConfigs(mods);
         Class<?> game = Class.forName(Main.class.getPackageName() + ".Game", true, loader);
         return (Function<String, String>) game
                 .getConstructor(Path.class, List.class, String.class, String.class, String.class)

@@ -45,7 +45,9 @@ public class ClientPacketListener implements ClientGamePacketListener {
         this.localProfile = localProfile;
     }
 
+    /** A new client level; in a single-player world it shows the integrated server's level. */
     private ClientLevel newLevel(ResourceKey<Level> dimension, boolean hardcore) {
+        if (minecraft.m_91092_() != null) return minecraft.m_91092_().clientLevel(dimension);
         return new ClientLevel(dimension, new ClientLevel.ClientLevelData(hardcore), scoreboard, null);
     }
 

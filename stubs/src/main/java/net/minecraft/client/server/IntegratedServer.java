@@ -3,12 +3,19 @@ package net.minecraft.client.server;
 import com.google.gson.JsonObject;
 import com.mojang.authlib.GameProfile;
 import com.mojang.logging.LogUtils;
+import io.netty.channel.embedded.EmbeddedChannel;
+import java.util.Optional;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.DeathScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
-import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.network.Connection;
 import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundLoginPacket;
+import net.minecraft.network.protocol.game.ClientboundRespawnPacket;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.core.registries.Registries;
@@ -18,18 +25,21 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.GameType;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.biome.BiomeManager;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraftforge.client.event.ClientChatReceivedEvent;
 import net.minecraftforge.common.MinecraftForge;
 import org.slf4j.Logger;
 
-/** Stand-in for Minecraft's IntegratedServer: the single-player world's server, ticked by the client, also standing in for the host's connection. */
+/** Stand-in for Minecraft's IntegratedServer: the single-player world's server, ticked by the client, also standing in for the host's connection (its packets reach the host's client through the client's Connection). */
 public class IntegratedServer extends MinecraftServer {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final Minecraft minecraft;
     private final GameProfile host;
     private int publishedPort = -1;
+    private EmbeddedChannel hostChannel;
+    private int previousSimulationDistance;
 
     private IntegratedServer(Minecraft minecraft, LevelStorageSource.LevelStorageAccess storage, WorldData data) {
         super(storage, data);
@@ -39,8 +49,8 @@ public class IntegratedServer extends MinecraftServer {
 
     /**
      * Start the server of a world and join it: the host's ServerPlayer (where it was when it last
-     * left, else at spawn in the world's game type), then the client level and LocalPlayer;
-     * LoggingIn is posted and the screen closed.
+     * left, else at spawn in the world's game type), then the log-in packet to the host's client,
+     * whose listener builds the client level and LocalPlayer and posts LoggingIn; the screen is closed.
      */
     public static IntegratedServer startAndJoin(Minecraft minecraft, LevelStorageSource.LevelStorageAccess storage,
                                                 WorldData data) {
@@ -67,18 +77,36 @@ public class IntegratedServer extends MinecraftServer {
         player.m_7678_(x, y, z, yRot, xRot);
         server.m_6846_().placeNewPlayer(player);
 
-        LocalPlayer local = new LocalPlayer(minecraft, server.clientLevel(level), server.host);
-        local.m_20234_(player.m_19879_());
-        local.m_7678_(x, y, z, yRot, xRot);
-        minecraft.joinLevel((ClientLevel) local.m_9236_(), local, new MultiPlayerGameMode(minecraft, mode), null);
+        // The host's client gets the log-in packet through its connection; its listener joins.
+        Connection connection = new Connection(PacketFlow.CLIENTBOUND);
+        server.hostChannel = new EmbeddedChannel(connection);
+        connection.m_129505_(new ClientPacketListener(minecraft, null, connection, null, server.host, null));
+        server.sendToHost(new ClientboundLoginPacket(player.m_19879_(), data.m_5466_(), mode, null, server.m_129784_(),
+                server.m_206579_(), level.m_220362_(), level.m_46472_(), BiomeManager.m_47877_(level.m_7328_()),
+                server.m_7418_(), server.m_6846_().m_11312_(), server.m_6846_().m_184213_(), false, true, false, false,
+                Optional.empty(), 0));
+        minecraft.f_91074_.m_7678_(x, y, z, yRot, xRot);
         minecraft.m_91152_(null);
         LOGGER.info("Joined world {} ({})", data.m_5462_(), storage.getLevelPath(
             net.minecraft.world.level.storage.LevelResource.f_78182_));
         return server;
     }
 
-    private ClientLevel clientLevel(ServerLevel level) {
-        return new ClientLevel(level.m_46472_(), worldData, m_129896_(), level);
+    /** The client level showing this server's level of the dimension. */
+    public ClientLevel clientLevel(ResourceKey<Level> dimension) {
+        return new ClientLevel(dimension, worldData, m_129896_(), m_129880_(dimension));
+    }
+
+    /** A packet from this server to the host's client, received by the client's connection. */
+    private void sendToHost(Packet<?> packet) {
+        if (hostChannel != null && hostChannel.isOpen()) hostChannel.writeInbound(packet);
+    }
+
+    /** The packet that moves the host's client to the player's level (dimension change or respawn). */
+    private void sendRespawn(ServerPlayer player, byte dataToKeep) {
+        ServerLevel level = player.m_284548_();
+        sendToHost(new ClientboundRespawnPacket(level.m_220362_(), level.m_46472_(), BiomeManager.m_47877_(level.m_7328_()),
+                player.f_8941_.m_9290_(), player.f_8941_.m_9293_(), false, false, dataToKeep, player.m_219759_(), 0));
     }
 
     private boolean isHost(ServerPlayer player) {
@@ -92,6 +120,12 @@ public class IntegratedServer extends MinecraftServer {
         if (local != null && player != null && !player.m_21224_()
                 && local.m_9236_().m_46472_() == player.m_9236_().m_46472_()) {
             player.m_7678_(local.m_20185_(), local.m_20186_(), local.m_20189_(), local.m_146908_(), local.m_146909_());
+        }
+        // The simulation distance follows the host's option whenever the option changes.
+        int simulation = Math.max(2, minecraft.f_91066_.m_232001_().m_231551_());
+        if (simulation != previousSimulationDistance) {
+            m_6846_().m_184211_(simulation);
+            previousSimulationDistance = simulation;
         }
         super.tickServer(paused);
     }
@@ -133,7 +167,7 @@ public class IntegratedServer extends MinecraftServer {
     public void onPlayerMoved(ServerPlayer player, boolean changedLevel) {
         LocalPlayer local = minecraft.f_91074_;
         if (!isHost(player) || local == null) return;
-        if (changedLevel) minecraft.switchLevel(clientLevel(player.m_284548_()));
+        if (changedLevel) sendRespawn(player, (byte) 3);
         local.m_7678_(player.m_20185_(), player.m_20186_(), player.m_20189_(), player.m_146908_(), player.m_146909_());
     }
 
@@ -162,8 +196,8 @@ public class IntegratedServer extends MinecraftServer {
         player.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
         m_6846_().replace(old, player);
         if (!isHost(player) || minecraft.f_91074_ == null) return;
-        ClientLevel level = minecraft.f_91073_.m_46472_() == Level.f_46428_ ? minecraft.f_91073_ : clientLevel(m_129783_());
-        LocalPlayer local = new LocalPlayer(minecraft, level, host);
+        sendRespawn(player, (byte) 0);
+        LocalPlayer local = new LocalPlayer(minecraft, minecraft.f_91073_, host);
         local.m_20234_(player.m_19879_());
         local.m_7678_(0.5, 64.0, 0.5, 0.0F, 0.0F);
         minecraft.respawnPlayer(local);

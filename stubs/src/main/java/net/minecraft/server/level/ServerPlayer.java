@@ -72,12 +72,13 @@ public class ServerPlayer extends Player {
     /** Where this player last died. */
     public Optional<GlobalPos> m_219759_() { return lastDeathLocation; }
 
-    /** Dying also records where. */
+    /** Dying also records where, and counts against LuckyTweaks' shared lives. */
     @Override
     public void m_6667_(DamageSource source) {
         super.m_6667_(source);
         if (!m_21224_()) return;
         lastDeathLocation = Optional.of(new GlobalPos(m_9236_().m_46472_(), m_20183_()));
+        com.lwi.luckytweaks.api.LuckyTweaksApi.firePlayerFell(this);
         server.onPlayerDied(this, source);
     }
 

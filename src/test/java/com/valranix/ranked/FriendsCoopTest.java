@@ -1,0 +1,127 @@
+package com.valranix.ranked;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.function.Consumer;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import lwranked.server.RankedServerStub;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Friends, invites and co-op (jobs E1-E7) in the launcher, with the server's messages sent by the server stand-in. */
+class FriendsCoopTest {
+
+    private static final String ALEX_ONLINE = "[" + msg("FRIEND_LIST_RESPONSE", "{\"friends\":[{\"id\":\"u1\",\"uuid\":\"a\","
+            + "\"name\":\"Alex\",\"elo\":1210,\"status\":\"ONLINE\"}],\"pendingRequests\":[{\"id\":\"r1\","
+            + "\"senderUuid\":\"j\",\"senderName\":\"Jeb\",\"senderElo\":1100,\"receivedAt\":1}]}") + "]";
+
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void friendListLiveUpdatesInvitesAndLivesSetting() throws Exception {
+        try (GameSession game = signedIn(server -> server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE)))) {
+            game.run("click Friends");
+            assertTrue(game.awaitScreen("ELO 1210", 5000).contains("Requests (1)"));
+            game.run("click Add Friend");
+            game.run("click 0");
+            game.run("type Dinnerbone");
+            game.run("click Add Friend");
+            assertEquals("Dinnerbone", payload(game, "FRIEND_REQUEST").get("targetName").getAsString(), "blank name not sent");
+            game.run("click Duel");
+            assertEquals("u1", payload(game, "DUEL_INVITE").get("friendUserId").getAsString());
+            game.server.send(msg("FRIEND_STATUS_UPDATE", "{\"friendUserId\":\"u1\",\"status\":\"IN_MATCH\"}"));
+            game.awaitScreen("In a match", 5000);
+            assertFalse(game.run("screen").contains("Duel"), "no invite to a friend in a match");
+            game.run("click Requests");
+            game.run("click Decline");
+            assertEquals("r1", payload(game, "FRIEND_DECLINE").get("requestId").getAsString());
+            game.run("click Lives");
+            assertTrue(Files.readString(gameDir.resolve("config/lwranked-coop.json")).contains("UNLIMITED"));
+
+            game.server.send(invite("DUEL", System.currentTimeMillis() + 1500));
+            assertTrue(game.awaitScreen("Alex challenges you to a duel", 5000).contains("GameInviteScreen"));
+            game.run("key ESCAPE");
+            assertTrue(game.awaitScreen("FriendListScreen", 5000).contains("FriendListScreen"), "expired invite closes");
+            assertNull(game.server.awaitMessage("DUEL_DECLINE", 0));
+        }
+    }
+
+    @Test
+    void hostOpensTheWorldAnnouncesTheRelayHostAndCountsTheHardcoreDeath() throws Exception {
+        try (GameSession game = signedIn(server -> {
+            server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE));
+            server.setWs("COOP_OPEN", JsonParser.parseString("[" + msg("COOP_START",
+                    "{\"sessionId\":\"s1\",\"seed\":\"12345\",\"guestName\":\"Alex\"}") + "]"));
+        })) {
+            game.run("click Friends");
+            game.awaitScreen("Co-op", 5000);
+            game.run("click Co-op");
+            for (long end = System.currentTimeMillis() + 10000; !game.run("relay abc.e4mc.link").isEmpty(); Thread.sleep(100)) {
+                assertTrue(System.currentTimeMillis() < end, "the co-op world is opened to LAN");
+            }
+            assertEquals("u1", payload(game, "COOP_INVITE").get("friendUserId").getAsString(), "queued invite sent");
+            assertEquals("abc.e4mc.link", payload(game, "COOP_HOST_READY").get("host").getAsString());
+            String chat = game.run("chat");
+            assertTrue(chat.contains("Lives: Shared") && !chat.contains("e4mc"), chat);
+
+            game.run("die fall");
+            assertTrue(game.awaitScreen("Your deaths this session", 5000).contains("session: 1"));
+            game.run("click Back to Menu");
+            assertEquals("s1", payload(game, "COOP_LEAVE").get("sessionId").getAsString());
+        }
+    }
+
+    @Test
+    void guestDialsOnlyTheRelayAndAnEndedSessionIsNotLeftAgain() throws Exception {
+        try (GameSession game = signedIn(server -> server.setWs("COOP_ACCEPT", JsonParser.parseString("["
+                + msg("COOP_WAITING", "{\"sessionId\":\"s2\",\"hostName\":\"Alex\",\"message\":\"...\"}") + ","
+                + msg("COOP_JOIN", "{\"matchId\":\"s2\",\"seed\":\"7\",\"mode\":\"EXTENDED\",\"hostName\":\"Alex\",\"hostUuid\":\"a\"}")
+                + "]")))) {
+            game.server.send(invite("COOP", System.currentTimeMillis() + 60000));
+            game.awaitScreen("GameInviteScreen", 5000);
+            game.run("click Accept");
+            assertEquals("i1", payload(game, "COOP_ACCEPT").get("inviteId").getAsString());
+            game.server.send(msg("COOP_CONNECT", "{\"port\":25565,\"host\":\"abc.e4mc.link.example.com\"}"));
+            Thread.sleep(500);
+            assertTrue(game.run("screen").contains("RankedTitleScreen"), "a host outside the relay is not dialled");
+            game.server.send(msg("COOP_CONNECT", "{\"port\":25565,\"host\":\"ABC.e4mc.link.\"}"));
+            assertEquals("s2", payload(game, "COOP_GUEST_JOINED").get("sessionId").getAsString());
+
+            game.server.send(msg("COOP_ENDED", "{\"reason\":\"HOST_LEFT\"}"));
+            for (long end = System.currentTimeMillis() + 5000; !game.run("chat").contains("HOST_LEFT"); Thread.sleep(50)) {
+                assertTrue(System.currentTimeMillis() < end, "the session end is shown");
+            }
+            game.run("pause");
+            game.run("click Save and Quit");
+            assertNull(game.server.awaitMessage("COOP_LEAVE", 1000));
+        }
+    }
+
+    private GameSession signedIn(Consumer<RankedServerStub> rules) throws Exception {
+        GameSession game = GameSession.start(gameDir, "token", rules);
+        game.run("click Accept");
+        game.awaitScreen("Online", 10000);
+        return game;
+    }
+
+    private static JsonObject payload(GameSession game, String type) {
+        return game.server.awaitMessage(type, 5000).getAsJsonObject("payload");
+    }
+
+    private static String invite(String type, long expiresAt) {
+        return msg("GAME_INVITE_RECEIVED", "{\"inviteId\":\"i1\",\"type\":\"" + type + "\",\"senderUuid\":\"a\","
+                + "\"senderName\":\"Alex\",\"mode\":\"EXTENDED\",\"expiresAt\":" + expiresAt + "}");
+    }
+
+    private static String msg(String type, String payload) {
+        return "{\"type\":\"" + type + "\",\"payload\":" + payload + "}";
+    }
+}

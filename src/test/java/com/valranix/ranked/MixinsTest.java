@@ -1,0 +1,147 @@
+package com.valranix.ranked;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
+
+import com.google.gson.JsonObject;
+import com.valranix.ranked.replay.format.LwrReplayFormat;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** The mod's mixins as the launcher applies them (jobs D1-D5): pause menu, death screen cause, co-op tuning, replay camera skin, other mods. */
+class MixinsTest {
+
+    @TempDir
+    Path gameDir;
+
+    @Test
+    void rankedPauseMenuReportsTheMatchOncePerScreen() throws Exception {
+        try (GameSession game = signedIn()) {
+            game.run("click Play Ranked");
+            game.server.send("MATCH_FOUND", json("{\"matchId\":\"m7report0001\",\"seed\":\"7\",\"ranked\":true,"
+                    + "\"opponent\":{\"name\":\"Alex\"}}"));
+            game.awaitScreen("Accept (", 5000);
+            game.run("click Accept");
+            assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
+            game.run("pause");
+            String pause = game.run("screen");
+            assertTrue(pause.contains("\"Report\"") && !pause.contains("Open to LAN"), pause);
+            game.run("click Report");
+            game.run("click Toxic Behavior");
+            game.run("click Cheating");
+            JsonObject report = game.server.awaitMessage("REPORT_PLAYER", 5000).getAsJsonObject("payload");
+            assertEquals("m7report0001", report.get("matchId").getAsString());
+            assertEquals("TOXIC_BEHAVIOR", report.get("reason").getAsString());
+            assertNull(game.server.awaitMessage("REPORT_PLAYER", 500), "one report per screen");
+        }
+    }
+
+    @Test
+    void trainingDeathShowsTheRunOverScreenWithItsCause() throws Exception {
+        try (GameSession game = signedIn()) {
+            game.run("click Training");
+            game.run("pause");
+            String pause = game.run("screen");
+            assertTrue(pause.contains("Save and Quit") && !pause.contains("Open to LAN") && !pause.contains("Report"), pause);
+            game.run("click Back to Game");
+            game.run("die lava");
+            String runOver = game.awaitScreen("death.attack.lava", 5000);
+            assertTrue(runOver.contains("TrainingRunOverScreen") && runOver.contains("New Run"), runOver);
+        }
+    }
+
+    @Test
+    void hostingCoopCapsSimulationDistanceRaisesSharedLivesAndOffersFriends() throws Exception {
+        try (GameSession game = signedIn()) {
+            game.server.send("COOP_START", json("{\"sessionId\":\"c1\",\"seed\":\"77\",\"guestName\":\"Alex\"}"));
+            assertEquals("simulation distance 10", await(game, "f3", "simulation"));
+            assertEquals("shared lives 3", game.run("lives"));
+            game.run("pause");
+            String pause = game.run("screen");
+            assertTrue(pause.contains("\"Friends\"") && !pause.contains("Open to LAN"), pause);
+            game.run("click Friends");
+            assertNotNull(game.server.awaitMessage("FRIEND_LIST", 5000));
+        }
+    }
+
+    @Test
+    void subjectiveReplayCameraWearsTheRecordedPlayersSkin() throws Exception {
+        try (GameSession game = signedIn()) {
+            game.run("click Play Ranked");
+            game.server.send("MATCH_FOUND", json("{\"matchId\":\"m8replay0001\",\"seed\":\"8\",\"ranked\":true,"
+                    + "\"opponent\":{\"name\":\"Jeb\"}}"));
+            game.awaitScreen("Accept (", 5000);
+            game.run("click Accept");
+            assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
+            game.server.send("MATCH_START", new JsonObject());
+            Thread.sleep(1000); // a second of play recorded
+            game.server.send("ERROR", json("{\"code\":\"MATCH_CANCELLED\"}"));
+            assertNotNull(game.server.awaitMessage("REPLAY_END", 10000));
+            // The match's streams as another player would have recorded them: Alex, whose default skin is the slim one.
+            ByteArrayOutputStream main = new ByteArrayOutputStream();
+            ByteArrayOutputStream self = new ByteArrayOutputStream();
+            for (JsonObject m : game.server.messages()) {
+                JsonObject payload = m.getAsJsonObject("payload");
+                if (m.get("type").getAsString().equals("REPLAY_CHUNK")) {
+                    (payload.has("stream") ? self : main).write(Base64.getDecoder().decode(payload.get("dataBase64").getAsString()));
+                }
+            }
+            Path replays = Files.createDirectories(gameDir.resolve("lwranked/replays"));
+            Files.write(replays.resolve("alex-self.lwr"), self.toByteArray());
+            String header;
+            byte[] frames;
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(main.toByteArray()))) {
+                header = LwrReplayFormat.readHeader(in);
+                frames = in.readAllBytes();
+            }
+            try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(replays.resolve("alex.lwr")))) {
+                LwrReplayFormat.writeHeader(out, header.replace(GameSession.UUID, "11111111-2222-3333-4444-555555555556")
+                        .replace("\"Tester\"", "\"Alex\""));
+                out.write(frames);
+            }
+            game.run("click Replays");
+            game.run("click Local Files");
+            game.awaitScreen("Alex", 5000);
+            game.run("clickat 200 60");
+            game.run("click Open Replay");
+            assertEquals("default arm, minecraft:textures/entity/player/wide/steve.png", await(game, "hand", "arm"));
+            game.run("key C");
+            assertTrue(game.awaitScreen("Subjective", 5000).contains("Alex"));
+            assertEquals("slim arm, minecraft:textures/entity/player/slim/alex.png", await(game, "hand", "slim"));
+        }
+    }
+
+    private GameSession signedIn() throws Exception {
+        GameSession game = GameSession.start(gameDir);
+        game.run("click Accept");
+        game.awaitScreen("Online", 10000);
+        return game;
+    }
+
+    /** Runs the command until its output contains the text, and returns that output. */
+    private static String await(GameSession game, String command, String text) throws InterruptedException {
+        String out = game.run(command);
+        for (long end = System.currentTimeMillis() + 10000; !out.contains(text) && System.currentTimeMillis() < end; ) {
+            Thread.sleep(50);
+            out = game.run(command);
+        }
+        return out;
+    }
+
+    private static JsonObject json(String text) {
+        return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
+    }
+}
