@@ -30,12 +30,7 @@ class MixinsTest {
     @Test
     void rankedPauseMenuReportsTheMatchOncePerScreen() throws Exception {
         try (GameSession game = signedIn()) {
-            game.run("click Play Ranked");
-            game.server.send("MATCH_FOUND", json("{\"matchId\":\"m7report0001\",\"seed\":\"7\",\"ranked\":true,"
-                    + "\"opponent\":{\"name\":\"Alex\"}}"));
-            game.awaitScreen("Accept (", 5000);
-            game.run("click Accept");
-            assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
+            enterMatch(game, "m7report0001");
             game.run("pause");
             String pause = game.run("screen");
             assertTrue(pause.contains("\"Report\"") && !pause.contains("Open to LAN"), pause);
@@ -80,12 +75,7 @@ class MixinsTest {
     @Test
     void subjectiveReplayCameraWearsTheRecordedPlayersSkin() throws Exception {
         try (GameSession game = signedIn()) {
-            game.run("click Play Ranked");
-            game.server.send("MATCH_FOUND", json("{\"matchId\":\"m8replay0001\",\"seed\":\"8\",\"ranked\":true,"
-                    + "\"opponent\":{\"name\":\"Jeb\"}}"));
-            game.awaitScreen("Accept (", 5000);
-            game.run("click Accept");
-            assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
+            enterMatch(game, "m8replay0001");
             game.server.send("MATCH_START", new JsonObject());
             Thread.sleep(1000); // a second of play recorded
             game.server.send("ERROR", json("{\"code\":\"MATCH_CANCELLED\"}"));
@@ -129,6 +119,16 @@ class MixinsTest {
         game.run("click Accept");
         game.awaitScreen("Online", 10000);
         return game;
+    }
+
+    /** Queue, MATCH_FOUND, Accept: the ranked world loads (MATCH_READY). */
+    private static void enterMatch(GameSession game, String matchId) throws InterruptedException {
+        game.run("click Play Ranked");
+        game.server.send("MATCH_FOUND", json("{\"matchId\":\"" + matchId + "\",\"seed\":\"7\",\"ranked\":true,"
+                + "\"opponent\":{\"name\":\"Jeb\"}}"));
+        game.awaitScreen("Accept (", 5000);
+        game.run("click Accept");
+        assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
     }
 
     /** Runs the command until its output contains the text, and returns that output. */

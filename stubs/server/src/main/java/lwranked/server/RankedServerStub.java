@@ -49,7 +49,8 @@ import java.util.regex.Pattern;
  * "*" is one path segment; no rule answers 404 {"error": ...}. ANSWER is the JSON body (status
  * 200), or an object with "$status", "$body", "$file" (bytes of a file, relative to the rules
  * file's folder) and/or "$contentType". WebSocket: each incoming {"type", "payload"} gets the
- * listed messages sent back in order; unknown types get nothing.
+ * listed messages sent back in order (a message with "$to": "others" goes instead to every other
+ * connected client, e.g. to relay a payload under another type); unknown types get nothing.
  *
  * <p>Placeholders in answer strings: ${random} (fresh 32-hex id), ${uuid} (fresh UUID), ${now}
  * (epoch ms), ${port}, ${msg.a.b} (field of the incoming WebSocket payload, then of the envelope;
@@ -218,7 +219,10 @@ public final class RankedServerStub {
                 ? msg.getAsJsonObject("payload") : new JsonObject();
         JsonElement replies = expand(rule, name -> firstNonNull(field(payload, name), field(msg, name)), new String[0]);
         for (JsonElement reply : replies.isJsonArray() ? replies.getAsJsonArray() : single(replies)) {
-            sendTo(c, GSON.toJson(reply));
+            JsonElement to = reply.isJsonObject() ? reply.getAsJsonObject().remove("$to") : null;
+            for (WsContext other : to == null ? Set.of(c) : clients) {
+                if (to == null || !other.sessionId().equals(c.sessionId())) sendTo(other, GSON.toJson(reply));
+            }
         }
     }
 

@@ -235,9 +235,9 @@ public class ReplayBrowserScreen extends LWRScreenBase {
                 }));
 
         refreshButtons();
-        // Loads only on the first build. A rebuild with rows already present, or with a request
-        // pending, keeps the current list.
-        if (rows.isEmpty() && !loading) {
+        // Loads only on the first build. A rebuild with rows already present, with a request
+        // pending, or in local mode keeps the current list and status.
+        if (!localMode && rows.isEmpty() && !loading) {
             loadMatches();
         }
     }

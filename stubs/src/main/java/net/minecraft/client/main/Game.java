@@ -66,7 +66,8 @@ import org.slf4j.LoggerFactory;
  * skin, cape, wings, crown; then the lines drawn in the world), {@code f3} (the simulation
  * distance of the world's server, as the debug screen shows it), {@code lives} (LuckyTweaks'
  * maximum of shared lives in this world), {@code hand} (the model and skin the player's arm is drawn
- * with in first person).</p>
+ * with in first person), {@code place X Y Z [BLOCK]} (the player places a block, by default a lucky
+ * block), {@code break X Y Z [silk]} (the player breaks it with a pickaxe, with silk touch or not).</p>
  */
 public final class Game implements Function<String, String> {
 
@@ -359,6 +360,41 @@ public final class Game implements Function<String, String> {
                 minecraft.m_91152_(open);
                 return "in world";
             }
+            case "place": {
+                ServerPlayer player = hostPlayer();
+                if (player == null) return "not in a world";
+                String[] args = rest.trim().split("\\s+");
+                net.minecraft.core.BlockPos pos = blockPos(args);
+                net.minecraft.world.level.block.Block block = mod.lucky.forge.LuckyBlock.LUCKY_BLOCK;
+                if (args.length > 3) block = net.minecraft.core.registries.BuiltInRegistries.BLOCK.get(new ResourceLocation(args[3]));
+                if (block == null) return "no block " + args[3];
+                var state = block.m_49966_();
+                if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(
+                        player.m_284548_(), pos, state, player))) return "placing cancelled";
+                player.m_284548_().m_7731_(pos, state, 3);
+                return "placed " + state + " at " + rest.trim();
+            }
+            case "break": {
+                ServerPlayer player = hostPlayer();
+                if (player == null) return "not in a world";
+                String[] args = rest.trim().split("\\s+");
+                net.minecraft.core.BlockPos pos = blockPos(args);
+                ServerLevel level = player.m_284548_();
+                var state = level.m_8055_(pos);
+                if (state.m_60795_()) return "no block at " + rest.trim();
+                boolean silk = args.length > 3 && args[3].equals("silk");
+                var pickaxe = new net.minecraft.world.item.ItemStack(net.minecraft.world.item.Items.DIAMOND_PICKAXE);
+                if (silk) pickaxe.m_41663_(net.minecraft.world.item.enchantment.Enchantments.f_44985_, 1);
+                player.m_8061_(net.minecraft.world.entity.EquipmentSlot.MAINHAND, pickaxe);
+                level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
+                if (com.lwi.luckytweaks.api.LuckyTweaksApi.isLuckyBlock(state)) {
+                    // With silk touch the lucky block drops as an item, unopened.
+                    if (!silk) mod.lucky.forge.LuckyBlock.onBroken(level, pos, 0);
+                    com.lwi.luckytweaks.api.LuckyTweaksApi.fireLuckyBlockBroken(player,
+                            net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_()), pos, 0);
+                }
+                return "broke " + state + (silk ? " with silk touch" : "");
+            }
             case "rendered":
                 return String.join("\n", minecraft.lastRendered());
             case "quit":
@@ -367,6 +403,10 @@ public final class Game implements Function<String, String> {
             default:
                 return "unknown command " + name;
         }
+    }
+
+    private static net.minecraft.core.BlockPos blockPos(String[] xyz) {
+        return new net.minecraft.core.BlockPos(Integer.parseInt(xyz[0]), Integer.parseInt(xyz[1]), Integer.parseInt(xyz[2]));
     }
 
     /** The local player on the integrated server, or null outside a single-player world. */
