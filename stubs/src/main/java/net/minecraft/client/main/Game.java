@@ -372,7 +372,7 @@ public final class Game implements Function<String, String> {
                 if (MinecraftForge.EVENT_BUS.post(new net.minecraftforge.event.level.BlockEvent.EntityPlaceEvent(
                         player.m_284548_(), pos, state, player))) return "placing cancelled";
                 player.m_284548_().m_7731_(pos, state, 3);
-                return "placed " + state + " at " + rest.trim();
+                return "placed " + state + " at " + String.join(" ", args[0], args[1], args[2]);
             }
             case "break": {
                 ServerPlayer player = hostPlayer();

@@ -32,9 +32,10 @@ import org.spongepowered.asm.service.ITransformerProvider;
 import org.spongepowered.asm.util.ReEntranceLock;
 
 /**
- * The launcher's mixin service and global property service (found by the mixin engine through
- * {@code META-INF/services}): the game's and the mods' classes and resources come from the game's
- * class loader, the side is the client, and the engine's transformer is handed to that loader.
+ * Stand-in for the mixin service of Forge's loader: the launcher's mixin service and global
+ * property service (found by the mixin engine through {@code META-INF/services}): the game's and
+ * the mods' classes and resources come from the game's class loader, the side is the client, and
+ * the engine's transformer is handed to that loader.
  */
 public final class GameMixinService implements IMixinService, IClassProvider, IClassBytecodeProvider, IGlobalPropertyService {
 
