@@ -67,6 +67,11 @@ final class GhostTrack {
             slot = anchor < 0 ? 0 : anchor;
             SelfState anchorState = read(slot);
             if (anchorState != null) {
+                // Only a change names the dimension: the anchor takes that of the last state that did.
+                for (int s = slot; anchorState.dimension == null && s-- > 0; ) {
+                    SelfState earlier = read(s);
+                    if (earlier != null) anchorState.dimension = earlier.dimension;
+                }
                 remember(anchorState);
                 puppet.apply(level, anchorState, true);
                 // If the anchor frame could not be read, slot is not advanced, so the next normal

@@ -1,0 +1,203 @@
+package com.valranix.ranked;
+
+import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Base64;
+import java.util.Objects;
+import java.util.function.Consumer;
+import java.util.zip.GZIPOutputStream;
+
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.valranix.ranked.replay.ReplaySession;
+import com.valranix.ranked.replay.packet.ReplayIndex;
+import lwranked.server.RankedServerStub;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+/** Jobs I1-I4: replay browser, old-format viewer, LWR5 viewer and loading screen, in the launcher. */
+class ReplaysTest {
+
+    private static final String PLAYERS = "'players':{'p1':{'name':'Steve','uuid':'a-1'},'p2':{'name':'Alex','uuid':'b-2'}}";
+
+    @TempDir
+    Path gameDir;
+
+    private static JsonObject json(String text) {
+        return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
+    }
+
+    /** Signed in on the ranked title screen, with these matches listed and these rules. */
+    private GameSession signedIn(String matchIds, Consumer<RankedServerStub> rules) throws Exception {
+        Files.createDirectories(gameDir.resolve("config"));
+        Files.writeString(gameDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
+        StringBuilder items = new StringBuilder("{'items':[{'id':'hidden','hasReplay':false," + PLAYERS + "}");
+        for (String id : matchIds.split(",")) items.append(",{'id':'").append(id).append("','hasReplay':true,").append(PLAYERS).append('}');
+        GameSession game = GameSession.start(gameDir, "token", s -> {
+            s.setRest("GET /api/matches", json(items + "]}"));
+            rules.accept(s);
+        });
+        assertTrue(game.awaitScreen("Online", 10000).contains("Online"));
+        return game;
+    }
+
+    /** From the title screen, watches the n-th listed match from p1's (Steve) or p2's (Alex) side. */
+    private static void watch(GameSession game, int row, String side) throws InterruptedException {
+        game.run("click Replays");
+        game.awaitScreen("vs ", 5000);
+        game.run("clickat 200 " + (60 + 26 * row));
+        game.run("click Watch as " + side);
+    }
+
+    private static void startMatch(GameSession game, String matchId) throws Exception {
+        game.run("click Play Ranked");
+        game.server.send("MATCH_FOUND", json("{'matchId':'" + matchId + "','seed':'7','ranked':true,'opponent':{'name':'Alex'}}"));
+        game.awaitScreen("Accept (", 5000);
+        game.run("click Accept");
+        assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
+        game.server.send("MATCH_COUNTDOWN", json("{'secondsRemaining':1}"));
+        game.server.send("MATCH_START", new JsonObject());
+        for (long end = System.currentTimeMillis() + 5000; !game.run("chat").contains("Match started!"); Thread.sleep(50)) {
+            assertTrue(System.currentTimeMillis() < end, "no MATCH_START");
+        }
+    }
+
+    @Test
+    void browserListsSearchesRefusesDuringAMatchAndKeepsTheLocalTabsStatus() throws Exception {
+        try (GameSession game = signedIn("m1", s -> s.setRest("GET /api/matches?playerName=Bob&hasReplay=true&limit=100", json("{'items':[]}")))) {
+            startMatch(game, "live1");
+            game.run("pause");
+            game.run("click Save and Quit to Title");
+            game.awaitScreen("Rejoin", 5000);
+            watch(game, 0, "Steve");
+            String screen = game.awaitScreen("not available during a ranked match", 3000);
+            assertTrue(screen.contains("not available") && screen.contains("Watch as Alex"), screen);
+            assertNull(game.server.awaitRequest("GET /api/replays/m1", 300), "refused before any request");
+            assertTrue(game.server.awaitRequest("GET /api/matches", 1000).get("query").getAsString().endsWith("&hasReplay=true&limit=100"));
+
+            game.run("clickat 140 37");
+            game.run("type Bob");
+            game.run("click Search");
+            assertTrue(game.awaitScreen("No replays found.", 3000).contains("No replays found."));
+            game.run("click Local Files");
+            Thread.sleep(300);
+            screen = game.run("screen");
+            assertTrue(screen.contains("No local replays yet.") && !screen.contains("No replays found."), "its own status: " + screen);
+        }
+    }
+
+    @Test
+    void oldFormatReplayPlaysInASeededWorldSeeksSwitchesCameraAndDeletesTheWorld() throws Exception {
+        StringBuilder events = new StringBuilder("[{'type':'META','t':0,'data':{'v':3}},{'type':'DEATH','t':30000},"
+                + "{'type':'ENTITY_SPAWN','t':0,'data':{'i':7,'t':'minecraft:zombie'}}");
+        for (int t = 0; t <= 90000; t += 10000) {
+            events.append(",{'type':'POSITION','t':").append(t).append(",'data':{'x':").append(t / 1000)
+                    .append(",'y':70,'z':0}},{'type':'ENTITY_STATE','t':").append(t).append(",'data':{'e':[[7,5,70,5,0]]}}");
+        }
+        String chunks = "['" + gzipBase64(events.append(']').toString().replace('\'', '"')) + "']";
+        try (GameSession game = signedIn("old1", s -> {
+            s.setRest("GET /api/replays/old1", json("{'matchId':'old1','formatVersion':3," + PLAYERS + "}"));
+            s.setRest("GET /api/replays/old1/download?player=1", JsonParser.parseString(chunks));
+            s.setRest("GET /api/replays/old1/download?player=2", JsonParser.parseString(chunks));
+            s.setRest("GET /api/matches/old1", json("{'seed':'12345'}"));
+        })) {
+            watch(game, 0, "Steve");
+            String hud = game.awaitScreen("Epaule", 20000);
+            assertTrue(hud.contains("Steve") && hud.contains("vs Alex") && hud.contains(" / 1:30"), hud);
+            assertNotNull(game.server.awaitRequest("GET /api/matches/old1", 1000), "seed from the match");
+            assertTrue(Files.isDirectory(gameDir.resolve("saves/lwr_replay_old1")));
+            for (String key : new String[]{"P", "RIGHT", "PAGE_UP", "C"}) game.run("key " + key);
+            hud = game.awaitScreen("Subjective", 2000);
+            assertTrue(hud.contains("0:30 / 1:30") && hud.contains("1 ent.") && hud.contains("|| Pause"), "the death marker: " + hud);
+
+            game.run("pause");
+            game.run("click Save and Quit to Title");
+            assertTrue(game.awaitScreen("RankedTitleScreen", 5000).contains("RankedTitleScreen"));
+            Thread.sleep(300);
+            assertFalse(Files.exists(gameDir.resolve("saves/lwr_replay_old1")), "replay world deleted");
+        }
+    }
+
+    @Test
+    void rankedMatchRecordedByTheModPlaysBackFromTheServerWithTheOtherSide() throws Exception {
+        try (GameSession game = signedIn("rec1", s -> { })) {
+            startMatch(game, "rec1");
+            Thread.sleep(1000);
+            game.run("dimension nether");
+            Thread.sleep(1000);
+            game.server.send("MATCH_END", json("{'result':'WIN','eloChange':5}"));
+            assertNotNull(game.server.awaitMessage("REPLAY_END", 5000));
+            Path main = Files.write(gameDir.resolve("main.lwr"), chunks(game, null));
+            Path self = Files.write(gameDir.resolve("self.lwr"), chunks(game, "self"));
+            // The server's p1 is not the recorder, so the recorder's self stream stands for p2's.
+            game.server.setRest("GET /api/replays/rec1", json("{'matchId':'rec1','formatVersion':5," + PLAYERS + "}"));
+            game.server.setRest("GET /api/replays/rec1/download?player=1", json("{'$file':'" + main + "'}"));
+            game.server.setRest("GET /api/replays/rec1/download?player=2&stream=self", json("{'$file':'" + self + "'}"));
+            long change;
+            long duration;
+            try (ReplayIndex index = ReplayIndex.open(main, gameDir.resolve("main.raw"))) {
+                change = index.markers().stream().filter(m -> m.kind().equals("DIMENSION_CHANGE")).findFirst().orElseThrow().timeMs();
+                duration = index.durationMs();
+            }
+            game.run("pause");
+            game.run("click Save and Quit to Title");
+
+            watch(game, 0, "Steve");
+            assertTrue(game.awaitScreen("Epaule", 10000).contains("vs Alex"));
+            game.run("key P");
+            game.run("key END");
+            String end = ReplaySession.formatTime(duration) + " / " + ReplaySession.formatTime(duration);
+            String hud = game.awaitScreen(end, 3000);
+            assertTrue(hud.contains("Steve Nether   |   Alex Nether") && !hud.contains("autre dimension"), "a jump past the change: " + hud);
+            game.run("key PAGE_DOWN");
+            game.run("key C");
+            hud = game.awaitScreen("Subjective", 3000);
+            assertTrue(hud.contains(ReplaySession.formatTime(change) + " / ") && hud.contains("|| Pause"), "back to the dimension change: " + hud);
+        }
+    }
+
+    @Test
+    void brokenOrMissingReplaysEndInTheLoadingScreensFailure() throws Exception {
+        try (GameSession game = signedIn("bad1,gone1,none1", s -> {
+            s.setRest("GET /api/replays/bad1", json("{'matchId':'bad1'," + PLAYERS + "}"));
+            s.setRest("GET /api/replays/bad1/download?player=2", JsonParser.parseString("['not a chunk']"));
+            s.setRest("GET /api/replays/gone1", json("{'matchId':'gone1','formatVersion':5," + PLAYERS + "}"));
+        })) {
+            String[] failures = {"Replay vide ou illisible", "HTTP 404 sur", "No rule for GET /api/replays/none1"};
+            for (int row = 0; row < failures.length; row++) {
+                watch(game, row, "Alex");
+                String screen = game.awaitScreen("REPLAY FAILED", 5000);
+                assertTrue(screen.contains(failures[row]) && screen.contains("\"Cancel\" inactive hidden"), screen);
+                game.run("click Back");
+                assertTrue(game.awaitScreen("ReplayBrowserScreen", 3000).contains("ReplayBrowserScreen"));
+                game.run("click Back");
+            }
+        }
+    }
+
+    private static String gzipBase64(String text) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (GZIPOutputStream out = new GZIPOutputStream(bytes)) {
+            out.write(text.getBytes(StandardCharsets.UTF_8));
+        }
+        return Base64.getEncoder().encodeToString(bytes.toByteArray());
+    }
+
+    /** The REPLAY_CHUNKs of one stream (null: main) in chunk order, as RecordingTest puts them together. */
+    private static byte[] chunks(GameSession game, String stream) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        game.server.messages().stream().filter(m -> m.get("type").getAsString().equals("REPLAY_CHUNK"))
+                .map(m -> m.getAsJsonObject("payload"))
+                .filter(p -> Objects.equals(stream, p.has("stream") ? p.get("stream").getAsString() : null))
+                .sorted((a, b) -> a.get("chunkIndex").getAsInt() - b.get("chunkIndex").getAsInt())
+                .forEach(p -> out.writeBytes(Base64.getDecoder().decode(p.get("dataBase64").getAsString())));
+        return out.toByteArray();
+    }
+}
