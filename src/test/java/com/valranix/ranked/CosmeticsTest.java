@@ -1,7 +1,6 @@
 package com.valranix.ranked;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
@@ -11,6 +10,7 @@ import javax.imageio.ImageIO;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.valranix.ranked.GameSession.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -25,7 +25,7 @@ class CosmeticsTest {
 
     @Test
     void clickingARowEquipsThenUnequipsAndTheScreenReloads() throws Exception {
-        try (GameSession game = signedIn(GameSession.start(gameDir))) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             game.server.setRest("GET /api/me/cosmetics", owned(false));
             game.run("click Cosmetics");
             assertTrue(game.awaitScreen("Click to equip", 5000).contains("Cape  -  Season 2  -  #3"));
@@ -50,7 +50,7 @@ class CosmeticsTest {
             game.run("click Cosmetics");
             assertTrue(game.awaitScreen("Not signed in", 5000).contains("Not signed in to the server"));
         }
-        try (GameSession game = signedIn(GameSession.start(gameDir))) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             game.server.setRest("GET /api/me/cosmetics", json("{\"$status\": 500, \"$body\": {\"error\": \"down\"}}"));
             game.run("click Cosmetics");
             assertTrue(game.awaitScreen("Could not load", 5000).contains("Could not load your cosmetics."));
@@ -65,12 +65,12 @@ class CosmeticsTest {
     void playerWithCosmeticsGetsCapeWingsAndCrownAndAfterLogOutOneWithoutGetsNone() throws Exception {
         Path picture = gameDir.resolve("gold.png");
         ImageIO.write(new BufferedImage(64, 32, BufferedImage.TYPE_INT_RGB), "png", picture.toFile());
-        try (GameSession game = signedIn(GameSession.start(gameDir))) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             game.server.setRest("GET /api/players/*/cosmetics", json("{\"equipped\": [{\"id\": \"gold\", \"type\": \"CAPE\","
                     + " \"hasPicture\": true}, {\"id\": \"w\", \"type\": \"WINGS\"}, {\"id\": \"c\", \"type\": \"CROWN\"}]}"));
             game.server.setRest("GET /api/cosmetics/gold/texture", json("{\"$file\": \"" + picture.toAbsolutePath() + "\"}"));
             game.run("click Training");
-            String drawn = awaitRendered(game, "cape");
+            String drawn = game.await("rendered", "cape", 5000);
             assertEquals(SKIN + "\nentity_solid(lwranked:cosmetics/cape/gold)\nentity_solid(minecraft:textures/entity/elytra.png)"
                     + "\nitem(minecraft:gold_ingot)", drawn);
 
@@ -85,28 +85,8 @@ class CosmeticsTest {
         }
     }
 
-    private static GameSession signedIn(GameSession game) throws InterruptedException {
-        game.run("click Accept");
-        game.awaitScreen("Online", 10000);
-        return game;
-    }
-
-    private static String awaitRendered(GameSession game, String text) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
-        String drawn = game.run("rendered");
-        while (!drawn.contains(text) && System.currentTimeMillis() < end) {
-            Thread.sleep(50);
-            drawn = game.run("rendered");
-        }
-        return drawn;
-    }
-
     private static JsonObject owned(boolean equipped) {
         return json("{\"owned\": [{\"id\": \"gold\", \"name\": \"Gold Cape\", \"type\": \"CAPE\", \"season\": {\"label\":"
                 + " \"Season 2\"}, \"rank\": 3, \"equipped\": " + equipped + "}]}");
-    }
-
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
     }
 }

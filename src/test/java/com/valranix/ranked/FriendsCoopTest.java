@@ -2,14 +2,12 @@ package com.valranix.ranked;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.function.Consumer;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import lwranked.server.RankedServerStub;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.valranix.ranked.GameSession.msg;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -27,22 +25,22 @@ class FriendsCoopTest {
 
     @Test
     void friendListLiveUpdatesInvitesAndLivesSetting() throws Exception {
-        try (GameSession game = signedIn(server -> server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE)))) {
+        try (GameSession game = GameSession.signedIn(gameDir, server -> server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE)))) {
             game.run("click Friends");
             assertTrue(game.awaitScreen("ELO 1210", 5000).contains("Requests (1)"));
             game.run("click Add Friend");
             game.run("click 0");
             game.run("type Dinnerbone");
             game.run("click Add Friend");
-            assertEquals("Dinnerbone", payload(game, "FRIEND_REQUEST").get("targetName").getAsString(), "blank name not sent");
+            assertEquals("Dinnerbone", game.awaitSent("FRIEND_REQUEST", 5000).get("targetName").getAsString(), "blank name not sent");
             game.run("click Duel");
-            assertEquals("u1", payload(game, "DUEL_INVITE").get("friendUserId").getAsString());
-            game.server.send(msg("FRIEND_STATUS_UPDATE", "{\"friendUserId\":\"u1\",\"status\":\"IN_MATCH\"}"));
+            assertEquals("u1", game.awaitSent("DUEL_INVITE", 5000).get("friendUserId").getAsString());
+            game.send("FRIEND_STATUS_UPDATE", "{\"friendUserId\":\"u1\",\"status\":\"IN_MATCH\"}");
             game.awaitScreen("In a match", 5000);
             assertFalse(game.run("screen").contains("Duel"), "no invite to a friend in a match");
             game.run("click Requests");
             game.run("click Decline");
-            assertEquals("r1", payload(game, "FRIEND_DECLINE").get("requestId").getAsString());
+            assertEquals("r1", game.awaitSent("FRIEND_DECLINE", 5000).get("requestId").getAsString());
             game.run("click Lives");
             assertTrue(Files.readString(gameDir.resolve("config/lwranked-coop.json")).contains("UNLIMITED"));
 
@@ -56,7 +54,7 @@ class FriendsCoopTest {
 
     @Test
     void hostOpensTheWorldAnnouncesTheRelayHostAndCountsTheHardcoreDeath() throws Exception {
-        try (GameSession game = signedIn(server -> {
+        try (GameSession game = GameSession.signedIn(gameDir, server -> {
             server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE));
             server.setWs("COOP_OPEN", JsonParser.parseString("[" + msg("COOP_START",
                     "{\"sessionId\":\"s1\",\"seed\":\"12345\",\"guestName\":\"Alex\"}") + "]"));
@@ -67,61 +65,44 @@ class FriendsCoopTest {
             for (long end = System.currentTimeMillis() + 10000; !game.run("relay abc.e4mc.link").isEmpty(); Thread.sleep(100)) {
                 assertTrue(System.currentTimeMillis() < end, "the co-op world is opened to LAN");
             }
-            assertEquals("u1", payload(game, "COOP_INVITE").get("friendUserId").getAsString(), "queued invite sent");
-            assertEquals("abc.e4mc.link", payload(game, "COOP_HOST_READY").get("host").getAsString());
+            assertEquals("u1", game.awaitSent("COOP_INVITE", 5000).get("friendUserId").getAsString(), "queued invite sent");
+            assertEquals("abc.e4mc.link", game.awaitSent("COOP_HOST_READY", 5000).get("host").getAsString());
             String chat = game.run("chat");
             assertTrue(chat.contains("Lives: Shared") && !chat.contains("e4mc"), chat);
 
             game.run("die fall");
             assertTrue(game.awaitScreen("Your deaths this session", 5000).contains("session: 1"));
             game.run("click Back to Menu");
-            assertEquals("s1", payload(game, "COOP_LEAVE").get("sessionId").getAsString());
+            assertEquals("s1", game.awaitSent("COOP_LEAVE", 5000).get("sessionId").getAsString());
         }
     }
 
     @Test
     void guestDialsOnlyTheRelayAndAnEndedSessionIsNotLeftAgain() throws Exception {
-        try (GameSession game = signedIn(server -> server.setWs("COOP_ACCEPT", JsonParser.parseString("["
+        try (GameSession game = GameSession.signedIn(gameDir, server -> server.setWs("COOP_ACCEPT", JsonParser.parseString("["
                 + msg("COOP_WAITING", "{\"sessionId\":\"s2\",\"hostName\":\"Alex\",\"message\":\"...\"}") + ","
                 + msg("COOP_JOIN", "{\"matchId\":\"s2\",\"seed\":\"7\",\"mode\":\"EXTENDED\",\"hostName\":\"Alex\",\"hostUuid\":\"a\"}")
                 + "]")))) {
             game.server.send(invite("COOP", System.currentTimeMillis() + 60000));
             game.awaitScreen("GameInviteScreen", 5000);
             game.run("click Accept");
-            assertEquals("i1", payload(game, "COOP_ACCEPT").get("inviteId").getAsString());
-            game.server.send(msg("COOP_CONNECT", "{\"port\":25565,\"host\":\"abc.e4mc.link.example.com\"}"));
+            assertEquals("i1", game.awaitSent("COOP_ACCEPT", 5000).get("inviteId").getAsString());
+            game.send("COOP_CONNECT", "{\"port\":25565,\"host\":\"abc.e4mc.link.example.com\"}");
             Thread.sleep(500);
             assertTrue(game.run("screen").contains("RankedTitleScreen"), "a host outside the relay is not dialled");
-            game.server.send(msg("COOP_CONNECT", "{\"port\":25565,\"host\":\"ABC.e4mc.link.\"}"));
-            assertEquals("s2", payload(game, "COOP_GUEST_JOINED").get("sessionId").getAsString());
+            game.send("COOP_CONNECT", "{\"port\":25565,\"host\":\"ABC.e4mc.link.\"}");
+            assertEquals("s2", game.awaitSent("COOP_GUEST_JOINED", 5000).get("sessionId").getAsString());
 
-            game.server.send(msg("COOP_ENDED", "{\"reason\":\"HOST_LEFT\"}"));
-            for (long end = System.currentTimeMillis() + 5000; !game.run("chat").contains("HOST_LEFT"); Thread.sleep(50)) {
-                assertTrue(System.currentTimeMillis() < end, "the session end is shown");
-            }
+            game.send("COOP_ENDED", "{\"reason\":\"HOST_LEFT\"}");
+            game.awaitChat("HOST_LEFT");
             game.run("pause");
             game.run("click Save and Quit");
             assertNull(game.server.awaitMessage("COOP_LEAVE", 1000));
         }
     }
 
-    private GameSession signedIn(Consumer<RankedServerStub> rules) throws Exception {
-        GameSession game = GameSession.start(gameDir, "token", rules);
-        game.run("click Accept");
-        game.awaitScreen("Online", 10000);
-        return game;
-    }
-
-    private static JsonObject payload(GameSession game, String type) {
-        return game.server.awaitMessage(type, 5000).getAsJsonObject("payload");
-    }
-
     private static String invite(String type, long expiresAt) {
         return msg("GAME_INVITE_RECEIVED", "{\"inviteId\":\"i1\",\"type\":\"" + type + "\",\"senderUuid\":\"a\","
                 + "\"senderName\":\"Alex\",\"mode\":\"EXTENDED\",\"expiresAt\":" + expiresAt + "}");
-    }
-
-    private static String msg(String type, String payload) {
-        return "{\"type\":\"" + type + "\",\"payload\":" + payload + "}";
     }
 }

@@ -1,17 +1,11 @@
 package com.valranix.ranked;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
 import java.util.function.Consumer;
-import java.util.function.Function;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import lwranked.server.RankedServerStub;
-import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -37,66 +31,45 @@ class LiveSpectatingTest {
     Path streamerDir;
 
     private static JsonObject json(String text) {
-        return JsonParser.parseString(text.replace('\'', '"').replace("\"S\"", '"' + STEVE + '"')).getAsJsonObject();
+        return GameSession.json(text.replace("'S'", "'" + STEVE + "'"));
     }
 
     /** Signed in, with the cup whose only match m1 Steve plays. */
     private GameSession spectator(Consumer<RankedServerStub> rules) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
-        GameSession game = GameSession.start(gameDir, "token", s -> {
+        return GameSession.online(gameDir, s -> {
             s.setRest("GET /api/tournaments", json("{'tournaments':[{'tournamentId':'cup','name':'Spring Open','status':'IN_PROGRESS'}]}"));
             s.setRest("GET /api/tournaments/cup", json("{'tournament':{'tournamentId':'cup','name':'Spring Open','state':'IN_PROGRESS'},'bracket':[{'round':1,'matchId':'m1'}]}"));
             s.setWs("SPECTATE_JOIN", json("{'type':'SPECTATOR_UPDATE','payload':{'players':[{'uuid':'S','name':'Steve'}]}}"));
             rules.accept(s);
         });
-        assertTrue(game.awaitScreen("Online", 10000).contains("Online"), "signed in");
-        return game;
     }
 
     /** From the title screen to the cup's dashboard, which shows the text, then Watch Steve. */
     private static void watch(GameSession game, String dashboard) throws Exception {
         game.run("click Tournaments");
-        clickText(game, "Spring Open");
+        game.clickText("Spring Open");
         game.awaitScreen("View Bracket", 5000);
         game.run("click View Bracket");
-        clickText(game, "\u25B6");
+        game.clickText("\u25B6");
         assertTrue(game.awaitScreen("Watch Steve", 5000).contains(dashboard), dashboard);
         game.run("click Watch Steve");
         assertEquals(json("{'matchId':'m1','playerUuid':'S'}"), game.server.awaitMessage("SPECTATE_LIVE_JOIN", 3000).get("payload"));
     }
 
-    private static void clickText(GameSession game, String text) throws InterruptedException {
-        Matcher m = Pattern.compile("\\| (-?\\d+),(-?\\d+) " + Pattern.quote(text)).matcher(game.awaitScreen(text, 5000));
-        assertTrue(m.find(), "no " + text);
-        game.run("clickat " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
-    }
-
-    private static boolean await(Function<String, String> game, String command, String text) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 10000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (game.apply(command).contains(text)) return true;
-        }
-        return false;
-    }
-
     @Test
     void spectatorWatchesTheStreamOfARankedMatchWithTheHudBandThenLeaves() throws Exception {
         try (GameSession game = spectator(s -> json(RELAY).entrySet().forEach(e -> s.setWs(e.getKey(), e.getValue())))) {
-            Files.createDirectories(streamerDir.resolve("config"));
-            Files.writeString(streamerDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
-            Files.writeString(streamerDir.resolve("config/lwranked-client.toml"), "[server]\nserverBaseUrl = \"http://127.0.0.1:" + game.server.port() + "\"\n");
-            Function<String, String> streamer = Main.launch(streamerDir, List.of(Path.of(System.getProperty("lwranked.modClasses", "target/classes"))), "Steve", STEVE, "token");
-            try {
-                assertTrue(await(streamer, "screen", "Online"), "streamer signed in");
-                streamer.apply("click Play Ranked");
-                assertTrue(await(streamer, "screen", "Accept ("), "match found");
-                streamer.apply("click Accept");
-                assertTrue(await(streamer, "chat", "Match started!"), "match started");
+            try (GameSession streamer = game.join(streamerDir, "Steve", STEVE)) {
+                assertTrue(streamer.awaitScreen("Online", 10000).contains("Online"), "streamer signed in");
+                streamer.run("click Play Ranked");
+                assertTrue(streamer.awaitScreen("Accept (", 10000).contains("Accept ("), "match found");
+                streamer.run("click Accept");
+                assertTrue(streamer.await("chat", "Match started!", 10000).contains("Match started!"), "match started");
 
                 watch(game, "Watch Steve");
                 String band = game.awaitScreen("Surface", 10000);
                 assertTrue(band.startsWith("screen: none") && band.contains("Surface") && band.contains("EN DIRECT") && band.contains("Steve") && band.contains("Epaule"), band);
-                streamer.apply("dimension nether");
+                streamer.run("dimension nether");
                 assertTrue(game.awaitScreen("Nether", 5000).contains("Nether"), "later frames played");
                 List<String> sent = game.server.lines().stream().filter(l -> l.startsWith("WS -> {\"type\":\"LIVE_STREAM\"")).toList();
                 assertTrue(sent.get(0).contains("\"kind\":\"snapshot\"") && sent.stream().filter(l -> l.contains("\"frames\"")).count() >= 2, sent.toString());
@@ -118,8 +91,6 @@ class LiveSpectatingTest {
                 game.run("click Save and Quit");
                 assertEquals(json("{'matchId':'m1','playerUuid':'S'}"), game.server.awaitMessage("SPECTATE_LIVE_LEAVE", 3000).get("payload"));
                 assertTrue(game.awaitScreen("RankedTitleScreen", 3000).contains("Play Ranked"));
-            } finally {
-                streamer.apply("quit");
             }
         }
     }

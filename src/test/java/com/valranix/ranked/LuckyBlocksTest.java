@@ -1,7 +1,5 @@
 package com.valranix.ranked;
 
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.HashSet;
@@ -12,15 +10,13 @@ import java.util.stream.Collectors;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import net.minecraft.core.BlockPos;
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Fair lucky blocks (jobs C1-C3): lucky blocks placed and broken in the launcher during ranked matches. */
@@ -28,23 +24,12 @@ class LuckyBlocksTest {
 
     @TempDir
     Path gameDir;
-    private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-    private PrintStream stderr;
-
-    @BeforeEach
-    void captureLog() {
-        stderr = System.err;
-        System.setErr(new PrintStream(log, true));
-    }
-
-    @AfterEach
-    void restoreLog() {
-        System.setErr(stderr);
-    }
+    @RegisterExtension
+    final GameSession.Log log = new GameSession.Log();
 
     @Test
     void dropsFollowTheMatchSeedAndPositionOnlyInAMatch() throws Exception {
-        try (GameSession game = signedIn()) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             List<String> first = matchDrops(game, "mc1first0001", "-4242");
             assertEquals(first, matchDrops(game, "mc1again0001", "-4242"));
             assertNotEquals(first, matchDrops(game, "mc1other0001", "77"));
@@ -55,19 +40,19 @@ class LuckyBlocksTest {
 
     @Test
     void placedLuckyBlocksAreReloadedWhenTheMatchWorldReopens() throws Exception {
-        try (GameSession game = signedIn()) {
-            enter(game, "mc2placed001", "-4242");
-            start(game);
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.enterMatch("mc2placed001", "-4242", "Alex");
+            game.startMatch();
             game.run("place 4 70 4");
             game.run("break 4 70 4");
             game.run("place 1 70 1");
             game.run("place 2 70 2 minecraft:stone");
             game.run("pause");
             game.run("click Save and Quit");
-            send(game, "AUTH_SUCCESS", "{\"token\":\"t\",\"user\":{\"name\":\"Tester\"},\"activeMatchId\":\"mc2placed001\"}");
-            awaitSent(game, "REJOIN_MATCH");
-            send(game, "REJOIN_SUCCESS", "{\"matchId\":\"mc2placed001\",\"seed\":\"-4242\",\"opponentName\":\"Alex\"}");
-            awaitChat(game, "Reconnected to match!");
+            game.send("AUTH_SUCCESS", "{\"token\":\"t\",\"user\":{\"name\":\"Tester\"},\"activeMatchId\":\"mc2placed001\"}");
+            game.awaitSent("REJOIN_MATCH");
+            game.send("REJOIN_SUCCESS", "{\"matchId\":\"mc2placed001\",\"seed\":\"-4242\",\"opponentName\":\"Alex\"}");
+            game.awaitChat("Reconnected to match!");
             game.run("place 3 70 3");
             JsonObject saved = JsonParser.parseString(Files.readString(
                     gameDir.resolve("saves/lwr_ranked_mc2place/lwranked_placed_blocks.json"))).getAsJsonObject();
@@ -80,15 +65,15 @@ class LuckyBlocksTest {
 
     @Test
     void openedLuckyBlocksWithoutSilkTouchReachTheHudAndHeartbeat() throws Exception {
-        try (GameSession game = signedIn()) {
-            enter(game, "mc3opened001", "5");
-            start(game);
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.enterMatch("mc3opened001", "5", "Alex");
+            game.startMatch();
             for (String block : List.of("1 70 1", "2 70 2", "3 70 3", "4 70 4 minecraft:stone")) game.run("place " + block);
             for (String block : List.of("1 70 1", "2 70 2 silk", "3 70 3", "4 70 4")) game.run("break " + block);
             assertTrue(game.awaitScreen("LB 2", 5000).contains("LB 2"), "own panel (the opponent's shows LB 0)");
             JsonObject beat = null;
             for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; ) {
-                beat = awaitSent(game, "HEARTBEAT");
+                beat = game.awaitSent("HEARTBEAT");
                 if (beat.get("luckyBlocksOpened").getAsInt() == 2) break;
             }
             assertEquals(2, beat.get("luckyBlocksOpened").getAsInt());
@@ -96,22 +81,15 @@ class LuckyBlocksTest {
         }
     }
 
-    private GameSession signedIn() throws Exception {
-        GameSession game = GameSession.start(gameDir);
-        game.run("click Accept");
-        game.awaitScreen("Online", 10000);
-        return game;
-    }
-
     /** A match whose lucky blocks stood before its start; its drops, then the match is cancelled. */
     private List<String> matchDrops(GameSession game, String matchId, String seed) throws Exception {
-        enter(game, matchId, seed);
+        game.enterMatch(matchId, seed, "Alex");
         for (int x = 0; x < 8; x++) game.run("place " + x + " 70 3");
-        start(game);
+        game.startMatch();
         List<String> drops = drops(() -> {
             for (int x = 0; x < 8; x++) game.run("break " + x + " 70 3");
         });
-        send(game, "ERROR", "{\"code\":\"MATCH_CANCELLED\"}");
+        game.send("ERROR", "{\"code\":\"MATCH_CANCELLED\"}");
         game.awaitScreen("Match cancelled", 5000);
         return drops;
     }
@@ -131,40 +109,7 @@ class LuckyBlocksTest {
                 .map(l -> l.substring(l.indexOf("[lucky] drop ") + 13)).collect(Collectors.toList());
     }
 
-    /** Queue, MATCH_FOUND with this seed, Accept: the world loads (MATCH_READY). */
-    private static void enter(GameSession game, String matchId, String seed) throws InterruptedException {
-        game.run("click Play Ranked");
-        send(game, "MATCH_FOUND", "{\"matchId\":\"" + matchId + "\",\"seed\":\"" + seed
-                + "\",\"ranked\":true,\"opponent\":{\"name\":\"Alex\"}}");
-        game.awaitScreen("Accept (", 5000);
-        game.run("click Accept");
-        awaitSent(game, "MATCH_READY");
-    }
-
-    private static void start(GameSession game) throws InterruptedException {
-        send(game, "MATCH_START", "{}");
-        awaitChat(game, "Match started!");
-    }
-
     private static long pos(int xyz) {
         return BlockPos.m_121882_(xyz, 70, xyz);
-    }
-
-    private static void send(GameSession game, String type, String payload) {
-        game.server.send("{\"type\":\"" + type + "\",\"payload\":" + payload + "}");
-    }
-
-    private static JsonObject awaitSent(GameSession game, String type) {
-        JsonObject message = game.server.awaitMessage(type, 10000);
-        assertNotNull(message, "no " + type);
-        return message.getAsJsonObject("payload");
-    }
-
-    private static void awaitChat(GameSession game, String text) throws InterruptedException {
-        StringBuilder chat = new StringBuilder();
-        for (long end = System.currentTimeMillis() + 5000; System.currentTimeMillis() < end; Thread.sleep(50)) {
-            if (chat.append(game.run("chat")).append('\n').indexOf(text) >= 0) return;
-        }
-        throw new AssertionError("no chat line with \"" + text + "\" in: " + chat);
     }
 }

@@ -1,12 +1,10 @@
 package com.valranix.ranked;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Base64;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.GZIPOutputStream;
 
@@ -15,6 +13,7 @@ import com.valranix.ranked.replay.format.LwrReplayFormat;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.valranix.ranked.GameSession.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -29,8 +28,8 @@ class MixinsTest {
 
     @Test
     void rankedPauseMenuReportsTheMatchOncePerScreen() throws Exception {
-        try (GameSession game = signedIn()) {
-            enterMatch(game, "m7report0001");
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.enterMatch("m7report0001", "7", "Jeb");
             game.run("pause");
             String pause = game.run("screen");
             assertTrue(pause.contains("\"Report\"") && !pause.contains("Open to LAN"), pause);
@@ -46,7 +45,7 @@ class MixinsTest {
 
     @Test
     void trainingDeathShowsTheRunOverScreenWithItsCause() throws Exception {
-        try (GameSession game = signedIn()) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             game.run("click Training");
             game.run("pause");
             String pause = game.run("screen");
@@ -60,9 +59,9 @@ class MixinsTest {
 
     @Test
     void hostingCoopCapsSimulationDistanceRaisesSharedLivesAndOffersFriends() throws Exception {
-        try (GameSession game = signedIn()) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
             game.server.send("COOP_START", json("{\"sessionId\":\"c1\",\"seed\":\"77\",\"guestName\":\"Alex\"}"));
-            assertEquals("simulation distance 10", await(game, "f3", "simulation"));
+            assertEquals("simulation distance 10", game.await("f3", "simulation", 10000));
             assertEquals("shared lives 3", game.run("lives"));
             game.run("pause");
             String pause = game.run("screen");
@@ -74,26 +73,18 @@ class MixinsTest {
 
     @Test
     void subjectiveReplayCameraWearsTheRecordedPlayersSkin() throws Exception {
-        try (GameSession game = signedIn()) {
-            enterMatch(game, "m8replay0001");
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.enterMatch("m8replay0001", "7", "Jeb");
             game.server.send("MATCH_START", new JsonObject());
             Thread.sleep(1000); // a second of play recorded
             game.server.send("ERROR", json("{\"code\":\"MATCH_CANCELLED\"}"));
             assertNotNull(game.server.awaitMessage("REPLAY_END", 10000));
             // The match's streams as another player would have recorded them: Alex, whose default skin is the slim one.
-            ByteArrayOutputStream main = new ByteArrayOutputStream();
-            ByteArrayOutputStream self = new ByteArrayOutputStream();
-            for (JsonObject m : game.server.messages()) {
-                JsonObject payload = m.getAsJsonObject("payload");
-                if (m.get("type").getAsString().equals("REPLAY_CHUNK")) {
-                    (payload.has("stream") ? self : main).write(Base64.getDecoder().decode(payload.get("dataBase64").getAsString()));
-                }
-            }
             Path replays = Files.createDirectories(gameDir.resolve("lwranked/replays"));
-            Files.write(replays.resolve("alex-self.lwr"), self.toByteArray());
+            Files.write(replays.resolve("alex-self.lwr"), game.chunks("self"));
             String header;
             byte[] frames;
-            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(main.toByteArray()))) {
+            try (InputStream in = new GZIPInputStream(new ByteArrayInputStream(game.chunks(null)))) {
                 header = LwrReplayFormat.readHeader(in);
                 frames = in.readAllBytes();
             }
@@ -107,41 +98,10 @@ class MixinsTest {
             game.awaitScreen("Alex", 5000);
             game.run("clickat 200 60");
             game.run("click Open Replay");
-            assertEquals("default arm, minecraft:textures/entity/player/wide/steve.png", await(game, "hand", "arm"));
+            assertEquals("default arm, minecraft:textures/entity/player/wide/steve.png", game.await("hand", "arm", 10000));
             game.run("key C");
             assertTrue(game.awaitScreen("Subjective", 5000).contains("Alex"));
-            assertEquals("slim arm, minecraft:textures/entity/player/slim/alex.png", await(game, "hand", "slim"));
+            assertEquals("slim arm, minecraft:textures/entity/player/slim/alex.png", game.await("hand", "slim", 10000));
         }
-    }
-
-    private GameSession signedIn() throws Exception {
-        GameSession game = GameSession.start(gameDir);
-        game.run("click Accept");
-        game.awaitScreen("Online", 10000);
-        return game;
-    }
-
-    /** Queue, MATCH_FOUND, Accept: the ranked world loads (MATCH_READY). */
-    private static void enterMatch(GameSession game, String matchId) throws InterruptedException {
-        game.run("click Play Ranked");
-        game.server.send("MATCH_FOUND", json("{\"matchId\":\"" + matchId + "\",\"seed\":\"7\",\"ranked\":true,"
-                + "\"opponent\":{\"name\":\"Jeb\"}}"));
-        game.awaitScreen("Accept (", 5000);
-        game.run("click Accept");
-        assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
-    }
-
-    /** Runs the command until its output contains the text, and returns that output. */
-    private static String await(GameSession game, String command, String text) throws InterruptedException {
-        String out = game.run(command);
-        for (long end = System.currentTimeMillis() + 10000; !out.contains(text) && System.currentTimeMillis() < end; ) {
-            Thread.sleep(50);
-            out = game.run(command);
-        }
-        return out;
-    }
-
-    private static JsonObject json(String text) {
-        return com.google.gson.JsonParser.parseString(text).getAsJsonObject();
     }
 }

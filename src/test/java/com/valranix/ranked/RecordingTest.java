@@ -1,7 +1,6 @@
 package com.valranix.ranked;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -10,7 +9,6 @@ import java.util.ArrayList;
 import java.util.Base64;
 import java.util.HexFormat;
 import java.util.List;
-import java.util.Objects;
 import java.util.zip.GZIPInputStream;
 
 import com.google.gson.JsonObject;
@@ -28,7 +26,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
-import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Recording a ranked match and streaming it live (jobs H1-H2), played in the launcher against the server stand-in. */
@@ -39,16 +36,17 @@ class RecordingTest {
 
     @Test
     void rankedMatchIsUploadedAsAReplayTheModReadsBack() throws Exception {
-        try (GameSession game = startMatch("rec1match001")) {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.startMatch("rec1match001", "99", "Alex");
             game.run("dimension nether");
             Thread.sleep(300);
-            game.server.send(msg("ERROR", "{\"code\":\"REPLAY_CHUNK_ERROR\",\"message\":\"chunk too big\"}"));
+            game.send("ERROR", "{\"code\":\"REPLAY_CHUNK_ERROR\",\"message\":\"chunk too big\"}");
             Thread.sleep(300);
-            game.server.send(msg("MATCH_END", "{\"result\":\"WIN\",\"eloChange\":5}"));
+            game.send("MATCH_END", "{\"result\":\"WIN\",\"eloChange\":5}");
             JsonObject end = game.server.awaitMessage("REPLAY_END", 5000).getAsJsonObject("payload");
-            byte[] main = chunks(game, null);
+            byte[] main = game.chunks(null);
             assertEquals(sha256(main), end.get("sha256").getAsString());
-            assertEquals(sha256(chunks(game, "self")), end.get("selfSha256").getAsString(), "the self stream is announced");
+            assertEquals(sha256(game.chunks("self")), end.get("selfSha256").getAsString(), "the self stream is announced");
 
             Path file = Files.write(gameDir.resolve("main.lwr"), main);
             try (ReplayIndex replay = ReplayIndex.open(file, gameDir.resolve("main.raw"))) {
@@ -74,9 +72,10 @@ class RecordingTest {
 
     @Test
     void liveEnableStreamsASnapshotThenFramesUntilDisabled() throws Exception {
-        try (GameSession game = startMatch("rec2live0001")) {
-            game.server.send(msg("LIVE_ENABLE", "{\"matchId\":\"otherMatch01\"}"));
-            game.server.send(msg("LIVE_ENABLE", "{\"matchId\":\"rec2live0001\"}"));
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.startMatch("rec2live0001", "99", "Alex");
+            game.send("LIVE_ENABLE", "{\"matchId\":\"otherMatch01\"}");
+            game.send("LIVE_ENABLE", "{\"matchId\":\"rec2live0001\"}");
             JsonObject snapshot = game.server.awaitMessage("LIVE_SNAPSHOT", 5000).getAsJsonObject("payload");
             assertEquals("rec2live0001", snapshot.get("matchId").getAsString());
             assertEquals(ClientboundLoginPacket.class, liveFrames(snapshot).get(0));
@@ -89,41 +88,13 @@ class RecordingTest {
             }
             assertTrue(frames.contains(ClientboundRespawnPacket.class) && frames.contains("RESTART"), frames.toString());
 
-            game.server.send(msg("LIVE_DISABLE", "{\"matchId\":\"rec2live0001\"}"));
+            game.send("LIVE_DISABLE", "{\"matchId\":\"rec2live0001\"}");
             Thread.sleep(500);
             long sent = count(game, "LIVE_FRAME");
             Thread.sleep(600);
             assertEquals(sent, count(game, "LIVE_FRAME"), "no frame after LIVE_DISABLE");
             assertEquals(1, count(game, "LIVE_SNAPSHOT"), "LIVE_ENABLE for another match is ignored");
         }
-    }
-
-    private GameSession startMatch(String matchId) throws Exception {
-        GameSession game = GameSession.start(gameDir);
-        game.run("click Accept");
-        game.awaitScreen("Online", 10000);
-        game.run("click Play Ranked");
-        game.server.send(msg("MATCH_FOUND", "{\"matchId\":\"" + matchId + "\",\"seed\":\"99\",\"ranked\":true,\"opponent\":{\"name\":\"Alex\"}}"));
-        game.awaitScreen("Accept (", 5000);
-        game.run("click Accept");
-        assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
-        game.server.send(msg("MATCH_COUNTDOWN", "{\"secondsRemaining\":1}"));
-        game.server.send(msg("MATCH_START", "{}"));
-        for (long end = System.currentTimeMillis() + 5000; !game.run("chat").contains("Match started!"); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "no MATCH_START");
-        }
-        return game;
-    }
-
-    /** The REPLAY_CHUNKs of one stream (null: main), put together in chunk order. */
-    private static byte[] chunks(GameSession game, String stream) throws Exception {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        game.server.messages().stream().filter(m -> m.get("type").getAsString().equals("REPLAY_CHUNK"))
-                .map(m -> m.getAsJsonObject("payload"))
-                .filter(p -> Objects.equals(stream, p.has("stream") ? p.get("stream").getAsString() : null))
-                .sorted((a, b) -> a.get("chunkIndex").getAsInt() - b.get("chunkIndex").getAsInt())
-                .forEach(p -> out.writeBytes(Base64.getDecoder().decode(p.get("dataBase64").getAsString())));
-        return out.toByteArray();
     }
 
     private static Object packet(int id, byte[] data) {
@@ -150,9 +121,5 @@ class RecordingTest {
 
     private static String sha256(byte[] bytes) throws Exception {
         return HexFormat.of().formatHex(MessageDigest.getInstance("SHA-256").digest(bytes));
-    }
-
-    private static String msg(String type, String payload) {
-        return "{\"type\":\"" + type + "\",\"payload\":" + payload + "}";
     }
 }

@@ -5,11 +5,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Base64;
-import java.util.Objects;
 import java.util.function.Consumer;
 import java.util.zip.GZIPOutputStream;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.valranix.ranked.replay.ReplaySession;
 import com.valranix.ranked.replay.packet.ReplayIndex;
@@ -17,6 +15,7 @@ import lwranked.server.RankedServerStub;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.valranix.ranked.GameSession.json;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -30,49 +29,29 @@ class ReplaysTest {
     @TempDir
     Path gameDir;
 
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text.replace('\'', '"')).getAsJsonObject();
-    }
-
     /** Signed in on the ranked title screen, with these matches listed and these rules. */
     private GameSession signedIn(String matchIds, Consumer<RankedServerStub> rules) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
         StringBuilder items = new StringBuilder("{'items':[{'id':'hidden','hasReplay':false," + PLAYERS + "}");
         for (String id : matchIds.split(",")) items.append(",{'id':'").append(id).append("','hasReplay':true,").append(PLAYERS).append('}');
-        GameSession game = GameSession.start(gameDir, "token", s -> {
+        return GameSession.online(gameDir, s -> {
             s.setRest("GET /api/matches", json(items + "]}"));
             rules.accept(s);
         });
-        assertTrue(game.awaitScreen("Online", 10000).contains("Online"));
-        return game;
     }
 
     /** From the title screen, watches the n-th listed match from p1's (Steve) or p2's (Alex) side. */
     private static void watch(GameSession game, int row, String side) throws InterruptedException {
         game.run("click Replays");
+        game.run("wait 100"); // the last frame then shows the browser now open, not the one before
         game.awaitScreen("vs ", 5000);
         game.run("clickat 200 " + (60 + 26 * row));
         game.run("click Watch as " + side);
     }
 
-    private static void startMatch(GameSession game, String matchId) throws Exception {
-        game.run("click Play Ranked");
-        game.server.send("MATCH_FOUND", json("{'matchId':'" + matchId + "','seed':'7','ranked':true,'opponent':{'name':'Alex'}}"));
-        game.awaitScreen("Accept (", 5000);
-        game.run("click Accept");
-        assertNotNull(game.server.awaitMessage("MATCH_READY", 10000));
-        game.server.send("MATCH_COUNTDOWN", json("{'secondsRemaining':1}"));
-        game.server.send("MATCH_START", new JsonObject());
-        for (long end = System.currentTimeMillis() + 5000; !game.run("chat").contains("Match started!"); Thread.sleep(50)) {
-            assertTrue(System.currentTimeMillis() < end, "no MATCH_START");
-        }
-    }
-
     @Test
     void browserListsSearchesRefusesDuringAMatchAndKeepsTheLocalTabsStatus() throws Exception {
         try (GameSession game = signedIn("m1", s -> s.setRest("GET /api/matches?playerName=Bob&hasReplay=true&limit=100", json("{'items':[]}")))) {
-            startMatch(game, "live1");
+            game.startMatch("live1", "7", "Alex");
             game.run("pause");
             game.run("click Save and Quit to Title");
             game.awaitScreen("Rejoin", 5000);
@@ -128,14 +107,14 @@ class ReplaysTest {
     @Test
     void rankedMatchRecordedByTheModPlaysBackFromTheServerWithTheOtherSide() throws Exception {
         try (GameSession game = signedIn("rec1", s -> { })) {
-            startMatch(game, "rec1");
+            game.startMatch("rec1", "7", "Alex");
             Thread.sleep(1000);
             game.run("dimension nether");
             Thread.sleep(1000);
             game.server.send("MATCH_END", json("{'result':'WIN','eloChange':5}"));
             assertNotNull(game.server.awaitMessage("REPLAY_END", 5000));
-            Path main = Files.write(gameDir.resolve("main.lwr"), chunks(game, null));
-            Path self = Files.write(gameDir.resolve("self.lwr"), chunks(game, "self"));
+            Path main = Files.write(gameDir.resolve("main.lwr"), game.chunks(null));
+            Path self = Files.write(gameDir.resolve("self.lwr"), game.chunks("self"));
             // The server's p1 is not the recorder, so the recorder's self stream stands for p2's.
             game.server.setRest("GET /api/replays/rec1", json("{'matchId':'rec1','formatVersion':5," + PLAYERS + "}"));
             game.server.setRest("GET /api/replays/rec1/download?player=1", json("{'$file':'" + main + "'}"));
@@ -188,16 +167,5 @@ class ReplaysTest {
             out.write(text.getBytes(StandardCharsets.UTF_8));
         }
         return Base64.getEncoder().encodeToString(bytes.toByteArray());
-    }
-
-    /** The REPLAY_CHUNKs of one stream (null: main) in chunk order, as RecordingTest puts them together. */
-    private static byte[] chunks(GameSession game, String stream) {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        game.server.messages().stream().filter(m -> m.get("type").getAsString().equals("REPLAY_CHUNK"))
-                .map(m -> m.getAsJsonObject("payload"))
-                .filter(p -> Objects.equals(stream, p.has("stream") ? p.get("stream").getAsString() : null))
-                .sorted((a, b) -> a.get("chunkIndex").getAsInt() - b.get("chunkIndex").getAsInt())
-                .forEach(p -> out.writeBytes(Base64.getDecoder().decode(p.get("dataBase64").getAsString())));
-        return out.toByteArray();
     }
 }

@@ -8,13 +8,13 @@ import java.util.HexFormat;
 import java.util.function.Consumer;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import lwranked.server.RankedServerStub;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import static com.valranix.ranked.GameSession.json;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -27,32 +27,21 @@ class TitleFlowTest {
     @TempDir
     Path gameDir;
 
-    private static JsonObject json(String text) {
-        return JsonParser.parseString(text).getAsJsonObject();
-    }
-
     private static void assertShows(GameSession game, String text) throws InterruptedException {
         String screen = game.awaitScreen(text, 5000);
         assertTrue(screen.contains(text), screen);
     }
 
-    /** A game whose player accepted the recording consent at an earlier start. */
-    private GameSession consented(Consumer<RankedServerStub> rules) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
-        return GameSession.start(gameDir, "token", rules);
-    }
-
-    /** The same, once signed in. */
+    /** A game whose player accepted the recording consent at an earlier start, once signed in. */
     private GameSession online(Consumer<RankedServerStub> rules) throws Exception {
-        GameSession game = consented(rules);
+        GameSession game = GameSession.consented(gameDir, rules);
         assertShows(game, "Online");
         return game;
     }
 
     @Test
     void outdatedModGetsTheUpdateScreenAtTheTitleScreen() throws Exception {
-        try (GameSession game = consented(s -> s.setRest("GET /api/version", json("{\"minimum\":\"9.0.0\"}")))) {
+        try (GameSession game = GameSession.consented(gameDir, s -> s.setRest("GET /api/version", json("{\"minimum\":\"9.0.0\"}")))) {
             // The answer may come after the first title screen: the gate applies at each one.
             for (int i = 0; i < 50 && !game.run("screen").contains("UpdateRequiredScreen"); i++) {
                 game.run("click Friends");

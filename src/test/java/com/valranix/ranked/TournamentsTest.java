@@ -1,12 +1,8 @@
 package com.valranix.ranked;
 
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -29,20 +25,17 @@ class TournamentsTest {
     Path gameDir;
 
     private static JsonObject json(String text) {
-        return JsonParser.parseString(text.replace('\'', '"').replace("\"C\"", '"' + C + '"')).getAsJsonObject();
+        return GameSession.json(text.replace("'C'", "'" + C + "'"));
     }
 
     /** Signed in, on the tournament list, with the given list answer. */
     private GameSession atList(String list) throws Exception {
-        Files.createDirectories(gameDir.resolve("config"));
-        Files.writeString(gameDir.resolve("config/lwranked-consent.json"), "{\"accepted\":true}");
-        GameSession game = GameSession.start(gameDir, "token", s -> {
+        GameSession game = GameSession.online(gameDir, s -> {
             s.setRest("GET /api/tournaments", json(list));
             s.setRest("GET /api/tournaments/cup", json(CUP));
             s.setWs("SPECTATE_JOIN", json("{'type':'SPECTATOR_UPDATE','payload':{'matchTimeMs':754000,'players':[{'uuid':'C','name':'Carol',"
                     + "'luckyBlocksOpened':12,'dimension':'minecraft:the_nether'},{'uuid':'A','name':'Alice','deaths':3}]}}"));
         });
-        assertTrue(shows(game, "Online", 10000), "signed in");
         game.run("click Tournaments");
         return game;
     }
@@ -51,20 +44,9 @@ class TournamentsTest {
         return game.awaitScreen(text, ms).contains(text);
     }
 
-    private static JsonObject sent(GameSession game, String type) {
-        return game.server.awaitMessage(type, 3000).getAsJsonObject("payload");
-    }
-
-    /** Clicks the text drawn in the last frame that starts with the given text. */
-    private static void clickText(GameSession game, String text) throws InterruptedException {
-        Matcher m = Pattern.compile("\\| (-?\\d+),(-?\\d+) " + Pattern.quote(text)).matcher(game.awaitScreen(text, 5000));
-        assertTrue(m.find(), "no " + text);
-        game.run("clickat " + (Integer.parseInt(m.group(1)) + 2) + " " + (Integer.parseInt(m.group(2)) + 2));
-    }
-
     /** From the list to the cup's bracket, through its lobby. */
     private static GameSession toBracket(GameSession game) throws Exception {
-        clickText(game, "Spring Open");
+        game.clickText("Spring Open");
         assertTrue(shows(game, "Round 4 of 4", 5000), "lobby");
         game.run("click View Bracket");
         return game;
@@ -84,10 +66,10 @@ class TournamentsTest {
             game.run("click <");
             game.run("click Invite code");
             game.run("type ab-c12x9");
-            clickText(game, "Join");
+            game.clickText("Join");
             assertTrue(shows(game, "LIVE SPECTATING", 2000), "live-spectate notice first");
             game.run("click Join");
-            assertEquals(json("{'tournamentId':'p','code':'ABC12X'}"), sent(game, "TOURNAMENT_JOIN"));
+            assertEquals(json("{'tournamentId':'p','code':'ABC12X'}"), game.awaitSent("TOURNAMENT_JOIN", 3000));
             assertTrue(shows(game, "TournamentLobbyScreen", 3000));
             game.server.setRest("GET /api/tournaments", json("{'$status':500,'$body':{'error':'X','message':'Service down'}}"));
             game.run("click Back");
@@ -100,7 +82,7 @@ class TournamentsTest {
         try (GameSession game = atList("{'tournaments':[{'tournamentId':'t1','name':'Private Cup'}]}")) {
             game.server.setRest("GET /api/tournaments/t1", json("{'tournament':{'tournamentId':'t1','name':'Private Cup','playerCount':3,'maxPlayers':8}}"));
             game.server.setRest("POST /api/tournaments/t1/start", json("{'$status':403,'$body':{'error':'FORBIDDEN','message':'Only the organizer'}}"));
-            clickText(game, "Private Cup");
+            game.clickText("Private Cup");
             assertTrue(game.awaitScreen("3 / 8", 3000).contains("Status: REGISTRATION"));
             assertNotNull(game.server.awaitRequest("GET /api/tournaments/t1", 1000));
             assertNotNull(game.server.awaitRequest("GET /api/tournaments/t1", 7000), "refreshed every 5 s");
@@ -115,7 +97,7 @@ class TournamentsTest {
             game.server.send("TOURNAMENT_UPDATE", json("{'tournamentId':'t1','state':'REGISTRATION'}"));
             game.awaitScreen("Status: REGISTRATION", 3000);
             game.run("click Leave");
-            assertEquals("t1", sent(game, "TOURNAMENT_LEAVE").get("tournamentId").getAsString());
+            assertEquals("t1", game.awaitSent("TOURNAMENT_LEAVE", 3000).get("tournamentId").getAsString());
             assertTrue(shows(game, "TournamentListScreen", 2000));
         }
     }
@@ -131,19 +113,19 @@ class TournamentsTest {
             assertTrue(shows(game, "79,25 Round 1", 2000), "wheel scrolls back");
             game.run("click >");
             assertTrue(shows(game, "-61,25 Round 1", 2000), "button scrolls");
-            clickText(game, "\u25B6");
-            assertEquals("fin", sent(game, "SPECTATE_JOIN").get("matchId").getAsString());
+            game.clickText("\u25B6");
+            assertEquals("fin", game.awaitSent("SPECTATE_JOIN", 3000).get("matchId").getAsString());
             screen = game.awaitScreen("LB 12", 3000);
             assertTrue(screen.contains("00:12:3") && screen.contains("Nether") && screen.contains("\u2620 3"), screen);
             game.run("click Watch Carol");
-            assertEquals(json("{'matchId':'fin','playerUuid':'C'}"), sent(game, "SPECTATE_LIVE_JOIN"), "hand-over to live");
+            assertEquals(json("{'matchId':'fin','playerUuid':'C'}"), game.awaitSent("SPECTATE_LIVE_JOIN", 3000), "hand-over to live");
         }
     }
 
     @Test
     void ghostViewDrawsInTheWorldAndFOpensTheDashboard() throws Exception {
         try (GameSession game = toBracket(atList(LIST))) {
-            clickText(game, "\u25B6");
+            game.clickText("\u25B6");
             assertTrue(game.awaitScreen("Carol", 3000).contains("Ghost View\" inactive"), "no world, no ghost view");
             game.run("world");
             assertNotNull(game.server.awaitMessage("SPECTATE_LEAVE", 3000), "the dashboard closes while the world loads");

@@ -174,7 +174,6 @@ public final class Game implements Function<String, String> {
         throw new IllegalStateException("mods.toml has no " + key);
     }
 
-
     private static List<ClassNode> scan(Path root) throws IOException {
         List<ClassNode> classes = new ArrayList<>();
         try (Stream<Path> files = Files.walk(root)) {
