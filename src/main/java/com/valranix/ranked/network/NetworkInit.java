@@ -11,8 +11,8 @@ import com.valranix.ranked.match.MatchStateMachine;
 import com.valranix.ranked.match.WorldCreator;
 import com.valranix.ranked.recording.LiveStreamer;
 import com.valranix.ranked.recording.PacketRecorder;
-import com.valranix.ranked.update.VersionGate;
 import com.valranix.ranked.replay.packet.LiveSpectateSession;
+import com.valranix.ranked.update.VersionGate;
 import com.mojang.logging.LogUtils;
 
 import net.minecraft.ChatFormatting;
