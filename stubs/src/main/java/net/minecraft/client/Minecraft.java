@@ -4,9 +4,6 @@ import com.mojang.authlib.minecraft.MinecraftSessionService;
 import com.mojang.blaze3d.platform.Window;
 import com.mojang.logging.LogUtils;
 import java.io.File;
-import java.util.ArrayDeque;
-import java.util.Queue;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
@@ -34,13 +31,14 @@ import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.RenderGuiEvent;
 import net.minecraftforge.client.event.RenderGuiOverlayEvent;
 import net.minecraftforge.client.event.ScreenEvent;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraftforge.client.gui.overlay.VanillaGuiOverlay;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import org.slf4j.Logger;
 
 /** Stand-in for Minecraft's Minecraft: the client singleton (screen, level, player, options, task queue run on the client thread, world join/leave). */
-public class Minecraft {
+public class Minecraft extends BlockableEventLoop {
     private static final Logger LOGGER = LogUtils.getLogger();
     private static Minecraft instance;
 
@@ -76,9 +74,6 @@ public class Minecraft {
     private final ItemRenderer itemRenderer = new ItemRenderer();
     private final SkinManager skinManager = new SkinManager();
     private final TextureManager textureManager = new TextureManager();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
-    private volatile Thread clientThread;
-    private boolean ticked;
     private volatile boolean running = true;
     private boolean pause;
     private IntegratedServer singleplayerServer;
@@ -88,7 +83,6 @@ public class Minecraft {
 
     public Minecraft(File gameDirectory, User user) {
         instance = this;
-        this.clientThread = Thread.currentThread();
         this.f_91069_ = gameDirectory;
         this.user = user;
         this.f_91066_ = this.options = new Options();
@@ -103,34 +97,9 @@ public class Minecraft {
 
     public static Minecraft getInstance() { return m_91087_(); }
 
-    // ---------------------------------------------------------------- tasks
-
-    /** Runs the task at once on the client thread, otherwise queues it for the next tick. */
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == clientThread) task.run();
-        else tasks.add(task);
-    }
-
-    /** Queues the task for the next tick, even on the client thread. */
-    public void m_6937_(Runnable task) {
-        tasks.add(task);
-    }
-
     /** One client tick and one frame: tasks, tick events, screen/level/player ticks, then the frame. */
     public void runTick() {
-        if (!ticked) {
-            ticked = true;
-            clientThread = Thread.currentThread();
-        }
-        Queue<Runnable> due = new ArrayDeque<>();
-        for (int n = tasks.size(); n > 0; n--) due.add(tasks.poll());
-        for (Runnable task : due) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                LOGGER.error("Client task failed", e);
-            }
-        }
+        runAllTasks();
         MinecraftForge.EVENT_BUS.post(new TickEvent.ClientTickEvent(TickEvent.Phase.START));
         if (screen != null) screen.m_86600_();
         pause = singleplayerServer != null && screen != null && screen.m_7043_();

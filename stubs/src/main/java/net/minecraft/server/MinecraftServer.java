@@ -4,13 +4,10 @@ import com.mojang.logging.LogUtils;
 import java.io.IOException;
 import java.nio.file.Path;
 import java.util.ArrayList;
-import java.util.ArrayDeque;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Queue;
 import java.util.Set;
-import java.util.concurrent.ConcurrentLinkedQueue;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.network.chat.Component;
@@ -25,13 +22,14 @@ import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.level.storage.LevelStorageSource;
 import net.minecraft.world.level.storage.WorldData;
 import net.minecraft.world.scores.Scoreboard;
+import net.minecraft.util.thread.BlockableEventLoop;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.LevelEvent;
 import org.slf4j.Logger;
 
 /** Stand-in for Minecraft's MinecraftServer: a world's levels (overworld, nether, end), players, scoreboard and task queue, ticked by its owner. */
-public abstract class MinecraftServer {
+public abstract class MinecraftServer extends BlockableEventLoop {
     private static final Logger LOGGER = LogUtils.getLogger();
     private final LevelStorageSource.LevelStorageAccess storage;
     protected final WorldData worldData;
@@ -40,14 +38,11 @@ public abstract class MinecraftServer {
     private final Scoreboard scoreboard = new Scoreboard();
     private final RecipeManager recipes = new RecipeManager();
     private final Commands commands = new Commands();
-    private final Queue<Runnable> tasks = new ConcurrentLinkedQueue<>();
     private final long[] tickNanos = new long[100];
     private int tickCount;
-    private volatile Thread serverThread;
     private boolean running = true;
 
     protected MinecraftServer(LevelStorageSource.LevelStorageAccess storage, WorldData worldData) {
-        this.serverThread = Thread.currentThread();
         this.storage = storage;
         this.worldData = worldData;
         for (ResourceKey<Level> key : List.of(Level.f_46428_, Level.f_46429_, Level.f_46430_)) {
@@ -57,25 +52,10 @@ public abstract class MinecraftServer {
         for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load());
     }
 
-    /** Runs the task at once on the server thread, otherwise queues it for the next server tick. */
-    public void execute(Runnable task) {
-        if (Thread.currentThread() == serverThread) task.run();
-        else tasks.add(task);
-    }
-
     /** One server tick: queued tasks, then (unless paused) time and player ticks. */
     public void tickServer(boolean paused) {
         long start = System.nanoTime();
-        serverThread = Thread.currentThread();
-        Queue<Runnable> due = new ArrayDeque<>();
-        for (int n = tasks.size(); n > 0; n--) due.add(tasks.poll());
-        for (Runnable task : due) {
-            try {
-                task.run();
-            } catch (RuntimeException e) {
-                LOGGER.error("Server task failed", e);
-            }
-        }
+        runAllTasks();
         if (!paused) {
             for (ServerLevel level : levels.values()) level.tick();
             for (ServerPlayer player : new ArrayList<>(playerList.m_11314_())) {
