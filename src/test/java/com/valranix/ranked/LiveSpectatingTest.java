@@ -71,6 +71,19 @@ class LiveSpectatingTest {
                 assertTrue(band.startsWith("screen: none") && band.contains("Surface") && band.contains("EN DIRECT") && band.contains("Steve") && band.contains("Epaule"), band);
                 streamer.run("dimension nether");
                 assertTrue(game.awaitScreen("Nether", 5000).contains("Nether"), "later frames played");
+                // A stall: 3 s of frames held back, then pushed at once; the view catches up and goes on.
+                game.server.setWs("LIVE_FRAME", null);
+                int stall = game.server.messages().size();
+                streamer.run("dimension end");
+                game.run("wait 3000");
+                for (JsonObject m : game.server.messages().subList(stall, game.server.messages().size())) {
+                    if (!m.get("type").getAsString().equals("LIVE_FRAME")) continue;
+                    JsonObject frames = m.getAsJsonObject("payload");
+                    game.server.send("LIVE_STREAM", json("{'matchId':'m1','playerUuid':'S','kind':'frames','seq':"
+                            + frames.get("seq") + ",'dataBase64':'" + frames.get("dataBase64").getAsString() + "'}"));
+                }
+                game.server.setWs("LIVE_FRAME", json(RELAY).get("LIVE_FRAME"));
+                assertTrue(game.awaitScreen("End", 5000).contains(" End"), "frames after the stall played");
                 List<String> sent = game.server.lines().stream().filter(l -> l.startsWith("WS -> {\"type\":\"LIVE_STREAM\"")).toList();
                 assertTrue(sent.get(0).contains("\"kind\":\"snapshot\"") && sent.stream().filter(l -> l.contains("\"frames\"")).count() >= 2, sent.toString());
                 assertTrue(game.run("rendered").contains("entity_translucent"), "the ghost is drawn");

@@ -44,9 +44,11 @@ class LuckyBlocksTest {
             game.enterMatch("mc2placed001", "-4242", "Alex");
             game.startMatch();
             game.run("place 4 70 4");
-            game.run("break 4 70 4");
+            game.run("place -3 70 -3");
             game.run("place 1 70 1");
             game.run("place 2 70 2 minecraft:stone");
+            game.run("break 4 70 4");
+            game.run("break -3 70 -3");
             game.run("pause");
             game.run("click Save and Quit");
             game.send("AUTH_SUCCESS", "{\"token\":\"t\",\"user\":{\"name\":\"Tester\"},\"activeMatchId\":\"mc2placed001\"}");
@@ -58,8 +60,8 @@ class LuckyBlocksTest {
                     gameDir.resolve("saves/lwr_ranked_mc2place/lwranked_placed_blocks.json"))).getAsJsonObject();
             Set<Long> placed = new HashSet<>();
             saved.getAsJsonObject("placedBlocks").getAsJsonArray("minecraft:overworld").forEach(p -> placed.add(p.getAsLong()));
-            assertEquals(Set.of(pos(1), pos(3), pos(4)), placed);
-            assertEquals(1, saved.get("placedCounter").getAsLong(), "the counter goes on from before the rejoin");
+            assertEquals(Set.of(pos(-3), pos(1), pos(3), pos(4)), placed);
+            assertEquals(2, saved.get("placedCounter").getAsLong(), "both opened placed blocks count, and the count goes on after the rejoin");
         }
     }
 

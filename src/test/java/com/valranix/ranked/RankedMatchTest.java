@@ -61,10 +61,13 @@ class RankedMatchTest {
             assertEquals(1, game.awaitSent("VICTORY_EXTENDED").get("deaths").getAsInt());
             assertEquals(1, game.server.messages().stream().filter(m -> m.get("type").getAsString().startsWith("VICTORY")).count());
 
+            // A rejoin in the world without matchTimeMs: the time counts from the local clock.
+            game.send("REJOIN_SUCCESS", "{\"matchId\":\"m1won0000001\",\"seed\":\"-42\",\"opponentName\":\"Alex\",\"ranked\":true}");
+            game.awaitChat("Reconnecting to match...");
             game.send("MATCH_END", "{\"result\":\"WIN\",\"eloChange\":17}");
             game.awaitChat("Victoire ! (+17 elo)");
             String result = game.awaitScreen("+17 ELO", 20000);
-            assertTrue(result.contains("VICTORY") && result.contains("Deaths: 1"), result);
+            assertTrue(result.contains("VICTORY") && result.contains("Deaths: 1") && result.matches("(?s).*Time: \\d+s.*"), result);
             game.run("click Back to Menu");
             assertTrue(game.awaitScreen("RankedTitleScreen", 5000).contains("Play Ranked"));
             assertFalse(Files.exists(gameDir.resolve("saves/lwr_ranked_m1won000")));
@@ -131,6 +134,7 @@ class RankedMatchTest {
             game.send("REJOIN_SUCCESS", "{\"matchId\":\"m5rejoin0001\",\"seed\":\"5555\",\"opponentName\":\"Jeb\","
                     + "\"matchTimeMs\":125000,\"status\":\"RUNNING\"}");
             game.awaitChat("Reconnected to match!");
+            assertTrue(game.awaitScreen("00:02:0", 5000).contains("00:02:0"), "the HUD's timer goes on from matchTimeMs");
             assertTrue(Files.exists(gameDir.resolve("saves/lwr_ranked_m5rejoin")));
             game.send("TOURNAMENT_MATCH_STARTING", "{\"tournamentId\":\"t1\",\"opponentName\":\"Jeb\"}");
             game.send("MATCH_END", "{\"result\":\"LOSS\",\"eloChange\":-9}");
@@ -144,14 +148,17 @@ class RankedMatchTest {
     @Test
     void deathScreensOfRankedAndTrainingRuns() throws Exception {
         try (GameSession game = GameSession.signedIn(gameDir)) {
-            game.startMatch("m6deaths0001", "-4242", "Alex");
+            game.enterMatch("m6deaths0001", "-4242", "Alex");
+            game.startMatch();
+            assertTrue(game.awaitScreen("screen: none", 5000).contains("screen: none"), "MATCH_START without a countdown closes the waiting screen");
             game.run("die fall");
             String death = game.awaitScreen("Deaths this match: 1", 5000);
             assertTrue(death.contains("RankedDeathScreen") && death.contains("death.attack.fall"), death);
             game.run("click Respawn");
             assertTrue(game.awaitScreen("screen: none", 5000).contains("☠ 1"));
-            game.send("ERROR", "{\"code\":\"MATCH_CANCELLED\"}");
-            game.awaitScreen("Match cancelled: opponent left", 5000);
+            game.send("ERROR", "{\"code\":\"MATCH_CANCELLED\",\"message\":null}");
+            assertTrue(game.awaitScreen("Match cancelled: opponent left", 5000).contains("RankedTitleScreen"));
+            assertFalse(Files.exists(gameDir.resolve("saves/lwr_ranked_m6deaths")));
 
             game.run("click Training");
             game.run("say /seed");

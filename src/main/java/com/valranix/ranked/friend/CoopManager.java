@@ -197,7 +197,8 @@ public final class CoopManager {
 
                 if (mc.f_91074_ != null) {
                     mc.f_91074_.m_5661_(
-                        Component.m_237113_("[LWRanked] Monde ouvert - en attente de " + partnerName),
+                        Component.m_237113_("[LWRanked] Monde ouvert - en attente de "
+                                + (partnerName != null ? partnerName : "aucun pour l'instant")),
                         false);
                 }
             } else {

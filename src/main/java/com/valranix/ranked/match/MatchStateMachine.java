@@ -488,10 +488,11 @@ public class MatchStateMachine {
 
             LOGGER.info("Match started at server time: {}", serverMatchTimeMs);
 
-            // Close the countdown screen (main thread)
+            // Close the countdown screen, or the waiting screen when started from READY (main thread)
             Minecraft minecraft = Minecraft.m_91087_();
             minecraft.execute(() -> {
-                if (minecraft.f_91080_ instanceof MatchCountdownScreen) {
+                if (minecraft.f_91080_ instanceof MatchCountdownScreen
+                        || minecraft.f_91080_ instanceof WaitingForOpponentScreen) {
                     minecraft.m_91152_(null);
                 }
             });
@@ -750,12 +751,19 @@ public class MatchStateMachine {
             rejoinAnchorEpochMs = matchTimeMs > 0
                 ? System.currentTimeMillis() - matchTimeMs
                 : 0;
-            // Store the match's start time (the anchor), as MATCH_START does
-            serverMatchTimeMs = rejoinAnchorEpochMs;
+            // Store the match's start time (the anchor), as MATCH_START does, or the local clock
+            // without one
+            serverMatchTimeMs = rejoinAnchorEpochMs > 0 ? rejoinAnchorEpochMs : System.currentTimeMillis();
 
             // The anchor set just above maps elapsed match time onto this client's clock. For
             // example, matchTimeMs 90000 received at 1,000,000 gives 910,000, and a matchTimeMs of
             // 0 leaves no anchor.
+
+            // Le HUD prend son timer de l'OpponentTracker, comme a MATCH_RESUME / MATCH_PAUSE
+            OpponentTracker.onResume(matchTimeMs);
+            if ("PAUSED".equals(status)) {
+                OpponentTracker.onPause();
+            }
             Minecraft minecraft = Minecraft.m_91087_();
 
             // Check if we're already in a world for this match (local rejoin)

@@ -68,10 +68,11 @@ public abstract class MixinDropEvaluator {
 
 			// Extract position using Vec3's actual getters
 			Vec3<? extends Number> position = context.getPos();
-			// intValue truncates toward zero: x = 2.9 seeds as 2, and both -0.9 and 0.9 seed as 0.
-			int x = position.getX().intValue();
-			int y = position.getY().intValue();
-			int z = position.getZ().intValue();
+			// floor takes the block the position lies in: x = 2.5 seeds as 2 and -2.5 as -3, as the
+			// BlockPos that recordPlacedBlock stored.
+			int x = (int) Math.floor(position.getX().doubleValue());
+			int y = (int) Math.floor(position.getY().doubleValue());
+			int z = (int) Math.floor(position.getZ().doubleValue());
 
 			RankedRandomHolder.seedForPosition(dimension, x, y, z);
 

@@ -77,12 +77,12 @@ public final class NetworkInit {
     private static void setupInternalHandlers() {
         // Handler d'erreur serveur (global)
         NetworkManager.on("ERROR", payload -> {
-            // Missing fields fall back to defaults so every branch below gets a non-null code and
-            // message.
+            // Missing fields (and a JSON null message) fall back to defaults so every branch below
+            // gets a non-null code and message.
             String code = payload.has("code")
                     ? payload.get("code").getAsString()
                     : "UNKNOWN";
-            String message = payload.has("message")
+            String message = payload.has("message") && !payload.get("message").isJsonNull()
                     ? payload.get("message").getAsString()
                     : "Unknown error";
 

@@ -167,9 +167,10 @@ public class DropSyncManager {
         if (dimPlaced != null && dimPlaced.contains(posLong)) {
             // Player-placed: counter-based seed
             long counter = placedCounter.incrementAndGet();
-            // Each call advances the counter. The seed depends on how many placed blocks were
-            // resolved before, not on position, and a second call for the same block gives a
-            // different seed.
+            // Each call advances the counter and saves it, so a rejoin continues the numbering.
+            // The seed depends on how many placed blocks were resolved before, not on position,
+            // and a second call for the same block gives a different seed.
+            savePlacedBlocks();
             return matchSeed ^ (0x9E3779B97F4A7C15L * counter);
         }
 

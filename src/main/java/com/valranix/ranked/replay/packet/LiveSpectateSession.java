@@ -403,8 +403,9 @@ public final class LiveSpectateSession {
     /**
      * Avance l'horloge de lecture.
      *
-     * <p>Si le curseur depasse le debut de la reserve, ou reste trop en retard sur sa fin, de plus
-     * de {@code MAX_DRIFT_MS}, l'horloge est recalee sur la premiere trame en attente.
+     * <p>Si le curseur depasse le debut de la reserve de plus de {@code MAX_DRIFT_MS}, l'horloge
+     * est recalee sur la premiere trame en attente ; s'il reste en retard de plus de ce seuil sur
+     * sa fin, elle est recalee sur la derniere, et les trames d'avant rattrapent le retard.
      */
     private static void advanceCursor() {
         long now = System.nanoTime();
@@ -422,11 +423,13 @@ public final class LiveSpectateSession {
         if (pending.isEmpty()) return;
         long head = pending.peekFirst().t;
         long tail = pending.peekLast().t;
-        // For example, head 1000 and cursor 3100 gives 2100 > 2000, so the clock restarts at 700.
+        // For example, head 1000 and cursor 3100 gives 2100 > 2000, so the clock restarts at 700;
+        // cursor 1000 and tail 3500 restarts it at 3200, so every frame up to there comes due.
         // Re-anchoring only moves the clock; no frame is dropped.
-        if (cursorMs - head > MAX_DRIFT_MS || tail - cursorMs > MAX_DRIFT_MS) {
+        boolean ahead = cursorMs - head > MAX_DRIFT_MS;
+        if (ahead || tail - cursorMs > MAX_DRIFT_MS) {
             LOGGER.debug("Direct recale : curseur {} ms, trames {}..{} ms", (long) cursorMs, head, tail);
-            reanchor(head, now);
+            reanchor(ahead ? head : tail, now);
         }
     }
 
