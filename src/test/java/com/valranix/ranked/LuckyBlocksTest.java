@@ -76,10 +76,23 @@ class LuckyBlocksTest {
             JsonObject beat = null;
             for (long end = System.currentTimeMillis() + 12000; System.currentTimeMillis() < end; ) {
                 beat = game.awaitSent("HEARTBEAT");
-                if (beat.get("luckyBlocksOpened").getAsInt() == 2) break;
+                if (beat.get("luckyBlocksOpened").getAsInt() == 2 && beat.has("luckSampleCount")
+                        && beat.get("luckSampleCount").getAsInt() == 2) break;
             }
             assertEquals(2, beat.get("luckyBlocksOpened").getAsInt());
-            assertFalse(beat.has("luckPermilSum"), "LuckyStats is absent: no luck sampled");
+            assertEquals(2, beat.get("luckSampleCount").getAsInt(), "LuckyStats counts the opened blocks, not the silk-touched one");
+            assertEquals(0, beat.get("luckPermilSum").getAsInt(), "the launcher's lucky blocks have luck 0");
+        }
+    }
+
+    @Test
+    void withoutLuckyStatsNoLuckIsSampled() throws Exception {
+        System.setProperty("launcher.absentMods", "luckstats");
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.startMatch("mc4nostats01", "5", "Alex");
+            assertFalse(game.awaitSent("HEARTBEAT").has("luckPermilSum"), "LuckyStats is absent: no luck sampled");
+        } finally {
+            System.clearProperty("launcher.absentMods");
         }
     }
 

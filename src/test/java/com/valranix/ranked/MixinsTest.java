@@ -11,6 +11,7 @@ import java.util.zip.GZIPOutputStream;
 import com.google.gson.JsonObject;
 import com.valranix.ranked.replay.format.LwrReplayFormat;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.extension.RegisterExtension;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.valranix.ranked.GameSession.json;
@@ -25,11 +26,14 @@ class MixinsTest {
 
     @TempDir
     Path gameDir;
+    @RegisterExtension
+    final GameSession.Log log = new GameSession.Log();
 
     @Test
     void rankedPauseMenuReportsTheMatchOncePerScreen() throws Exception {
         try (GameSession game = GameSession.signedIn(gameDir)) {
             game.enterMatch("m7report0001", "7", "Jeb");
+            assertFalse(log.toString().contains("[difficultylock]"), "DifficultyLock's handler is cancelled in a ranked world");
             game.run("pause");
             String pause = game.run("screen");
             assertTrue(pause.contains("\"Report\"") && !pause.contains("Open to LAN"), pause);
@@ -54,6 +58,9 @@ class MixinsTest {
             game.run("die lava");
             String runOver = game.awaitScreen("death.attack.lava", 5000);
             assertTrue(runOver.contains("TrainingRunOverScreen") && runOver.contains("New Run"), runOver);
+            assertFalse(log.toString().contains("[difficultylock]"), "DifficultyLock's handler is cancelled in a training world");
+            game.run("world");
+            assertTrue(log.toString().contains("[difficultylock] world locked at NORMAL"), "and runs in a plain one");
         }
     }
 
@@ -68,6 +75,10 @@ class MixinsTest {
             assertTrue(pause.contains("\"Friends\"") && !pause.contains("Open to LAN"), pause);
             game.run("click Friends");
             assertNotNull(game.server.awaitMessage("FRIEND_LIST", 5000));
+            assertTrue(log.toString().contains("FPS Reducer suspendu") && !log.toString().contains("[difficultylock]"), log.toString());
+            game.server.send("COOP_ENDED", json("{\"reason\":\"PARTNER_LEFT\"}"));
+            assertEquals("simulation distance 12", game.await("f3", "12", 5000), "the host's own option once the session ended");
+            assertTrue(log.toString().contains("FPS Reducer retabli"), "FPS Reducer back on");
         }
     }
 

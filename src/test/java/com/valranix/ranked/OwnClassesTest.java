@@ -16,17 +16,22 @@ import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
+import java.util.Map;
 import java.util.Optional;
 import java.util.Set;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.zip.GZIPOutputStream;
 
+import mod.lucky.forge.LuckyBlock;
+
+import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.Registries;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.PacketFlow;
+import net.minecraft.network.protocol.game.ClientboundLevelChunkWithLightPacket;
 import net.minecraft.network.protocol.game.ClientboundLoginPacket;
 import net.minecraft.network.protocol.game.ClientboundSetTimePacket;
 import net.minecraft.resources.ResourceKey;
@@ -80,6 +85,7 @@ class OwnClassesTest {
             packet(out, 0, new ClientboundLoginPacket(1, false, GameType.SURVIVAL, null, Set.of(Level.f_46428_),
                     RegistryAccess.BUILTIN, ResourceKey.m_135785_(Registries.DIMENSION_TYPE, Level.f_46428_.m_135782_()),
                     Level.f_46428_, 0L, 2, 8, 8, false, true, false, false, Optional.empty(), 0));
+            packet(out, 0, new ClientboundLevelChunkWithLightPacket(0, 0, Map.of(new BlockPos(1, 70, 1), LuckyBlock.LUCKY_BLOCK.m_49966_())));
             packet(out, 2000, new ClientboundSetTimePacket(2000, 2000, true));
         }
         try (GameSession game = GameSession.start(gameDir)) {
@@ -92,6 +98,7 @@ class OwnClassesTest {
             String hud = game.awaitScreen("0:02 / 0:02", 10000);
             assertTrue(hud.contains("Alex") && hud.contains("0:02 / 0:02"), hud);
             assertTrue(hud.contains("Cape sans texture"), "cosmetics from the server: " + hud);
+            assertEquals("Block{lucky:lucky_block}", game.run("block 1 70 1"), "a game that never placed a lucky block knows it");
         }
     }
 

@@ -49,7 +49,11 @@ public abstract class MinecraftServer extends BlockableEventLoop {
             levels.put(key, new ServerLevel(this, key, worldData));
         }
         this.playerList = new PlayerList();
-        for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load());
+    }
+
+    /** The levels load (LevelEvent.Load for each), once the owner holds this server. */
+    protected void loadLevels() {
+        for (ServerLevel level : levels.values()) MinecraftForge.EVENT_BUS.post(new LevelEvent.Load(level));
     }
 
     /** One server tick: queued tasks, then (unless paused) time and player ticks. */

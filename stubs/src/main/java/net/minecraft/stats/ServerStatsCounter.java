@@ -11,4 +11,9 @@ public class ServerStatsCounter {
     public int m_13015_(Stat<?> stat) {
         return values.getOrDefault(stat, 0);
     }
+
+    /** Adds to a stat's value. */
+    public void increment(Stat<?> stat, int amount) {
+        values.merge(stat, amount, Integer::sum);
+    }
 }

@@ -39,6 +39,7 @@ import net.minecraft.locale.Language;
 import net.minecraftforge.client.event.ClientChatEvent;
 import net.minecraftforge.common.MinecraftForge;
 import net.minecraftforge.eventbus.api.IEventBus;
+import net.minecraftforge.fml.ModList;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 
 import org.lwjgl.glfw.GLFW;
@@ -67,7 +68,8 @@ import org.slf4j.LoggerFactory;
  * distance of the world's server, as the debug screen shows it), {@code lives} (LuckyTweaks'
  * maximum of shared lives in this world), {@code hand} (the model and skin the player's arm is drawn
  * with in first person), {@code place X Y Z [BLOCK]} (the player places a block, by default a lucky
- * block), {@code break X Y Z [silk]} (the player breaks it with a pickaxe, with silk touch or not).</p>
+ * block), {@code break X Y Z [silk]} (the player breaks it with a pickaxe, with silk touch or not),
+ * {@code block X Y Z} (the block the client's level shows there, as the debug screen's targeted block).</p>
  */
 public final class Game implements Function<String, String> {
 
@@ -122,8 +124,20 @@ public final class Game implements Function<String, String> {
 
     private void loadMods(Path gameDir, List<Path> mods) throws Exception {
         net.minecraftforge.fml.loading.FMLPaths.setGameDir(gameDir);
-        // The LuckyTweaks stand-in is part of the game here, so it is loaded before any mod.
-        net.minecraftforge.fml.ModList.get().addMod("luckytweaks", "1.1.2", null);
+        // The other mods' stand-ins are part of the game here, so they are loaded before any mod
+        // (-Dlauncher.absentMods=ID,... leaves some out), and Lucky Block's block is registered.
+        List<String> absent = List.of(System.getProperty("launcher.absentMods", "").split(","));
+        if (!absent.contains("luckytweaks")) ModList.get().addMod("luckytweaks", "1.1.2", null);
+        if (!absent.contains("luckstats")) {
+            ModList.get().addMod("luckstats", "1.0.0", null);
+            luckstats.LuckyStats.register();
+        }
+        if (!absent.contains("difficultylock")) {
+            ModList.get().addMod("difficultylock", "1.0.0", null);
+            MinecraftForge.EVENT_BUS.register(com.natamus.difficultylock.forge.events.ForgeDifficultyLockEvent.class);
+        }
+        if (!absent.contains("fpsreducer")) ModList.get().addMod("fpsreducer", "1.0.0", null);
+        LOGGER.info("Registered {}", mod.lucky.forge.LuckyBlock.LUCKY_BLOCK);
         ClassLoader loader = getClass().getClassLoader();
         Set<String> namespaces = new LinkedHashSet<>(List.of("minecraft"));
         List<IEventBus> modBuses = new ArrayList<>();
@@ -134,7 +148,7 @@ public final class Game implements Function<String, String> {
                 String modId = tomlValue(toml, "modId");
                 String version = tomlValue(toml, "version");
                 namespaces.add(modId);
-                net.minecraftforge.fml.ModList.get().addMod(modId, version, mod);
+                ModList.get().addMod(modId, version, mod);
                 LOGGER.info("Loading mod {} {} from {}", modId, version, mod.getFileName());
                 IEventBus modBus = net.minecraftforge.eventbus.api.BusBuilder.builder().build();
                 modBuses.add(modBus);
@@ -388,12 +402,18 @@ public final class Game implements Function<String, String> {
                 level.m_7731_(pos, net.minecraft.world.level.block.Blocks.f_50016_.m_49966_(), 3);
                 if (com.lwi.luckytweaks.api.LuckyTweaksApi.isLuckyBlock(state)) {
                     // With silk touch the lucky block drops as an item, unopened.
-                    if (!silk) mod.lucky.forge.LuckyBlock.onBroken(level, pos, 0);
+                    if (!silk) {
+                        mod.lucky.forge.LuckyBlock.onBroken(level, pos, 0);
+                        if (ModList.get().isLoaded("luckstats")) luckstats.LuckyStats.onLuckyBlockOpened(player, 0);
+                    }
                     com.lwi.luckytweaks.api.LuckyTweaksApi.fireLuckyBlockBroken(player,
                             net.minecraftforge.registries.ForgeRegistries.BLOCKS.getKey(state.m_60734_()), pos, 0);
                 }
                 return "broke " + state + (silk ? " with silk touch" : "");
             }
+            case "block":
+                if (minecraft.f_91073_ == null) return "not in a world";
+                return minecraft.f_91073_.m_8055_(blockPos(rest.trim().split("\\s+"))).toString();
             case "rendered":
                 return String.join("\n", minecraft.lastRendered());
             case "quit":

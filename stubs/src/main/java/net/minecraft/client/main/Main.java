@@ -18,7 +18,9 @@ import java.util.stream.Stream;
  *
  * <p>{@code --gameDir DIR --username NAME --uuid UUID --accessToken TOKEN}; loads every jar in
  * {@code <gameDir>/mods} in a class loader of its own, then reads the player's input as lines on
- * standard input (see {@link Game} for the commands) and prints what each one shows.</p>
+ * standard input (see {@link Game} for the commands) and prints what each one shows. The other
+ * mods' stand-ins (luckytweaks, luckstats, difficultylock, fpsreducer) are loaded too, except those
+ * named in {@code -Dlauncher.absentMods=ID,...}.</p>
  */
 public final class Main {
 

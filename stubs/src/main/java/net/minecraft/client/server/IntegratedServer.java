@@ -48,14 +48,16 @@ public class IntegratedServer extends MinecraftServer {
     }
 
     /**
-     * Start the server of a world and join it: the host's ServerPlayer (where it was when it last
-     * left, else at spawn in the world's game type), then the log-in packet to the host's client,
-     * whose listener builds the client level and LocalPlayer and posts LoggingIn; the screen is closed.
+     * Start the server of a world and join it: the client holds the server and its levels load; the
+     * host's ServerPlayer (where it was when it last left, else at spawn in the world's game type),
+     * then the log-in packet to the host's client, whose listener builds the client level and
+     * LocalPlayer and posts LoggingIn; the screen is closed.
      */
     public static IntegratedServer startAndJoin(Minecraft minecraft, LevelStorageSource.LevelStorageAccess storage,
                                                 WorldData data) {
         IntegratedServer server = new IntegratedServer(minecraft, storage, data);
         minecraft.setSingleplayerServer(server);
+        server.loadLevels();
         JsonObject saved = data.player();
         ServerLevel level = server.m_129783_();
         GameType mode = data.gameType();

@@ -18,6 +18,7 @@ public class WorldData implements LevelData {
     private final LevelSettings settings;
     private final WorldOptions options;
     private final String preset;
+    private Difficulty difficulty;
     private boolean difficultyLocked;
     /** Saved state of the world's player (dimension, position, game type), or null before the first leave. */
     private JsonObject player;
@@ -26,6 +27,7 @@ public class WorldData implements LevelData {
         this.settings = settings;
         this.options = options;
         this.preset = preset;
+        this.difficulty = settings.difficulty();
     }
 
     /** Level name (the folder name). */
@@ -35,10 +37,15 @@ public class WorldData implements LevelData {
     public boolean m_5466_() { return settings.hardcore(); }
 
     @Override
-    public Difficulty m_5472_() { return settings.difficulty(); }
+    public Difficulty m_5472_() { return difficulty; }
 
     @Override
     public boolean m_5474_() { return difficultyLocked; }
+
+    public void setDifficulty(Difficulty difficulty, boolean locked) {
+        this.difficulty = difficulty;
+        this.difficultyLocked = locked;
+    }
 
     public long seed() { return options.seed(); }
 
@@ -61,7 +68,7 @@ public class WorldData implements LevelData {
         o.addProperty("preset", preset);
         o.addProperty("gameType", settings.gameType().name());
         o.addProperty("hardcore", settings.hardcore());
-        o.addProperty("difficulty", settings.difficulty().name());
+        o.addProperty("difficulty", difficulty.name());
         o.addProperty("difficultyLocked", difficultyLocked);
         o.addProperty("allowCommands", settings.allowCommands());
         o.add("dataPacks", GSON.toJsonTree(settings.dataConfiguration().enabledPacks()));
