@@ -45,6 +45,10 @@ class RankedMatchTest {
             game.send("OPPONENT_UPDATE", "{\"matchTimeMs\":95000,\"dimension\":\"minecraft:the_nether\",\"deaths\":2,\"luckyBlocksOpened\":7}");
             String hud = game.awaitScreen("Nether", 5000);
             assertTrue(hud.contains("Alex [1042]") && hud.contains("☠ 2") && hud.contains("LB 7") && hud.contains("00:01:3"), hud);
+            game.awaitScreen("00:01:37", 5000);
+            game.send("OPPONENT_UPDATE", "{\"deaths\":3}");
+            hud = game.awaitScreen("☠ 3", 5000);
+            assertFalse(hud.contains("00:01:35") || hud.contains("00:01:36"), "an update without matchTimeMs keeps the timer going: " + hud);
 
             game.run("say /seed");
             game.awaitChat("/seed is blocked");
@@ -84,6 +88,12 @@ class RankedMatchTest {
             game.send("MATCH_COUNTDOWN", "{\"secondsRemaining\":1}");
             assertEquals("m2declined01", game.awaitSent("MATCH_DECLINE").get("matchId").getAsString());
             assertTrue(game.awaitScreen("RankedTitleScreen", 5000).contains("Play Ranked"));
+            game.run("click Play Ranked");
+            game.server.send(found("m2declined02", ""));
+            game.awaitScreen("Accept (", 5000);
+            game.send("MATCH_COUNTDOWN", "{\"secondsRemaining\":0}");
+            assertEquals("m2declined02", game.awaitSent("MATCH_DECLINE", 5000).get("matchId").getAsString());
+            assertTrue(game.awaitScreen("RankedTitleScreen", 5000).contains("Play Ranked"));
 
             game.startMatch("m3forfeit001", "-4242", "Alex");
             game.send("MATCH_PAUSE", "{\"reason\":\"OPPONENT_DISCONNECTED\",\"durationMs\":90000}");
@@ -111,10 +121,10 @@ class RankedMatchTest {
             game.send("GAME_INVITE_RECEIVED", "{\"inviteId\":\"i1\",\"type\":\"DUEL\",\"senderUuid\":\"" + GameSession.UUID
                     + "\",\"senderName\":\"Alex\",\"mode\":\"EXTENDED\",\"expiresAt\":9999999999999}");
             Thread.sleep(500);
-            // Two matches found (two bells each) and the invite: bell; the accept countdown: hat;
+            // Three matches found (two bells each) and the invite: bell; the two accept countdowns: hat;
             // start and opponent back: pling; opponent gone (twice) and defeat: bass.
             List<String> sounds = sounds();
-            assertEquals(List.of(5L, 1L, 2L, 3L), List.of("bell", "hat", "pling", "bass").stream()
+            assertEquals(List.of(7L, 2L, 2L, 3L), List.of("bell", "hat", "pling", "bass").stream()
                     .map(id -> sounds.stream().filter(s -> s.equals("minecraft:block.note_block." + id)).count()).toList(), sounds.toString());
         }
     }
@@ -132,7 +142,7 @@ class RankedMatchTest {
             game.run("click Rejoin Match");
             assertEquals("m5rejoin0001", game.awaitSent("REJOIN_MATCH").get("matchId").getAsString());
             game.send("REJOIN_SUCCESS", "{\"matchId\":\"m5rejoin0001\",\"seed\":\"5555\",\"opponentName\":\"Jeb\","
-                    + "\"matchTimeMs\":125000,\"status\":\"RUNNING\"}");
+                    + "\"opponentUuid\":null,\"mode\":null,\"matchTimeMs\":125000,\"status\":\"RUNNING\"}");
             game.awaitChat("Reconnected to match!");
             assertTrue(game.awaitScreen("00:02:0", 5000).contains("00:02:0"), "the HUD's timer goes on from matchTimeMs");
             assertTrue(Files.exists(gameDir.resolve("saves/lwr_ranked_m5rejoin")));

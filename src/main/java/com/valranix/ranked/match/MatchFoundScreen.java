@@ -341,6 +341,10 @@ public class MatchFoundScreen extends Screen {
         if (seconds < countdownSeconds) {
             countdownSeconds = seconds;
             updateAcceptButton();
+            // Reaching zero here declines as the tick would, which stops counting at zero.
+            if (!accepted && countdownSeconds <= 0) {
+                onTimeout();
+            }
         }
     }
 

@@ -720,13 +720,13 @@ public class MatchStateMachine {
             String matchId = payload.get("matchId").getAsString();
             long seed = Long.parseLong(payload.get("seed").getAsString());
             // Mode du match rejoint — EXTENDED si absent.
-            String mode = payload.has("mode") ? payload.get("mode").getAsString() : "EXTENDED";
+            String mode = payload.has("mode") && !payload.get("mode").isJsonNull() ? payload.get("mode").getAsString() : "EXTENDED";
             String opponentName = payload.get("opponentName").getAsString();
-            // An empty or invalid opponent UUID leaves opponentUuid null rather than failing the
-            // rejoin.
-            String opponentUuidStr = payload.has("opponentUuid") ? payload.get("opponentUuid").getAsString() : "";
-            long matchTimeMs = payload.has("matchTimeMs") ? payload.get("matchTimeMs").getAsLong() : 0L;
-            String status = payload.has("status") ? payload.get("status").getAsString() : "RUNNING";
+            // An empty, null or invalid opponent UUID leaves opponentUuid null rather than failing
+            // the rejoin.
+            String opponentUuidStr = payload.has("opponentUuid") && !payload.get("opponentUuid").isJsonNull() ? payload.get("opponentUuid").getAsString() : "";
+            long matchTimeMs = payload.has("matchTimeMs") && !payload.get("matchTimeMs").isJsonNull() ? payload.get("matchTimeMs").getAsLong() : 0L;
+            String status = payload.has("status") && !payload.get("status").isJsonNull() ? payload.get("status").getAsString() : "RUNNING";
 
             UUID opponentUuid = null;
             if (!opponentUuidStr.isEmpty()) {

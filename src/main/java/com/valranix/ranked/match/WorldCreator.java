@@ -92,8 +92,14 @@ public class WorldCreator {
      * @param matchId Replay match identifier, used as world name suffix
      */
     public static void createReplayWorld(long seed, String matchId) {
-        // The purge runs before the new name is built, so a replay world with this same name is
-        // also removed and built fresh.
+        // A world still loaded (such as an earlier replay) is left first, so its folder is no longer
+        // locked. The purge runs before the new name is built, so a replay world with this same
+        // name is also removed and built fresh.
+        Minecraft mc = Minecraft.m_91087_();
+        if (mc.f_91073_ != null) {
+            mc.f_91073_.m_7462_();
+            mc.m_91399_();
+        }
         purgeReplayWorlds();
         String worldName = getReplayWorldName(matchId);
 
@@ -516,9 +522,11 @@ public class WorldCreator {
         LOGGER.info("Attempting to delete world '{}'", worldName);
 
         try {
-            // Access the world directory and delete it
-            LevelStorageSource.LevelStorageAccess access = storage.m_78260_(worldName);
-            access.m_78311_();
+            // Access the world directory and delete it; the access (and its lock) is closed even when
+            // the delete fails.
+            try (LevelStorageSource.LevelStorageAccess access = storage.m_78260_(worldName)) {
+                access.m_78311_();
+            }
             LOGGER.info("Successfully deleted world '{}'", worldName);
         } catch (IOException e) {
             LOGGER.error("Failed to delete world '{}': {}", worldName, e.getMessage());

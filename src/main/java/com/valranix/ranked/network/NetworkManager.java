@@ -46,6 +46,7 @@ public final class NetworkManager {
     private static volatile WebSocket webSocket = null;
     private static volatile boolean connectRequested = false; // connect() a ete appele et pas annule par disconnect()
     private static volatile boolean connecting = false; // une tentative buildAsync est en vol
+    private static volatile WebSocketListener currentListener = null; // ecouteur de la derniere tentative ; les rappels des autres sont perimes
     private static volatile boolean authenticated = false;
     private static volatile UserInfo selfUser = null;
     private static volatile String authToken = null;
@@ -121,6 +122,7 @@ public final class NetworkManager {
         // callback all see the stop request.
         connectRequested = false;
         connecting = false;
+        currentListener = null;
         // reset de l'etat partage afin qu'une prochaine ouverture reparte d'un
         // etat vierge
         authenticated = false;
@@ -302,20 +304,25 @@ public final class NetworkManager {
         final String wsUrl = LWRConfig.getWebSocketUrl();
         LOGGER.info("Connecting to LWR server: {}", wsUrl);
         connecting = true;
+        final WebSocketListener listener = new WebSocketListener();
+        currentListener = listener;
 
         try {
             CompletableFuture<WebSocket> future = HTTP_CLIENT.newWebSocketBuilder()
                 .connectTimeout(Duration.ofSeconds(10))
-                .buildAsync(URI.create(wsUrl), new WebSocketListener());
+                .buildAsync(URI.create(wsUrl), listener);
 
             future.whenComplete((ws, error) -> {
-                // Cleared first in every branch, so connect() can start a new attempt after a
-                // failure.
-                connecting = false;
+                // An attempt made stale by disconnect() and a new connect() leaves the new
+                // attempt's state alone: its failure schedules nothing and its socket is closed.
+                boolean stale = listener != currentListener;
+                // Cleared first in every branch of a current attempt, so connect() can start a new
+                // attempt after a failure.
+                if (!stale) connecting = false;
                 if (error != null) {
                     LOGGER.error("WebSocket connection failed: {}", error.getMessage());
-                    scheduleReconnect();
-                } else if (!connectRequested) {
+                    if (!stale) scheduleReconnect();
+                } else if (!connectRequested || stale) {
                     // le disconnect a ete appele pendant la connexion : on
                     // ferme la socket fraichement ouverte au lieu de reconnecter
                     LOGGER.debug("Connexion aboutie apres un disconnect, fermeture");
@@ -620,6 +627,8 @@ public final class NetworkManager {
         @Override
         public CompletionStage<?> onClose(WebSocket webSocket, int statusCode, String reason) {
             LOGGER.info("WebSocket closed: {} - {}", statusCode, reason);
+            // The close of a socket dropped by disconnect() leaves the newer session alone.
+            if (this != currentListener) return null;
             // The heartbeat and send queue are cleared, but connectRequested is kept, so an
             // unexpected close leads to a reconnect with the current backoff.
             NetworkManager.webSocket = null;
@@ -636,6 +645,7 @@ public final class NetworkManager {
         @Override
         public void onError(WebSocket webSocket, Throwable error) {
             LOGGER.error("WebSocket error: {}", error.getMessage());
+            if (this != currentListener) return;
             NetworkManager.webSocket = null;
             authenticated = false;
             cancelHeartbeat();

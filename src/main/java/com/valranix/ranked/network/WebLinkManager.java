@@ -114,8 +114,10 @@ public final class WebLinkManager {
             LOGGER.warn("Malformed LINK_CODE payload: {}", payload);
             return;
         }
-        code = payload.get("code").getAsString();
+        // The expiry is stored before the code, so getCode never sees the new code with the old
+        // expiry of 0.
         expiresAt = payload.get("expiresAt").getAsLong();
+        code = payload.get("code").getAsString();
         requestedAt = 0L;
         // Logged in whole seconds: an expiry 90_500 ms ahead logs 90.
         LOGGER.info("Web link code received (expires in {} s)",

@@ -100,11 +100,11 @@ public final class OpponentTracker {
 
     private static void handleOpponentUpdate(JsonObject payload) {
         try {
+            // The local reference moves only with a new matchTimeMs. An update never clears frozen.
             if (payload.has("matchTimeMs")) {
                 matchTimeMs = payload.get("matchTimeMs").getAsLong();
+                lastUpdateLocalMs = System.currentTimeMillis();
             }
-            // This is refreshed even when matchTimeMs is absent. An update never clears frozen.
-            lastUpdateLocalMs = System.currentTimeMillis();
 
             if (payload.has("dimension")) {
                 dimension = payload.get("dimension").getAsString();

@@ -33,8 +33,8 @@ public class LevelStorageSource {
         return new LevelStorageAccess(name);
     }
 
-    /** One world folder. */
-    public class LevelStorageAccess {
+    /** One world folder (closed after use, as the game's; the stand-in holds no lock to release). */
+    public class LevelStorageAccess implements AutoCloseable {
         private final String levelId;
 
         LevelStorageAccess(String levelId) {
@@ -56,6 +56,9 @@ public class LevelStorageSource {
                 }
             }
         }
+
+        @Override
+        public void close() throws IOException { }
 
         public WorldData readData() throws IOException {
             String text = Files.readString(baseDir.resolve(levelId).resolve(DATA_FILE), StandardCharsets.UTF_8);
