@@ -71,7 +71,7 @@ class CosmeticsTest {
             game.server.setRest("GET /api/cosmetics/gold/texture", json("{\"$file\": \"" + picture.toAbsolutePath() + "\"}"));
             game.run("click Training");
             String drawn = game.await("rendered", "cape", 5000);
-            assertEquals(SKIN + "\nentity_solid(lwranked:cosmetics/cape/gold)\nentity_solid(minecraft:textures/entity/elytra.png)"
+            assertEquals(SKIN + "\nentity_solid(lwranked:cosmetics/cape/gold)\narmor_cutout_no_cull(minecraft:textures/entity/elytra.png)"
                     + "\nitem(minecraft:gold_ingot)", drawn);
 
             game.run("die");

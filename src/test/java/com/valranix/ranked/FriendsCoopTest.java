@@ -2,6 +2,8 @@ package com.valranix.ranked;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.google.gson.JsonParser;
 import org.junit.jupiter.api.Test;
@@ -25,7 +27,10 @@ class FriendsCoopTest {
 
     @Test
     void friendListLiveUpdatesInvitesAndLivesSetting() throws Exception {
-        try (GameSession game = GameSession.signedIn(gameDir, server -> server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE)))) {
+        try (GameSession game = GameSession.signedIn(gameDir, server -> {
+            server.setWs("FRIEND_LIST", JsonParser.parseString(ALEX_ONLINE));
+            server.setWs("FRIEND_DECLINE", JsonParser.parseString(ALEX_ONLINE.replaceFirst("\\{\"id\":\"r1\".*?}", "")));
+        })) {
             game.run("click Friends");
             assertTrue(game.awaitScreen("ELO 1210", 5000).contains("Requests (1)"));
             game.run("click Add Friend");
@@ -35,12 +40,17 @@ class FriendsCoopTest {
             assertEquals("Dinnerbone", game.awaitSent("FRIEND_REQUEST", 5000).get("targetName").getAsString(), "blank name not sent");
             game.run("click Duel");
             assertEquals("u1", game.awaitSent("DUEL_INVITE", 5000).get("friendUserId").getAsString());
+            Matcher feedback = Pattern.compile(",(\\d+) Invite sent to Alex").matcher(game.awaitScreen("Invite sent", 2000));
+            assertTrue(feedback.find() && Integer.parseInt(feedback.group(1)) >= 70, "drawn below the add-friend box (50 to 70), not under it");
             game.send("FRIEND_STATUS_UPDATE", "{\"friendUserId\":\"u1\",\"status\":\"IN_MATCH\"}");
             game.awaitScreen("In a match", 5000);
             assertFalse(game.run("screen").contains("Duel"), "no invite to a friend in a match");
             game.run("click Requests");
             game.run("click Decline");
             assertEquals("r1", game.awaitSent("FRIEND_DECLINE", 5000).get("requestId").getAsString());
+            game.awaitScreen("No pending requests.", 5000);
+            game.run("click Friends");
+            assertTrue(game.awaitScreen("ELO 1210", 5000).contains("Alex"), "back to the friends once the last request is gone");
             game.run("click Lives");
             assertTrue(Files.readString(gameDir.resolve("config/lwranked-coop.json")).contains("UNLIMITED"));
 

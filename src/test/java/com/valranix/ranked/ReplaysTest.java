@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import static com.valranix.ranked.GameSession.json;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -139,6 +140,26 @@ class ReplaysTest {
             game.run("key C");
             hud = game.awaitScreen("Subjective", 3000);
             assertTrue(hud.contains(ReplaySession.formatTime(change) + " / ") && hud.contains("|| Pause"), "back to the dimension change: " + hud);
+        }
+    }
+
+    @Test
+    void ghostsWingsAreDrawnCutOutAndTwoSided() throws Exception {
+        String players = PLAYERS.replace("a-1", "11111111-2222-3333-4444-555555555555").replace("b-2", "11111111-2222-3333-4444-555555555556");
+        String chunks = "['" + gzipBase64("[{'type':'META','t':0,'data':{'v':3}},{'type':'POSITION','t':0,'data':{'x':0,'y':70,'z':0}}]"
+                .replace('\'', '"')) + "']";
+        try (GameSession game = signedIn("old2", s -> {
+            s.setRest("GET /api/replays/old2", json("{'matchId':'old2','formatVersion':3," + players + "}"));
+            s.setRest("GET /api/replays/old2/download", JsonParser.parseString(chunks));
+            s.setRest("GET /api/matches/old2", json("{'seed':'1'}"));
+            s.setRest("GET /api/players/*/cosmetics", json("{'equipped':[{'id':'w','type':'WINGS'}]}"));
+        })) {
+            watch(game, 0, "Steve");
+            game.awaitScreen("Epaule", 20000);
+            String wings = "\narmor_cutout_no_cull(minecraft:textures/entity/elytra.png)\nlines";
+            String ghosts = "entity_translucent(minecraft:textures/entity/player/wide/steve.png)" + wings
+                    + "\nentity_translucent(minecraft:textures/entity/player/slim/alex.png)" + wings;
+            assertEquals(ghosts, game.await("rendered", ghosts, 5000));
         }
     }
 

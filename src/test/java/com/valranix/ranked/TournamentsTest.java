@@ -15,10 +15,11 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 class TournamentsTest {
 
     private static final String C = "33333333-3333-3333-3333-333333333333";
-    /** Four rounds (wider than the screen): 1 decided, 2 awaiting a ruling, 4 being played. */
+    /** Five rounds (wider than the screen): 1 decided, 2 awaiting a ruling, 4 being played, 5 to come. */
     private static final String CUP = "{'tournament':{'tournamentId':'cup','name':'Spring Open','state':'IN_PROGRESS','currentRound':4,"
-            + "'totalRounds':4},'participants':[{'uuid':'A','name':'Alice'},{'uuid':'C','name':'Carol'}],'bracket':[{'round':1,"
-            + "'playerUuids':['A','C'],'winnerUuid':'A'},{'round':2,'playerUuids':['A','C'],'expiredAt':5},{'round':4,'matchId':'fin'}]}";
+            + "'totalRounds':5},'participants':[{'uuid':'A','name':'Alice'},{'uuid':'C','name':'Carol'}],'bracket':[{'round':1,"
+            + "'playerUuids':['A','C'],'winnerUuid':'A'},{'round':2,'playerUuids':['A','C'],'expiredAt':5},{'round':4,'matchId':'fin'},"
+            + "{'round':5}]}";
     private static final String LIST = "{'tournaments':[{'tournamentId':'cup','name':'Spring Open','status':'IN_PROGRESS'}]}";
 
     @TempDir
@@ -47,7 +48,7 @@ class TournamentsTest {
     /** From the list to the cup's bracket, through its lobby. */
     private static GameSession toBracket(GameSession game) throws Exception {
         game.clickText("Spring Open");
-        assertTrue(shows(game, "Round 4 of 4", 5000), "lobby");
+        assertTrue(shows(game, "Round 4 of 5", 5000), "lobby");
         game.run("click View Bracket");
         return game;
     }

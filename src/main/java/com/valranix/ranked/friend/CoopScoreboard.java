@@ -62,8 +62,8 @@ public final class CoopScoreboard {
                 Component.m_237115_("lwranked.coop.deaths_objective"),
                 ObjectiveCriteria.RenderType.INTEGER);
         }
-        // Tab-list slot: the criterion only counts, the slot shows.
-        scoreboard.m_7136_(1, objective);
+        // Tab-list slot (0; 1 is the sidebar): the criterion only counts, the slot shows.
+        scoreboard.m_7136_(0, objective);
 
         // Give players already online a row at 0.
         for (ServerPlayer player : server.m_6846_().m_11314_()) {

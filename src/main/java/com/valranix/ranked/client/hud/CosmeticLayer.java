@@ -170,7 +170,7 @@ public class CosmeticLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
         pose.m_85836_();
         pose.m_252880_(0.0F, 0.0F, 0.125F);
         // Both wings use the same texture, so they go into one consumer.
-        VertexConsumer consumer = buffers.m_6299_(RenderType.m_110446_(ELYTRA_TEXTURE));
+        VertexConsumer consumer = buffers.m_6299_(RenderType.m_110431_(ELYTRA_TEXTURE));
         left.m_104301_(pose, consumer, light, OverlayTexture.f_118083_);
         right.m_104301_(pose, consumer, light, OverlayTexture.f_118083_);
         pose.m_85849_();

@@ -5,8 +5,8 @@ import com.mojang.logging.LogUtils;
 
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraftforge.api.distmarker.Dist;
+import net.minecraftforge.client.event.ClientPlayerNetworkEvent;
 import net.minecraftforge.client.event.EntityRenderersEvent;
-import net.minecraftforge.event.entity.player.PlayerEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
 import net.minecraftforge.fml.common.Mod;
 
@@ -46,7 +46,7 @@ public final class CosmeticLayerRegistration {
         }
 
         @SubscribeEvent
-        public static void onLoggedOut(PlayerEvent.PlayerLoggedOutEvent event) {
+        public static void onLoggedOut(ClientPlayerNetworkEvent.LoggingOut event) {
             // Dropping every cached entry means the next session does not show cosmetics left over
             // from the previous one.
             CosmeticCache.clear();

@@ -170,8 +170,14 @@ public final class GhostPlayerRenderer {
             m.rightArm.y = 2.0f;
             m.leftArm.y = 2.0f;
         }
-        // Copied last so the hat follows the final head pose, including the sneak offset.
+        // Copied last so the hat and the outer skin layer follow the final pose, including the
+        // sneak offset.
         m.hat.copyFrom(m.head);
+        m.jacket.copyFrom(m.body);
+        m.leftSleeve.copyFrom(m.leftArm);
+        m.rightSleeve.copyFrom(m.rightArm);
+        m.leftPants.copyFrom(m.leftLeg);
+        m.rightPants.copyFrom(m.rightLeg);
     }
     private static void advanceLimbSwing(Anim a, ReplayData data, ReplayData.PosSample s, double replayMs) {
         // Speed is measured against the sample 200 ms earlier, clamped at 0. Near the start, prev
@@ -218,7 +224,7 @@ public final class GhostPlayerRenderer {
         left.zRot = -right.zRot;
         ps.pushPose();
         ps.translate(0f, 0f, 0.125f);
-        VertexConsumer wing = buffers.getBuffer(RenderType.entitySolid(ELYTRA_TEXTURE));
+        VertexConsumer wing = buffers.getBuffer(RenderType.armorCutoutNoCull(ELYTRA_TEXTURE));
         left.render(ps, wing, light, OverlayTexture.NO_OVERLAY);
         right.render(ps, wing, light, OverlayTexture.NO_OVERLAY);
         ps.popPose();

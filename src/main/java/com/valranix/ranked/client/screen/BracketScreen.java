@@ -120,8 +120,8 @@ public class BracketScreen extends LWRScreenBase {
 		int totalWidth = (maxRound - minRound + 1) * ROUND_WIDTH;
 		int visibleWidth = f_96543_ - 80;
 		
-		// Example: rounds 1 to 4 give 560. With a visible width of 400, (160 / 140) + 1 = 2 steps.
-		maxScrollOffset = Math.max(0, (totalWidth - visibleWidth) / ROUND_WIDTH + 1);
+		// Example: rounds 1 to 4 give 560. With a visible width of 400, 160 / 140 rounded up = 2 steps.
+		maxScrollOffset = Math.max(0, (totalWidth - visibleWidth + ROUND_WIDTH - 1) / ROUND_WIDTH);
 		
 		// Ensure scroll offset is valid
 		if (scrollOffset > maxScrollOffset) {
@@ -147,6 +147,7 @@ public class BracketScreen extends LWRScreenBase {
 		// Get bracket data
 		List<TournamentClientState.BracketNode> nodes = TournamentClientState.getBracketNodes();
 		if (nodes.isEmpty()) {
+			watchButtons.clear();
 			guiGraphics.m_280653_(f_96547_,
 					Component.m_237115_("lwranked.tournament.no_bracket"),
 					centerX, f_96544_ / 2, 0xFFAAAAAA);

@@ -99,9 +99,10 @@ public class FriendListScreen extends LWRScreenBase {
 
         topY += 30;
 
-        // Requests toggle (only when there are pending requests) + lives toggle.
+        // Requests toggle (when there are pending requests, or to leave the requests view once
+        // they are gone) + lives toggle.
         List<FriendManager.FriendRequestInfo> requests = FriendManager.getPendingRequests();
-        if (!requests.isEmpty()) {
+        if (!requests.isEmpty() || showingRequests) {
             // The label names the view the button switches to: the friends title while requests
             // are shown, otherwise the pending count.
             Component label = showingRequests
@@ -223,8 +224,9 @@ public class FriendListScreen extends LWRScreenBase {
         if (feedback != null) {
             // Uses wall-clock time, matching showFeedback.
             if (System.currentTimeMillis() - feedbackAt < FEEDBACK_DURATION_MS) {
-                // y 48 places the message between the count line at 35 and the list at 105.
-                guiGraphics.m_280653_(this.f_96547_, feedback, centerX, 48, ACCENT_EMERALD); // green
+                // y 71 places the message between the add-friend box (50 to 70) and the toggles at
+                // 80, so the box drawn afterwards does not hide it.
+                guiGraphics.m_280653_(this.f_96547_, feedback, centerX, 71, ACCENT_EMERALD); // green
             } else {
                 feedback = null;
             }

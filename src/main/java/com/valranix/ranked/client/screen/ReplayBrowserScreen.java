@@ -201,7 +201,13 @@ public class ReplayBrowserScreen extends LWRScreenBase {
 
         this.m_142416_(LWRButton.secondary(listLeft, bottomY - 26, half, 20,
                 Component.m_237115_("lwranked.tournament.refresh"), -7631962,
-                b -> loadMatches()));
+                b -> {
+                    if (localMode) {
+                        loadLocal();
+                    } else {
+                        loadMatches();
+                    }
+                }));
 
         this.m_142416_(LWRButton.secondary(listLeft + half + 6, bottomY - 26, listW - half - 6, 20,
                 Component.m_237115_("lwranked.button.back"), -7631962,

@@ -9,6 +9,7 @@ import com.valranix.ranked.network.WebLinkManager;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 
 import javax.annotation.Nullable;
@@ -469,7 +470,7 @@ public class TournamentListScreen extends LWRScreenBase {
         JsonObject payload = new JsonObject();
         payload.addProperty("tournamentId", tournamentId);
         // Codes are sent trimmed and upper-cased. An empty code is left out of the payload.
-        String code = rawCode.trim().toUpperCase();
+        String code = rawCode.trim().toUpperCase(Locale.ROOT);
         if (!code.isEmpty()) payload.addProperty("code", code);
         NetworkManager.send("TOURNAMENT_JOIN", payload);
 

@@ -6,12 +6,18 @@ import com.mojang.blaze3d.vertex.VertexConsumer;
 import net.minecraft.client.model.geom.ModelPart;
 import net.minecraft.world.entity.LivingEntity;
 
-/** Stand-in for Minecraft's PlayerModel: the humanoid parts plus the cloak (only what the mod calls). */
+/** Stand-in for Minecraft's PlayerModel: the humanoid parts plus the outer skin layer and the cloak (only what the mod calls). */
 public class PlayerModel<T extends LivingEntity> extends HumanoidModel<T> {
+    public final ModelPart leftSleeve, rightSleeve, leftPants, rightPants, jacket;
     private final ModelPart cloak;
 
     public PlayerModel(ModelPart root, boolean slim) {
         super(root);
+        leftSleeve = root.getChild("left_sleeve");
+        rightSleeve = root.getChild("right_sleeve");
+        leftPants = root.getChild("left_pants");
+        rightPants = root.getChild("right_pants");
+        jacket = root.getChild("jacket");
         cloak = root.getChild("cloak");
     }
 

@@ -15,12 +15,14 @@ public class RenderType {
 
     public static RenderType entityTranslucent(ResourceLocation texture) { return textured("entity_translucent", texture); }
 
+    public static RenderType armorCutoutNoCull(ResourceLocation texture) { return textured("armor_cutout_no_cull", texture); }
+
     /** Items have no textures here: the type is named after the item. */
     public static RenderType item(String item) { return new RenderType("item(" + item + ")"); }
 
     public static RenderType m_110504_() { return lines(); }
     public static RenderType m_110446_(ResourceLocation texture) { return entitySolid(texture); }
-    public static RenderType m_110431_(ResourceLocation texture) { return textured("armor_cutout_no_cull", texture); }
+    public static RenderType m_110431_(ResourceLocation texture) { return armorCutoutNoCull(texture); }
 
     private static RenderType textured(String kind, ResourceLocation texture) {
         return new RenderType(kind + "(" + texture + ")");

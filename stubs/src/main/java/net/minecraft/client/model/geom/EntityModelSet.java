@@ -22,7 +22,14 @@ public class EntityModelSet {
                 parts.put("left_arm", part(5, 2, 0, -1, -2, -2, arm - 1, 10, 2));
                 parts.put("right_leg", part(-2, 12, 0.1f, -2, 0, -2, 2, 12, 2));
                 parts.put("left_leg", part(2, 12, 0.1f, -2, 0, -2, 2, 12, 2));
-                if (layer.layer().equals("main")) parts.put("cloak", part(0, 0, 0, -5, 0, -1, 5, 16, 0));
+                if (layer.layer().equals("main")) {
+                    parts.put("left_sleeve", part(5, 2, 0, -1, -2, -2, arm - 1, 10, 2));
+                    parts.put("right_sleeve", part(-5, 2, 0, 1 - arm, -2, -2, 1, 10, 2));
+                    parts.put("left_pants", part(2, 12, 0.1f, -2, 0, -2, 2, 12, 2));
+                    parts.put("right_pants", part(-2, 12, 0.1f, -2, 0, -2, 2, 12, 2));
+                    parts.put("jacket", part(0, 0, 0, -4, 0, -2, 4, 12, 2));
+                    parts.put("cloak", part(0, 0, 0, -5, 0, -1, 5, 16, 0));
+                }
             }
             default -> throw new IllegalArgumentException("No model for layer " + layer);
         }
