@@ -48,9 +48,10 @@ import java.util.regex.Pattern;
  * REST lookup: the path with its query string as sent, then without the query, then patterns where
  * "*" is one path segment; no rule answers 404 {"error": ...}. ANSWER is the JSON body (status
  * 200), or an object with "$status", "$body", "$file" (bytes of a file, relative to the rules
- * file's folder) and/or "$contentType". WebSocket: each incoming {"type", "payload"} gets the
- * listed messages sent back in order (a message with "$to": "others" goes instead to every other
- * connected client, e.g. to relay a payload under another type); unknown types get nothing.
+ * file's folder), "$contentType" and/or "$delayMs" (answered that many ms later). WebSocket: each
+ * incoming {"type", "payload"} gets the listed messages sent back in order (a message with "$to":
+ * "others" goes instead to every other connected client, e.g. to relay a payload under another
+ * type); unknown types get nothing.
  *
  * <p>Placeholders in answer strings: ${random} (fresh 32-hex id), ${uuid} (fresh UUID), ${now}
  * (epoch ms), ${port}, ${msg.a.b} (field of the incoming WebSocket payload, then of the envelope;
@@ -226,7 +227,7 @@ public final class RankedServerStub {
         }
     }
 
-    private void onRest(Context ctx) throws IOException {
+    private void onRest(Context ctx) throws Exception {
         String method = ctx.method().name();
         String path = ctx.path();
         String query = ctx.queryString();
@@ -256,6 +257,7 @@ public final class RankedServerStub {
                 ? rule.getAsJsonObject() : null;
         JsonElement answer = expand(spec == null ? rule : spec.get("$body"), msg, path.substring(1).split("/"));
         int status = spec != null && spec.has("$status") ? spec.get("$status").getAsInt() : 200;
+        if (spec != null && spec.has("$delayMs")) Thread.sleep(spec.get("$delayMs").getAsLong());
         if (spec != null && spec.has("$file")) {
             Path file = baseDir.resolve(spec.get("$file").getAsString());
             if (!Files.isRegularFile(file)) {
