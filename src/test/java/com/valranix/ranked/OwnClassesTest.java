@@ -102,6 +102,31 @@ class OwnClassesTest {
         }
     }
 
+    @Test
+    void localLwr5ReplayCutInsideItsLastFramePlaysToTheFrameBeforeAndSaysSo() throws Exception {
+        Path replays = Files.createDirectories(gameDir.resolve("lwranked/replays"));
+        // The last packet, 5 s after the others, ends inside its payload.
+        try (OutputStream out = new GZIPOutputStream(Files.newOutputStream(replays.resolve("m2-p1.lwr")))) {
+            LwrReplayFormat.writeHeader(out, "{\"v\":5,\"matchId\":\"m2\",\"playerName\":\"Alex\"}");
+            packet(out, 0, new ClientboundLoginPacket(1, false, GameType.SURVIVAL, null, Set.of(Level.f_46428_),
+                    RegistryAccess.BUILTIN, ResourceKey.m_135785_(Registries.DIMENSION_TYPE, Level.f_46428_.m_135782_()),
+                    Level.f_46428_, 0L, 2, 8, 8, false, true, false, false, Optional.empty(), 0));
+            packet(out, 2000, new ClientboundSetTimePacket(2000, 2000, true));
+            LwrReplayFormat.writeVarInt(out, LwrReplayFormat.FRAME_PACKET);
+            LwrReplayFormat.writeVarInt(out, 5000);
+            LwrReplayFormat.writeVarInt(out, ConnectionProtocol.PLAY.m_264521_(PacketFlow.CLIENTBOUND, new ClientboundSetTimePacket(0, 0, true)));
+            LwrReplayFormat.writeVarInt(out, 40);
+            out.write(new byte[12]);
+        }
+        try (GameSession game = GameSession.start(gameDir)) {
+            for (String command : List.of("click Accept", "click Replays", "click Local Files", "clickat 200 60", "click Open Replay")) {
+                game.run(command);
+            }
+            String hud = game.awaitScreen("0:02 / 0:02", 10000);
+            assertTrue(hud.contains("0:02 / 0:02") && hud.contains("Enregistrement incomplet") && !hud.contains("refuse"), hud);
+        }
+    }
+
     private static void packet(OutputStream out, int deltaMs, Packet<?> packet) throws IOException {
         FriendlyByteBuf buf = new FriendlyByteBuf(Unpooled.buffer());
         packet.m_5779_(buf);

@@ -16,6 +16,7 @@ import com.valranix.ranked.replay.format.LwrReplayFormat;
 import com.valranix.ranked.replay.format.SelfState;
 import com.valranix.ranked.replay.packet.ReplayIndex;
 import io.netty.buffer.Unpooled;
+import lwranked.server.RankedServerStub;
 import net.minecraft.network.ConnectionProtocol;
 import net.minecraft.network.FriendlyByteBuf;
 import net.minecraft.network.protocol.PacketFlow;
@@ -26,6 +27,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 /** Recording a ranked match and streaming it live (jobs H1-H2), played in the launcher against the server stand-in. */
@@ -94,6 +96,25 @@ class RecordingTest {
             Thread.sleep(600);
             assertEquals(sent, count(game, "LIVE_FRAME"), "no frame after LIVE_DISABLE");
             assertEquals(1, count(game, "LIVE_SNAPSHOT"), "LIVE_ENABLE for another match is ignored");
+        }
+    }
+
+    @Test
+    void aSnapshotRefusedWhileTheLinkIsDownGoesOutOnceItIsBack() throws Exception {
+        try (GameSession game = GameSession.signedIn(gameDir)) {
+            game.startMatch("rec3live0001", "99", "Alex");
+            int port = game.server.port();
+            game.send("LIVE_ENABLE", "{\"matchId\":\"rec3live0001\"}");
+            game.server.stop(); // the link drops before the snapshot is sent
+            RankedServerStub back = new RankedServerStub(port, Path.of("../stubs/server/rules.json")).start();
+            try {
+                JsonObject snapshot = back.awaitMessage("LIVE_SNAPSHOT", 10000);
+                assertNotNull(snapshot, "the snapshot, once the game is connected again");
+                assertEquals("rec3live0001", snapshot.getAsJsonObject("payload").get("matchId").getAsString());
+                assertNotNull(back.awaitMessage("LIVE_FRAME", 5000), "then the frames");
+            } finally {
+                back.stop();
+            }
         }
     }
 

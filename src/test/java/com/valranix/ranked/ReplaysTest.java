@@ -43,6 +43,11 @@ class ReplaysTest {
     private static void watch(GameSession game, int row, String side) throws InterruptedException {
         game.run("click Replays");
         game.run("wait 100"); // the last frame then shows the browser now open, not the one before
+        pick(game, row, side);
+    }
+
+    /** The same from the open browser. */
+    private static void pick(GameSession game, int row, String side) throws InterruptedException {
         game.awaitScreen("vs ", 5000);
         game.run("clickat 200 " + (60 + 26 * row));
         game.run("click Watch as " + side);
@@ -158,6 +163,46 @@ class ReplaysTest {
                 assertTrue(game.awaitScreen("ReplayBrowserScreen", 3000).contains("ReplayBrowserScreen"));
                 game.run("click Back");
             }
+        }
+    }
+
+    @Test
+    void aCancelledLoadStartsNothingAndLeavesTheNextReplayAlone() throws Exception {
+        String chunks = "['" + gzipBase64(("[{'type':'META','t':0,'data':{'v':3}},{'type':'POSITION','t':0,'data':{'x':0,'y':70,'z':0}},"
+                + "{'type':'POSITION','t':60000,'data':{'x':5,'y':70,'z':0}}]").replace('\'', '"')) + "']";
+        try (GameSession game = signedIn("slowmeta,slowbad,slow1", s -> {
+            s.setRest("GET /api/replays/slowmeta", json("{'$delayMs':1000,'$body':{'matchId':'slowmeta','formatVersion':3," + PLAYERS + "}}"));
+            s.setRest("GET /api/replays/slowbad", json("{'matchId':'slowbad'," + PLAYERS + "}"));
+            s.setRest("GET /api/replays/slowbad/download?player=1", json("{'$delayMs':2000,'$body':['not a chunk']}"));
+            s.setRest("GET /api/replays/slow1", json("{'matchId':'slow1','formatVersion':3," + PLAYERS + "}"));
+            s.setRest("GET /api/replays/slow1/download?player=1", json("{'$delayMs':2000,'$body':" + chunks + "}"));
+            s.setRest("GET /api/replays/slow1/download?player=2", JsonParser.parseString(chunks));
+            s.setRest("GET /api/matches/slow1", json("{'seed':'12345'}"));
+        })) {
+            // Cancelled while the metadata is on its way: no viewer loads it afterwards.
+            watch(game, 0, "Steve");
+            game.run("click Cancel");
+            assertNotNull(game.server.awaitRequest("GET /api/replays/slowmeta", 1000));
+            assertNull(game.server.awaitRequest("GET /api/replays/slowmeta", 2500), "no load after the cancel");
+
+            // Cancelled while downloading: its late failure leaves the next replay alone.
+            pick(game, 1, "Steve");
+            game.awaitScreen("Telechargement", 3000);
+            game.run("click Cancel");
+            pick(game, 2, "Alex");
+            String hud = game.awaitScreen("Epaule", 20000);
+            assertTrue(hud.contains("Alex") && hud.contains("vs Steve"), hud);
+            game.run("pause");
+            game.run("click Save and Quit to Title");
+            game.awaitScreen("RankedTitleScreen", 5000);
+
+            // Cancelled while downloading, then the other side: its late result is not taken for the new one's.
+            watch(game, 2, "Steve");
+            game.awaitScreen("Telechargement", 3000);
+            game.run("click Cancel");
+            pick(game, 2, "Alex");
+            hud = game.awaitScreen("Epaule", 20000);
+            assertTrue(hud.contains("Alex") && hud.contains("vs Steve"), "the match asked for: " + hud);
         }
     }
 

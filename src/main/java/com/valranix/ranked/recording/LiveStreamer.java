@@ -165,6 +165,8 @@ public final class LiveStreamer {
      * so its first run finds snapshotSent false.
      */
     private static void start(final String newMatchId) {
+        // A stream still open for another match is closed first, so its flush task is cancelled.
+        stop();
         LOGGER.info("Ouverture du direct pour le match {}", newMatchId);
         matchId = newMatchId;
         sequence = 0;
@@ -338,7 +340,9 @@ public final class LiveStreamer {
         payload.addProperty("matchId", id);
         payload.addProperty("dataBase64", Base64.getEncoder().encodeToString(encoded));
         if (!NetworkManager.sendBestEffort("LIVE_SNAPSHOT", payload)) {
-            LOGGER.info("Instantane de direct abandonne : file d'emission chargee");
+            // Kept for the next flush, unless a newer snapshot is already waiting.
+            if (pendingSnapshot == null) pendingSnapshot = snapshot;
+            LOGGER.info("Instantane de direct reporte : file d'emission chargee");
             return;
         }
         noteSend();

@@ -309,8 +309,8 @@ public final class ReplayData {
         List<ReplayEvent> sorted = new ArrayList<>(events);
         // List.sort is stable, so events with equal timestamps keep their file order. Every list
         // built below inherits ascending t, and the binary searches and marker scans depend on
-        // that.
-        sorted.sort(Comparator.comparingLong(e -> e.t));
+        // that. Null events sort first and are skipped below.
+        sorted.sort(Comparator.nullsFirst(Comparator.comparingLong((ReplayEvent e) -> e.t)));
 
         Meta meta = Meta.v1Fallback();
         List<PosSample> positions = new ArrayList<>();

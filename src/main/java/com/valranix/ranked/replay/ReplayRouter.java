@@ -34,6 +34,11 @@ public final class ReplayRouter {
     @Nullable
     private static volatile String routeError = null;
     private static volatile boolean packetMode = false;
+    /**
+     * Numéro de tentative, relevé par chaque start et cancel : la réponse tardive d'une tentative
+     * plus ancienne est ignorée.
+     */
+    private static volatile int attempt = 0;
 
     private ReplayRouter() {}
 
@@ -54,6 +59,7 @@ public final class ReplayRouter {
         resolving = true;
         routeError = null;
         packetMode = false;
+        int current = ++attempt;
 
         fetchMetadata("/replays/" + matchId).whenComplete((meta, error) -> {
             Minecraft mc = Minecraft.m_91087_();
@@ -61,6 +67,8 @@ public final class ReplayRouter {
             // The result is applied on the client thread through execute. The future's own thread
             // never touches the flags' consumers or the sessions.
             mc.execute(() -> {
+                // Cancelled, or replaced by a newer start, while the request was in flight.
+                if (current != attempt) return;
                 resolving = false;
                 if (error != null) {
                     routeError = describe(error);
@@ -103,6 +111,7 @@ public final class ReplayRouter {
 
     /** Abandonne l'aiguillage et annule les deux visionneuses. */
     public static void cancel() {
+        attempt++;
         resolving = false;
         routeError = null;
         PacketReplaySession.cancel();

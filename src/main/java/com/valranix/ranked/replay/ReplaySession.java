@@ -104,6 +104,8 @@ public final class ReplaySession {
     @Nullable private static volatile String worldName;
     @Nullable private static volatile String errorMessage;
     @Nullable private static volatile ReplayLoader.Phase loadPhase;
+    /** Raised by every reset, so a download started before a cancel or restart is dropped. */
+    private static volatile int generation;
 
     private static volatile double cursorMs;
     private static volatile boolean playing;
@@ -136,13 +138,18 @@ public final class ReplaySession {
         state = State.LOADING;
         loadPhase = ReplayLoader.Phase.METADATA;
         LOGGER.info("Chargement du replay {} (joueur {})", newMatchId, slot);
+        int session = generation;
 
-        // The progress callback writes loadPhase directly; getStatusLine reads it for the overlay.
-        ReplayLoader.load(newMatchId, slot, phase -> loadPhase = phase).whenComplete((loaded, err) -> {
+        // The progress callback writes loadPhase directly, for its own session only; getStatusLine
+        // reads it for the overlay.
+        ReplayLoader.load(newMatchId, slot, phase -> {
+            if (session == generation) loadPhase = phase;
+        }).whenComplete((loaded, err) -> {
             Minecraft mc = Minecraft.m_91087_();
             if (mc == null) return;
             // The result is handed back to the client thread before any session state changes.
             mc.execute(() -> {
+                if (session != generation) return; // cancelled or restarted while downloading
                 if (err != null) {
                     fail(unwrap(err));
                 } else {
@@ -153,8 +160,8 @@ public final class ReplaySession {
     }
 
     private static void onLoaded(ReplayLoader.Loaded loaded) {
-        // A cancel or restart during the download moves the state away from LOADING, so a late
-        // result is dropped here.
+        // A cancel during the download moves the state away from LOADING, so a late result is
+        // dropped here too.
         if (state != State.LOADING) return; // cancelled while downloading
         if (loaded.data().isEmpty()) {
             fail("Ce replay ne contient aucune position enregistree");
@@ -661,6 +668,7 @@ public final class ReplaySession {
     }
 
     private static void reset() {
+        generation++;
         state = State.IDLE;
         data = null;
         editor = null;

@@ -145,7 +145,8 @@ public final class SelfState {
             for (MobEffectInstance effect : effects) {
                 buf.m_130130_(BuiltInRegistries.f_256974_.m_7447_(effect.m_19544_()));
                 buf.writeByte(effect.m_19564_());
-                buf.m_130130_(Math.max(0, effect.m_19557_()));
+                // -1 is an infinite effect and is kept; readVarInt reads it back as -1.
+                buf.m_130130_(Math.max(-1, effect.m_19557_()));
                 // Bits 1, 2 and 4 follow the order of the last three MobEffectInstance constructor
                 // arguments. decode unpacks them in the same order.
                 int fl = (effect.m_19571_() ? 1 : 0)

@@ -140,7 +140,12 @@ public final class ReplayIndex implements Closeable {
             // The header precedes the first frame. An IOException here leaves count at 0, so the
             // raw file is deleted and the error is rethrown.
             String headerJson = LwrReplayFormat.readHeader(in);
-            header = JsonParser.parseString(headerJson).getAsJsonObject();
+            try {
+                header = JsonParser.parseString(headerJson).getAsJsonObject();
+            } catch (RuntimeException e) {
+                // Un en-tete qui n'est pas un objet JSON rend le conteneur illisible.
+                throw new IOException("en-tete de replay illisible", e);
+            }
 
             while (true) {
                 int frameKind;
@@ -165,6 +170,9 @@ public final class ReplayIndex implements Closeable {
                 // The position after the length varint is where the payload starts, and payload()
                 // seeks there later.
                 long position = in.position();
+                // Payloads are skipped, never loaded; only their offsets are kept. A frame cut off
+                // inside its payload ends the scan here, before any of it is indexed.
+                if (frameKind != 3) skipFully(in, payloadLength);
                 if (count == time.length) {
                     int grown = count * 2;
                     time = Arrays.copyOf(time, grown);
@@ -190,8 +198,8 @@ public final class ReplayIndex implements Closeable {
                         restarts.add(count);
                     }
                 } else if (frameKind == 3) {
-                    // readMarker consumes the payload itself. The continue then bypasses
-                    // skipFully, which would otherwise skip past the start of the next frame.
+                    // readMarker consumes the payload itself, so the skip above leaves marker
+                    // frames alone; a cut payload throws before the marker is indexed.
                     Marker marker = readMarker(in, payloadLength, time[count]);
                     if (marker != null) {
                         markers.add(marker);
@@ -207,8 +215,6 @@ public final class ReplayIndex implements Closeable {
                     continue;
                 }
                 count++;
-                // Payloads are skipped, never loaded; only their offsets are kept.
-                skipFully(in, payloadLength);
             }
         } catch (IOException e) {
             // Conteneur tronque : on joue jusqu'a la derniere trame intacte
@@ -262,12 +268,13 @@ public final class ReplayIndex implements Closeable {
     }
 
     @Nullable
-    private static Marker readMarker(InputStream in, int payloadLength, int timeMs) {
+    private static Marker readMarker(InputStream in, int payloadLength, int timeMs) throws IOException {
+        // A payload cut off by the end of the stream is a truncation, thrown to the scan.
+        byte[] payload = LwrReplayFormat.readFully(in, payloadLength);
         try {
-            byte[] payload = LwrReplayFormat.readFully(in, payloadLength);
             JsonObject data = JsonParser.parseString(new String(payload, StandardCharsets.UTF_8)).getAsJsonObject();
-            // A missing "m" gives "?", and a missing "l" falls back to the kind. Any failure
-            // returns null: the frame stays indexed but adds no marker.
+            // A missing "m" gives "?", and a missing "l" falls back to the kind. Any failure of
+            // the JSON returns null: the frame stays indexed but adds no marker.
             String kind = data.has("m") ? data.get("m").getAsString() : "?";
             String label = data.has("l") ? data.get("l").getAsString() : kind;
             return new Marker(timeMs, kind, label);
