@@ -387,10 +387,10 @@ public final class FriendManager {
 
         // A friend who is not cached is logged nothing, but the UI callback fires anyway.
         FriendInfo removed = friends.remove(friendUserId);
-        // Requests are keyed by their own id: the removed friend's are found by sender uuid.
-        if (removed != null) pendingRequests.values().removeIf(r -> r.senderUuid().equals(removed.uuid()));
 
         if (removed != null) {
+            // Requests are keyed by their own id: the removed friend's are found by sender uuid.
+            pendingRequests.values().removeIf(r -> r.senderUuid().equals(removed.uuid()));
             LOGGER.info("Friend removed: {} (reason: {})", removed.name(), reason);
         }
 
