@@ -183,16 +183,16 @@ public final class GhostPlayerRenderer {
         // Speed is measured against the sample 200 ms earlier, clamped at 0. Near the start, prev
         // may be the same sample, giving speed 0.
         ReplayData.PosSample prev = data.positionAt(Math.max(0, replayMs - VELOCITY_WINDOW_MS));
-        double hMs = 0.0;
+        double horizontalSpeed = 0.0;
         // A dimension change between the two samples counts as standing still instead of a huge
         // jump.
         if (prev != null && prev.dimension.equals(s.dimension)) {
             double dx = s.x - prev.x;
             double dz = s.z - prev.z;
             // For example, moving 0.8 blocks in 200 ms gives 4 blocks/s, which is full swing.
-            hMs = Math.sqrt(dx * dx + dz * dz) / (VELOCITY_WINDOW_MS / 1000.0);
+            horizontalSpeed = Math.sqrt(dx * dx + dz * dz) / (VELOCITY_WINDOW_MS / 1000.0);
         }
-        a.swingAmount = (float) Math.min(1.0, hMs / FULL_SWING_SPEED);
+        a.swingAmount = (float) Math.min(1.0, horizontalSpeed / FULL_SWING_SPEED);
         // Negative when scrubbing backward, which winds the limb phase back.
         double deltaMs = replayMs - a.lastCursorMs;
         a.lastCursorMs = replayMs;
