@@ -112,30 +112,30 @@ public class CosmeticLayer extends RenderLayer<AbstractClientPlayer, PlayerModel
         // back.
         pose.m_252880_(0.0F, 0.0F, 0.125F);
 
-        double dx = net.minecraft.util.Mth.m_14139_(partialTick, player.f_36102_, player.f_36105_)
-                - net.minecraft.util.Mth.m_14139_(partialTick, player.f_19854_, player.m_20185_());
-        double dy = net.minecraft.util.Mth.m_14139_(partialTick, player.f_36103_, player.f_36106_)
-                - net.minecraft.util.Mth.m_14139_(partialTick, player.f_19855_, player.m_20186_());
-        double dz = net.minecraft.util.Mth.m_14139_(partialTick, player.f_36104_, player.f_36075_)
-                - net.minecraft.util.Mth.m_14139_(partialTick, player.f_19856_, player.m_20189_());
+        double dx = Mth.m_14139_(partialTick, player.f_36102_, player.f_36105_)
+                - Mth.m_14139_(partialTick, player.f_19854_, player.m_20185_());
+        double dy = Mth.m_14139_(partialTick, player.f_36103_, player.f_36106_)
+                - Mth.m_14139_(partialTick, player.f_19855_, player.m_20186_());
+        double dz = Mth.m_14139_(partialTick, player.f_36104_, player.f_36075_)
+                - Mth.m_14139_(partialTick, player.f_19856_, player.m_20189_());
 
         // Interpolates the body angle between its two stored values. For example, 10 and 30 at
         // partialTick 0.25 give 15.
         float bodyRot = player.f_20884_ + (player.f_20883_ - player.f_20884_) * partialTick;
         // The angle is in degrees and converted to radians. The cosine is negated, so (sin, cos)
         // is the facing direction used to project the movement below.
-        double sin = net.minecraft.util.Mth.m_14031_(bodyRot * ((float) Math.PI / 180F));
-        double cos = -net.minecraft.util.Mth.m_14089_(bodyRot * ((float) Math.PI / 180F));
+        double sin = Mth.m_14031_(bodyRot * ((float) Math.PI / 180F));
+        double cos = -Mth.m_14089_(bodyRot * ((float) Math.PI / 180F));
 
-        float vertical = net.minecraft.util.Mth.m_14036_((float) dy * 10.0F, -6.0F, 32.0F);
+        float vertical = Mth.m_14036_((float) dy * 10.0F, -6.0F, 32.0F);
         // backward and sideways are the movement projected onto the body's facing and its
         // perpendicular, scaled by 100 with their own bounds.
-        float backward = net.minecraft.util.Mth.m_14036_((float) (dx * sin + dz * cos) * 100.0F, 0.0F, 150.0F);
-        float sideways = net.minecraft.util.Mth.m_14036_((float) (dx * cos - dz * sin) * 100.0F, -20.0F, 20.0F);
-        float bob = net.minecraft.util.Mth.m_14179_(partialTick, player.f_36099_, player.f_36100_);
+        float backward = Mth.m_14036_((float) (dx * sin + dz * cos) * 100.0F, 0.0F, 150.0F);
+        float sideways = Mth.m_14036_((float) (dx * cos - dz * sin) * 100.0F, -20.0F, 20.0F);
+        float bob = Mth.m_14179_(partialTick, player.f_36099_, player.f_36100_);
         // Adds a sway on top of vertical, weighted by bob.
-        vertical += net.minecraft.util.Mth.m_14031_(
-                net.minecraft.util.Mth.m_14179_(partialTick, player.f_19867_, player.f_19787_) * 6.0F) * 32.0F * bob;
+        vertical += Mth.m_14031_(
+                Mth.m_14179_(partialTick, player.f_19867_, player.f_19787_) * 6.0F) * 32.0F * bob;
         if (player.m_6047_()) {
             vertical += 25.0F;
         }
