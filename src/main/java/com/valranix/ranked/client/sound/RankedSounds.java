@@ -69,7 +69,7 @@ public final class RankedSounds {
         play(SoundEvents.f_12210_, 1.2f, 0.8f);
     }
 
-    private static void play(net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, float pitch, float volume) {
+    private static void play(Holder<SoundEvent> sound, float pitch, float volume) {
         play(sound.m_203334_(), pitch, volume);
     }
 
@@ -90,7 +90,7 @@ public final class RankedSounds {
         });
     }
 
-    private static void playDelayed(net.minecraft.core.Holder<net.minecraft.sounds.SoundEvent> sound, float pitch, float volume, int ticks) {
+    private static void playDelayed(Holder<SoundEvent> sound, float pitch, float volume, int ticks) {
         // The delay is wall-clock time at 50 ms per tick, so it does not stretch when the game
         // lags.
         DELAYED.schedule(() -> play(sound, pitch, volume), ticks * 50L, TimeUnit.MILLISECONDS);
