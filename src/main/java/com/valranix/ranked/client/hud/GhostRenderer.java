@@ -14,8 +14,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.renderer.LevelRenderer;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
-import net.minecraft.resources.ResourceKey;
-import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
 import net.minecraftforge.api.distmarker.Dist;
@@ -90,8 +88,7 @@ public final class GhostRenderer {
             return;
         }
 
-        ResourceKey<Level> currentDim = mc.level.dimension();
-        String currentDimStr = currentDim.location().toString();
+        String currentDimStr = mc.level.dimension().location().toString();
 
         Vec3 cameraPos = event.getCamera().getPosition();
 

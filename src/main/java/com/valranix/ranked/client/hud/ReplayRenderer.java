@@ -399,8 +399,7 @@ public final class ReplayRenderer {
             case FREE -> "Libre";
         };
 
-        String speedText = formatSpeed(ReplaySession.getSpeed());
-        String right = mode + "  |  " + speedText;
+        String right = mode + "  |  " + formatSpeed(ReplaySession.getSpeed());
         g.m_280056_(font, right, x + width - font.m_92895_(right), y, TEXT_MUTED, false);
     }
 
