@@ -252,9 +252,9 @@ public final class PacketReplayHud {
         // the bar turns red.
         float ratio = Math.max(0.0f, Math.min(health / 20.0f, 1.0f));
         int filled = Math.round(width * ratio);
-        g.m_280509_(x, y, x + width, y + 5, TRACK_BG);
+        g.m_280509_(x, y, x + width, y + TRACK_HEIGHT, TRACK_BG);
         if (filled > 0) {
-            g.m_280509_(x, y, x + filled, y + 5, ratio > 0.3f ? ACCENT_EMERALD : ACCENT_RED);
+            g.m_280509_(x, y, x + filled, y + TRACK_HEIGHT, ratio > 0.3f ? ACCENT_EMERALD : ACCENT_RED);
         }
     }
 
