@@ -107,13 +107,13 @@ public class MatchStateMachine {
             s.addProperty("deaths", MatchStats.deaths);
             // Luck totals for the match: sum of per-set means (to the permil)
             // and sample count. Negative values mean unavailable and are not sent.
-            long e3 = DropSyncManager.getMatchLuckPermilSum();
-            long rolls = DropSyncManager.getMatchLuckCount();
+            long luckPermilSum = DropSyncManager.getMatchLuckPermilSum();
+            long luckSampleCount = DropSyncManager.getMatchLuckCount();
             // Either total being negative means unavailable, so both luck fields are left out
             // together rather than one alone.
-            if (e3 >= 0 && rolls >= 0) {
-                s.addProperty("luckPermilSum", e3);
-                s.addProperty("luckSampleCount", rolls);
+            if (luckPermilSum >= 0 && luckSampleCount >= 0) {
+                s.addProperty("luckPermilSum", luckPermilSum);
+                s.addProperty("luckSampleCount", luckSampleCount);
             }
             return s;
         };
