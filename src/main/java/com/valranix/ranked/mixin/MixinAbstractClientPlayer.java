@@ -27,26 +27,26 @@ public abstract class MixinAbstractClientPlayer {
 	 */
 	@Inject(method = "getSkinTextureLocation", at = @At("HEAD"), cancellable = true)
 	private void lwranked$replayCameraSkin(CallbackInfoReturnable<ResourceLocation> cir) {
-		GhostSkin.Resolved look = ReplayCameraView.appearance((Object) this);
+		GhostSkin.Resolved look = ReplayCameraView.appearance(this);
 		if (look != null) cir.setReturnValue(look.skin());
 	}
 
 	@Inject(method = "getModelName", at = @At("HEAD"), cancellable = true)
 	private void lwranked$replayCameraModel(CallbackInfoReturnable<String> cir) {
-		GhostSkin.Resolved look = ReplayCameraView.appearance((Object) this);
+		GhostSkin.Resolved look = ReplayCameraView.appearance(this);
 		// Only "slim" or "default" is ever returned here, chosen by the appearance's slim flag.
 		if (look != null) cir.setReturnValue(look.slim() ? "slim" : "default");
 	}
 
 	@Inject(method = "getCloakTextureLocation", at = @At("HEAD"), cancellable = true)
 	private void lwranked$replayCameraCape(CallbackInfoReturnable<ResourceLocation> cir) {
-		GhostSkin.Resolved look = ReplayCameraView.appearance((Object) this);
+		GhostSkin.Resolved look = ReplayCameraView.appearance(this);
 		if (look != null) cir.setReturnValue(look.cape());
 	}
 
 	@Inject(method = "isCapeLoaded", at = @At("HEAD"), cancellable = true)
 	private void lwranked$replayCameraCapeLoaded(CallbackInfoReturnable<Boolean> cir) {
-		GhostSkin.Resolved look = ReplayCameraView.appearance((Object) this);
+		GhostSkin.Resolved look = ReplayCameraView.appearance(this);
 		// Kept in step with the cape override: the cape counts as loaded exactly when the
 		// appearance carries one, so a null cape reads as not loaded.
 		if (look != null) cir.setReturnValue(look.cape() != null);

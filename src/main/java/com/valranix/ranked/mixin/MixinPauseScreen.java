@@ -105,7 +105,7 @@ public abstract class MixinPauseScreen extends Screen {
 						Component.m_237115_("lwranked.report.button"),
 						button -> {
 							Minecraft minecraft = Minecraft.m_91087_();
-							minecraft.m_91152_(new ReportScreen((PauseScreen) (Object) this, matchData.getMatchId()));
+							minecraft.m_91152_(new ReportScreen(this, matchData.getMatchId()));
 						})
 				.m_252987_(x, y, buttonWidth, buttonHeight)
 				.m_253136_();
