@@ -178,7 +178,7 @@ public class DropSyncManager {
         long dimHash = dimension.hashCode();
         // Products are computed in long, so large coordinates do not wrap at 32 bits. The same
         // dimension and position always give the same seed, whatever the break order.
-        long raw = matchSeed ^ dimHash ^ ((long) x * 73856093L) ^ ((long) y * 19349663L) ^ ((long) z * 83492791L);
+        long raw = matchSeed ^ dimHash ^ (x * 73856093L) ^ (y * 19349663L) ^ (z * 83492791L);
         return splitmix64(raw);
     }
 
