@@ -29,7 +29,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -224,8 +223,7 @@ public class DropSyncManager {
                 // Kept when the level is not a Level; seedForBlock finds the block only if called
                 // with the same string.
                 String dimension = "unknown";
-                LevelAccessor levelAccessor = event.getLevel();
-                if (levelAccessor instanceof Level mcLevel) {
+                if (event.getLevel() instanceof Level mcLevel) {
                     dimension = mcLevel.m_46472_().m_135782_().toString();
                 }
                 recordPlacedBlock(dimension, event.getPos());
