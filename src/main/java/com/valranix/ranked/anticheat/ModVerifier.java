@@ -114,13 +114,11 @@ public final class ModVerifier {
                 // Hash the filename + file content hash
                 globalDigest.update(filename.getBytes(StandardCharsets.UTF_8));
 
-                byte[] fileHash = computeFileHash(jarPath);
-                globalDigest.update(fileHash);
+                globalDigest.update(computeFileHash(jarPath));
             }
 
             // An empty mods folder gives the SHA-256 of no input, with a count of 0.
-            byte[] hashBytes = globalDigest.digest();
-            String modsHash = bytesToHex(hashBytes);
+            String modsHash = bytesToHex(globalDigest.digest());
 
             VerificationResult result = new VerificationResult(modsHash, jarFiles.size());
             cachedResult = result;
