@@ -504,9 +504,8 @@ public class MatchStateMachine {
 
             // Start drop sync with the integrated server's world folder
             Path worldFolder = null;
-            Minecraft mcInstance = Minecraft.m_91087_();
-            if (mcInstance.m_91092_() != null) {
-                worldFolder = mcInstance.m_91092_().m_129843_(LevelResource.f_78182_);
+            if (minecraft.m_91092_() != null) {
+                worldFolder = minecraft.m_91092_().m_129843_(LevelResource.f_78182_);
             }
             // The seed comes from currentMatch and is 0 if the match was cleared meanwhile.
             // worldFolder is null without an integrated server.

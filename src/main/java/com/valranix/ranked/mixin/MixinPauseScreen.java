@@ -104,8 +104,7 @@ public abstract class MixinPauseScreen extends Screen {
 		Button reportButton = Button.m_253074_(
 						Component.m_237115_("lwranked.report.button"),
 						button -> {
-							Minecraft minecraft = Minecraft.m_91087_();
-							minecraft.m_91152_(new ReportScreen(this, matchData.getMatchId()));
+							Minecraft.m_91087_().m_91152_(new ReportScreen(this, matchData.getMatchId()));
 						})
 				.m_252987_(x, y, buttonWidth, buttonHeight)
 				.m_253136_();
