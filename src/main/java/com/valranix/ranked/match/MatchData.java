@@ -17,18 +17,18 @@ public class MatchData {
     private final long seed;
     private final String mode;
     @Nullable
-    private final java.util.UUID opponentUuid;
+    private final UUID opponentUuid;
     private final String opponentName;
     private final int opponentElo;
 
     /**
      * This form always builds an unranked match.
      */
-    public MatchData(String matchId, long seed, String mode, @Nullable java.util.UUID opponentUuid, String opponentName, int opponentElo) {
+    public MatchData(String matchId, long seed, String mode, @Nullable UUID opponentUuid, String opponentName, int opponentElo) {
         this(matchId, seed, mode, opponentUuid, opponentName, opponentElo, false);
     }
 
-    public MatchData(String matchId, long seed, String mode, @Nullable java.util.UUID opponentUuid, String opponentName, int opponentElo, boolean ranked) {
+    public MatchData(String matchId, long seed, String mode, @Nullable UUID opponentUuid, String opponentName, int opponentElo, boolean ranked) {
         this.ranked = ranked;
         this.matchId = matchId;
         this.seed = seed;
@@ -56,7 +56,7 @@ public class MatchData {
 
     /** UUID de l'adversaire, ou null si inconnue. */
     @Nullable
-    public java.util.UUID getOpponentUuid() {
+    public UUID getOpponentUuid() {
         return opponentUuid;
     }
 

@@ -218,7 +218,7 @@ public class MatchFoundScreen extends Screen {
         // YOU - face du skin local
         ResourceLocation yourSkin = (localPlayerSkin != null)
                 ? localPlayerSkin
-                : net.minecraft.client.resources.DefaultPlayerSkin.m_118627_(mc.m_91094_().m_240411_());
+                : DefaultPlayerSkin.m_118627_(mc.m_91094_().m_240411_());
         renderPlayerCard(guiGraphics, leftX, centerY, headSize, yourName, yourElo, COLOR_GREEN, true, yourSkin);
 
         // VS - separateur stylise au centre
@@ -232,14 +232,14 @@ public class MatchFoundScreen extends Screen {
         guiGraphics.m_280168_().m_85849_();
 
         // OPPONENT - skin par defaut tant que le skin async n'a pas charge
-        java.util.UUID oppUuid = (matchData != null) ? matchData.getOpponentUuid() : null;
+        UUID oppUuid = (matchData != null) ? matchData.getOpponentUuid() : null;
         // The fallback order is the loaded skin, then the default for the opponent's UUID, then
         // the generic default when no UUID is known.
         ResourceLocation oppSkinTex = (opponentSkin != null)
                 ? opponentSkin
                 : (oppUuid != null)
-                ? net.minecraft.client.resources.DefaultPlayerSkin.m_118627_(oppUuid)
-                : net.minecraft.client.resources.DefaultPlayerSkin.m_118626_();
+                ? DefaultPlayerSkin.m_118627_(oppUuid)
+                : DefaultPlayerSkin.m_118626_();
         renderPlayerCard(guiGraphics, rightX, centerY, headSize, opponentName, opponentElo, COLOR_RED, false, oppSkinTex);
 
         // === MATCH FOUND! ===
@@ -364,7 +364,7 @@ public class MatchFoundScreen extends Screen {
 
         // Envoi de MATCH_DECLINE au serveur
         if (matchData != null && matchData.getMatchId() != null) {
-            com.google.gson.JsonObject payload = new com.google.gson.JsonObject();
+            JsonObject payload = new JsonObject();
             payload.addProperty("matchId", matchData.getMatchId());
             NetworkManager.send("MATCH_DECLINE", payload);
             LOGGER.info("Sent MATCH_DECLINE for matchId={}", matchData.getMatchId());
@@ -376,7 +376,7 @@ public class MatchFoundScreen extends Screen {
             // The reset runs before the screen change, so the title screen starts with a reset
             // state machine.
             MatchStateMachine.reset();
-            mc.m_91152_(new com.valranix.ranked.client.screen.RankedTitleScreen());
+            mc.m_91152_(new RankedTitleScreen());
         });
     }
 

@@ -126,8 +126,7 @@ public class MatchPausedScreen extends Screen {
             // Second click: confirm forfeit
             LOGGER.info("Player confirmed forfeit");
             // Send FORFEIT to server (GSON)
-            com.valranix.ranked.network.NetworkManager.send("FORFEIT",
-                new com.google.gson.JsonObject());
+            NetworkManager.send("FORFEIT", new JsonObject());
         }
     }
 
