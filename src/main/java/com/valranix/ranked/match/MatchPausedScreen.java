@@ -11,6 +11,7 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
 import org.slf4j.Logger;
 
 /**
@@ -153,7 +154,7 @@ public class MatchPausedScreen extends Screen {
     @Override
     public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
         // Reset forfeit confirmation on any key press except Enter (257)
-        if (forfeitConfirmMode && keyCode != 257) {
+        if (forfeitConfirmMode && keyCode != GLFW.GLFW_KEY_ENTER) {
             forfeitConfirmMode = false;
         }
         // Every key is still passed to super after the confirmation check, so normal key handling
