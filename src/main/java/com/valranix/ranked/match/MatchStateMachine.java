@@ -107,13 +107,13 @@ public class MatchStateMachine {
             s.addProperty("deaths", MatchStats.deaths);
             // Luck totals for the match: sum of per-set means (to the permil)
             // and sample count. Negative values mean unavailable and are not sent.
-            long e3 = DropSyncManager.getMatchLuckPermilSum();
-            long rolls = DropSyncManager.getMatchLuckCount();
+            long luckPermilSum = DropSyncManager.getMatchLuckPermilSum();
+            long luckSampleCount = DropSyncManager.getMatchLuckCount();
             // Either total being negative means unavailable, so both luck fields are left out
             // together rather than one alone.
-            if (e3 >= 0 && rolls >= 0) {
-                s.addProperty("luckPermilSum", e3);
-                s.addProperty("luckSampleCount", rolls);
+            if (luckPermilSum >= 0 && luckSampleCount >= 0) {
+                s.addProperty("luckPermilSum", luckPermilSum);
+                s.addProperty("luckSampleCount", luckSampleCount);
             }
             return s;
         };
@@ -504,9 +504,8 @@ public class MatchStateMachine {
 
             // Start drop sync with the integrated server's world folder
             Path worldFolder = null;
-            Minecraft mcInstance = Minecraft.m_91087_();
-            if (mcInstance.m_91092_() != null) {
-                worldFolder = mcInstance.m_91092_().m_129843_(LevelResource.f_78182_);
+            if (minecraft.m_91092_() != null) {
+                worldFolder = minecraft.m_91092_().m_129843_(LevelResource.f_78182_);
             }
             // The seed comes from currentMatch and is 0 if the match was cleared meanwhile.
             // worldFolder is null without an integrated server.

@@ -29,7 +29,6 @@ import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.enchantment.Enchantments;
 import net.minecraft.world.level.Level;
-import net.minecraft.world.level.LevelAccessor;
 import net.minecraftforge.event.TickEvent;
 import net.minecraftforge.event.level.BlockEvent;
 import net.minecraftforge.eventbus.api.SubscribeEvent;
@@ -178,7 +177,7 @@ public class DropSyncManager {
         long dimHash = dimension.hashCode();
         // Products are computed in long, so large coordinates do not wrap at 32 bits. The same
         // dimension and position always give the same seed, whatever the break order.
-        long raw = matchSeed ^ dimHash ^ ((long) x * 73856093L) ^ ((long) y * 19349663L) ^ ((long) z * 83492791L);
+        long raw = matchSeed ^ dimHash ^ (x * 73856093L) ^ (y * 19349663L) ^ (z * 83492791L);
         return splitmix64(raw);
     }
 
@@ -224,8 +223,7 @@ public class DropSyncManager {
                 // Kept when the level is not a Level; seedForBlock finds the block only if called
                 // with the same string.
                 String dimension = "unknown";
-                LevelAccessor levelAccessor = event.getLevel();
-                if (levelAccessor instanceof Level mcLevel) {
+                if (event.getLevel() instanceof Level mcLevel) {
                     dimension = mcLevel.m_46472_().m_135782_().toString();
                 }
                 recordPlacedBlock(dimension, event.getPos());
