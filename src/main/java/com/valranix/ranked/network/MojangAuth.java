@@ -132,7 +132,7 @@ public final class MojangAuth {
         JsonObject payload = new JsonObject();
         payload.addProperty("minecraftUsername", username);
         payload.addProperty("serverId", serverId);
-        payload.addProperty("protocolVersion", 1);
+        payload.addProperty("protocolVersion", Protocol.PROTOCOL_VERSION);
         payload.addProperty("modVersion", VersionGate.currentVersion());
 
         // Only the send is scheduled here. performAuth returns before it runs, so authInProgress
