@@ -435,7 +435,7 @@ public final class FriendManager {
         LOGGER.info("Received {} invite from {}", invite.type(), invite.senderName());
 
         // Jingle joue meme si l'ecran d'invite n'est pas ouvert.
-        com.valranix.ranked.client.sound.RankedSounds.inviteReceived();
+        RankedSounds.inviteReceived();
 
         // The invite screen only opens when the player can be interrupted right
         // now; otherwise the invite stays in the active list. The chat
@@ -455,7 +455,7 @@ public final class FriendManager {
 
             // Decide whether to interrupt with GameInviteScreen now.
             if (canInterrupt(mc)) {
-                mc.m_91152_(new com.valranix.ranked.client.screen.GameInviteScreen(invite, mc.f_91080_));
+                mc.m_91152_(new GameInviteScreen(invite, mc.f_91080_));
             }
 
             // Runs after the screen decision, whether or not the screen opened.
