@@ -24,8 +24,8 @@ public class RankedDeathScreen extends DeathOverlayScreen {
     protected void m_7856_() {
         super.m_7856_();
         // The 200 px button is centered horizontally: on a 320-wide screen x is 60.
-        m_142416_(LWRButton.primary((this.f_96543_ - 200) / 2, this.f_96544_ / 4 + 96, 200, 20,
-                Component.m_237115_("lwranked.match.death.respawn"), -13642592,
+        m_142416_(LWRButton.primary((this.f_96543_ - BUTTON_WIDTH) / 2, this.f_96544_ / 4 + 96, BUTTON_WIDTH, BUTTON_HEIGHT,
+                Component.m_237115_("lwranked.match.death.respawn"), ACCENT_EMERALD,
                 b -> this.respawn()));
     }
 

@@ -28,19 +28,19 @@ public class TrainingRunOverScreen extends DeathOverlayScreen {
 
         // This is the left edge of a centred 200-wide button. For example, a width of 400 gives
         // 100.
-        int centerX = (this.f_96543_ - 200) / 2;
+        int centerX = (this.f_96543_ - BUTTON_WIDTH) / 2;
         int startY = this.f_96544_ / 4 + 96;
 
         // Restart a fresh run.
-        m_142416_(LWRButton.primary(centerX, startY, 200, 20,
+        m_142416_(LWRButton.primary(centerX, startY, BUTTON_WIDTH, BUTTON_HEIGHT,
             Component.m_237115_("lwranked.training.run_over.restart"),
-            0xFF2FD4A0,
+            ACCENT_EMERALD,
             btn -> WorldCreator.restartTrainingWorld()));
 
         // Back to the main menu.
-        m_142416_(LWRButton.secondary(centerX, startY + 26, 200, 20,
+        m_142416_(LWRButton.secondary(centerX, startY + 26, BUTTON_WIDTH, BUTTON_HEIGHT,
             Component.m_237115_("lwranked.training.run_over.back"),
-            0xFFB0B0C0,
+            TEXT_MUTED,
             btn -> leaveToMenu()));
     }
 
