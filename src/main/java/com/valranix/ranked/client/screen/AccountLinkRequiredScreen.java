@@ -57,11 +57,11 @@ public class AccountLinkRequiredScreen extends LWRScreenBase {
 
 		m_142416_(LWRButton.primary(x, primaryY, w, 22,
 				Component.m_237115_("lwranked.button.link_web"),
-				0xFF2FD4A0, button -> openLinkFlow()));
+				ACCENT_EMERALD, button -> openLinkFlow()));
 
 		m_142416_(LWRButton.secondary(x, primaryY + 28, w, 20,
 				Component.m_237115_("lwranked.button.back"),
-				0xFF8B8BA6, button -> {
+				TEXT_MUTED, button -> {
 					if (f_96541_ != null) {
 						f_96541_.m_91152_(parentSupplier.get());
 					}
@@ -109,23 +109,23 @@ public class AccountLinkRequiredScreen extends LWRScreenBase {
 		int top = top();
 
 		drawScaledCentered(g, Component.m_237115_("lwranked.link_required.title").getString(),
-				cx, top, 1.5f, 0xFFFFB020);
+				cx, top, 1.5f, ACCENT_AMBER);
 
 		int panelY = top + 22;
-		drawAccentPanel(g, x, panelY, w, 50, 0xFFFFB020);
+		drawAccentPanel(g, x, panelY, w, 50, ACCENT_AMBER);
 
 		int lineY = panelY + 10;
 		// Three translated lines are drawn 11 px apart and only the third uses the bright colour.
 		// 10 + 33 fits the 50 px panel.
 		for (int i = 1; i <= 3; i++) {
 			g.m_280653_(f_96547_, Component.m_237115_("lwranked.link_required.line" + i),
-					cx + 1, lineY, i == 3 ? 0xFFF2F2F7 : 0xFF8B8BA6);
+					cx + 1, lineY, i == 3 ? TEXT_PRIMARY : TEXT_MUTED);
 			lineY += 11;
 		}
 
 		if (statusMessage != null) {
 			// The message is drawn 6 px below the content block.
-			g.m_280653_(f_96547_, statusMessage, cx, top + CONTENT_HEIGHT + 6, 0xFFFF5A5A);
+			g.m_280653_(f_96547_, statusMessage, cx, top + CONTENT_HEIGHT + 6, ACCENT_RED);
 		}
 
 		super.m_88315_(g, mouseX, mouseY, partialTick);

@@ -241,7 +241,7 @@ public class BracketScreen extends LWRScreenBase {
 		if (node.isAwaitingRuling()) {
 			guiGraphics.m_280430_(f_96547_, Component.m_237115_("lwranked.bracket.awaiting_ruling"),
 					x + SLOT_WIDTH + 10, y + SLOT_HEIGHT - 2,
-					0xFFFFB020);
+					ACCENT_AMBER);
 			return;
 		}
 		// Watch button (if match in progress)

@@ -109,10 +109,10 @@ public class ConsentScreen extends LWRScreenBase {
         int left = panelX + padding;
 
         m_142416_(LWRButton.secondary(left, linkY, full, BUTTON_HEIGHT,
-                Component.m_237115_("lwranked.consent.website"), -6653697, b -> openWebsite()));
+                Component.m_237115_("lwranked.consent.website"), ACCENT_VIOLET, b -> openWebsite()));
 
         m_142416_(LWRButton.primary(left, buttonY, half, BUTTON_HEIGHT,
-                Component.m_237115_("lwranked.consent.accept"), -13642592, b -> {
+                Component.m_237115_("lwranked.consent.accept"), ACCENT_EMERALD, b -> {
             // Consent is recorded before leaving the screen, even when f_96541_ is null.
             ReplayConsent.accept();
             if (f_96541_ != null) {
@@ -121,7 +121,7 @@ public class ConsentScreen extends LWRScreenBase {
         }));
 
         m_142416_(LWRButton.secondary(left + half + 8, buttonY, half, BUTTON_HEIGHT,
-                Component.m_237115_("lwranked.consent.decline"), -42406, b -> {
+                Component.m_237115_("lwranked.consent.decline"), ACCENT_RED, b -> {
             if (f_96541_ != null) {
                 f_96541_.m_91395_();
             }
@@ -157,17 +157,17 @@ public class ConsentScreen extends LWRScreenBase {
     @Override
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_280273_(g); // fond assombri commun
-        drawAccentPanel(g, panelX, panelY, panelWidth, panelHeight, -13642592);
+        drawAccentPanel(g, panelX, panelY, panelWidth, panelHeight, ACCENT_EMERALD);
 
         drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.consent.title").getString(),
-                f_96543_ / 2, panelY + padding, -13642592, 2);
+                f_96543_ / 2, panelY + padding, ACCENT_EMERALD, 2);
 
         // Near the end of the text fewer than visibleLines remain, and this stops the loop before
         // it indexes past body.
         int shown = Math.min(visibleLines, body.size() - scroll);
         for (int i = 0; i < shown; i++) {
             g.m_280649_(f_96547_, body.get(scroll + i), panelX + padding,
-                    bodyTop + i * LINE_HEIGHT, -7631962, false);
+                    bodyTop + i * LINE_HEIGHT, TEXT_MUTED, false);
         }
         drawScrollbar(g);
 
@@ -191,14 +191,14 @@ public class ConsentScreen extends LWRScreenBase {
         int trackX = panelX + panelWidth - padding / 2 - 2;
         int trackTop = bodyTop;
         int trackHeight = visibleLines * LINE_HEIGHT;
-        g.m_280509_(trackX, trackTop, trackX + 2, trackTop + trackHeight, -13882302);
+        g.m_280509_(trackX, trackTop, trackX + 2, trackTop + trackHeight, PANEL_BORDER);
 
         // Thumb height is the visible share of the track, never below 8. Example: 10 of 40 lines
         // visible gives a 110 track and a 27 thumb; with scroll 15 of 30 the thumb starts 83 * 15
         // / 30 = 41 below trackTop.
         int thumbHeight = Math.max(8, trackHeight * visibleLines / body.size());
         int thumbY = trackTop + (trackHeight - thumbHeight) * scroll / hidden;
-        g.m_280509_(trackX, thumbY, trackX + 2, thumbY + thumbHeight, -13642592);
+        g.m_280509_(trackX, thumbY, trackX + 2, thumbY + thumbHeight, ACCENT_EMERALD);
     }
 
     /** Molette : fait defiler le texte. Sans effet si tout tient a l'ecran. */

@@ -45,7 +45,7 @@ public class CosmeticsScreen extends LWRScreenBase {
     private int scroll = 0;
     @Nullable
     private Component status = null;
-    private int statusColor = -7631962;
+    private int statusColor = TEXT_MUTED;
 
     public CosmeticsScreen() {
         super(Component.m_237115_("lwranked.cosmetics.title"));
@@ -71,7 +71,7 @@ public class CosmeticsScreen extends LWRScreenBase {
         super.m_7856_();
 
         m_142416_(LWRButton.secondary(centerX(200), f_96544_ - 28,
-                200, 20, Component.m_237115_("lwranked.button.back"), -7631962, b -> {
+                200, 20, Component.m_237115_("lwranked.button.back"), TEXT_MUTED, b -> {
             if (f_96541_ != null) {
                 f_96541_.m_91152_(new RankedTitleScreen());
             }
@@ -87,11 +87,11 @@ public class CosmeticsScreen extends LWRScreenBase {
     private void load() {
         // Without authentication no request is sent and loading stays false.
         if (!NetworkManager.isAuthenticated()) {
-            setStatus(Component.m_237115_("lwranked.error.not_authenticated"), -42406);
+            setStatus(Component.m_237115_("lwranked.error.not_authenticated"), ACCENT_RED);
             return;
         }
         loading = true;
-        setStatus(Component.m_237115_("lwranked.cosmetics.loading"), -7631962);
+        setStatus(Component.m_237115_("lwranked.cosmetics.loading"), TEXT_MUTED);
         RestClient.thenOnClientThread(RestClient.getAuthed("/me/cosmetics"), this::onLoaded);
     }
 
@@ -121,11 +121,11 @@ public class CosmeticsScreen extends LWRScreenBase {
             }
             // No status is set when items exist, so nothing is drawn at y 86 over the list.
             status = owned.isEmpty() ? Component.m_237115_("lwranked.cosmetics.empty") : null;
-            statusColor = -7631962;
+            statusColor = TEXT_MUTED;
         } else {
             // This is reached when the body is not an object or has no owned key, and the list
             // stays empty.
-            setStatus(Component.m_237115_("lwranked.cosmetics.load_failed"), -42406);
+            setStatus(Component.m_237115_("lwranked.cosmetics.load_failed"), ACCENT_RED);
         }
     }
 
@@ -201,11 +201,11 @@ public class CosmeticsScreen extends LWRScreenBase {
         m_280273_(g);
 
         int cx = f_96543_ / 2;
-        drawCenteredLetterSpaced(g, f_96539_.getString(), cx, 18, -855305, 2);
-        g.m_280509_(cx - 30, 30, cx + 30, 31, -13642592);
+        drawCenteredLetterSpaced(g, f_96539_.getString(), cx, 18, TEXT_PRIMARY, 2);
+        g.m_280509_(cx - 30, 30, cx + 30, 31, ACCENT_EMERALD);
 
         // Rappel de la regle.
-        g.m_280653_(f_96547_, Component.m_237115_("lwranked.cosmetics.rule"), cx, 40, -10724236);
+        g.m_280653_(f_96547_, Component.m_237115_("lwranked.cosmetics.rule"), cx, 40, TEXT_DIM);
 
         int left = listLeft();
         int width = listWidth();
@@ -230,11 +230,11 @@ public class CosmeticsScreen extends LWRScreenBase {
         if (o.equipped()) {
             // This is drawn over the stripe fill, with a 2 wide bar on the left edge.
             g.m_280509_(x, y, x + width, y + ROW_HEIGHT - 2, COLOR_ROW_EQUIPPED);
-            g.m_280509_(x, y, x + 2, y + ROW_HEIGHT - 2, -13642592);
+            g.m_280509_(x, y, x + 2, y + ROW_HEIGHT - 2, ACCENT_EMERALD);
         }
 
         // Ligne 1 : nom
-        g.m_280056_(f_96547_, o.name(), x + 8, y + 4, -855305, false);
+        g.m_280056_(f_96547_, o.name(), x + 8, y + 4, TEXT_PRIMARY, false);
 
         // Ligne 2 : emplacement, saison, rang
         String slot = switch (o.type()) {
@@ -246,12 +246,12 @@ public class CosmeticsScreen extends LWRScreenBase {
         StringBuilder line2 = new StringBuilder(slot);
         if (o.seasonLabel() != null) line2.append("  -  ").append(o.seasonLabel());
         if (o.rank() != null) line2.append("  -  #").append(o.rank());
-        g.m_280056_(f_96547_, line2.toString(), x + 8, y + 14, -7631962, false);
+        g.m_280056_(f_96547_, line2.toString(), x + 8, y + 14, TEXT_MUTED, false);
 
         // Etat equipe / a equiper, aligne a droite
         Component action = Component.m_237115_(o.equipped()
                 ? "lwranked.cosmetics.equipped" : "lwranked.cosmetics.equip");
-        int actionColor = o.equipped() ? -13642592 : -10724236;
+        int actionColor = o.equipped() ? ACCENT_EMERALD : TEXT_DIM;
         // The text is right-aligned 8 in from the row end using its measured width.
         g.m_280614_(f_96547_, action,
                 x + width - 8 - f_96547_.m_92852_(action), y + 9, actionColor, false);

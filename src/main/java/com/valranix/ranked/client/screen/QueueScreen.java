@@ -56,7 +56,7 @@ public class QueueScreen extends LWRScreenBase {
         // At most 240 px, otherwise a 20 px margin per side: a 200-px-wide screen gives 160.
         int w = Math.min(PANEL_MAX_WIDTH, this.f_96543_ - 40);
         m_142416_(LWRButton.secondary(centerX(w), this.f_96544_ / 2 + 50, w, 20,
-                Component.m_237115_("lwranked.queue.cancel"), -42406, this::onCancel));
+                Component.m_237115_("lwranked.queue.cancel"), ACCENT_RED, this::onCancel));
     }
 
     private void onQueueStatus(JsonObject payload) {
@@ -92,24 +92,24 @@ public class QueueScreen extends LWRScreenBase {
         int y = this.f_96544_ / 2 - 60;
 
         // Title.
-        drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.queue.title").getString(), cx, y, -7631962, 2);
+        drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.queue.title").getString(), cx, y, TEXT_MUTED, 2);
 
         // Animated "searching" text with cycling dots.
         String searching = Component.m_237115_("lwranked.queue.searching").getString() + getAnimatedDots();
-        drawScaledCentered(g, searching, cx, y + 16, 1.3f, -855305);
+        drawScaledCentered(g, searching, cx, y + 16, 1.3f, TEXT_PRIMARY);
 
         // Live wait counter (locally computed so it ticks every frame).
-        drawAccentPanel(g, x, y + 42, w, 40, -13642592);
+        drawAccentPanel(g, x, y + 42, w, 40, ACCENT_EMERALD);
         // Wall-clock difference recomputed every frame, independent of server updates.
         long elapsedMs = System.currentTimeMillis() - queueStartTime;
-        drawScaledCentered(g, formatTime(elapsedMs), cx, y + 49, 2f, -13642592);
+        drawScaledCentered(g, formatTime(elapsedMs), cx, y + 49, 2f, ACCENT_EMERALD);
 
         // Queue summary from the server.
         if (playersInQueue > 0) {
             g.m_280653_(this.f_96547_,
                     Component.m_237110_("lwranked.queue.position", String.valueOf(queuePosition),
                             String.valueOf(playersInQueue)),
-                    cx, y + 68, -7631962);
+                    cx, y + 68, TEXT_MUTED);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);

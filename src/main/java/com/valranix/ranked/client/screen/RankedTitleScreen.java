@@ -31,9 +31,9 @@ public class RankedTitleScreen extends LWRScreenBase {
 
     // ---------- Colors ----------
     private static final int COLOR_SHADOW = -16448244;
-    private static final int COLOR_ONLINE = -13642592;
-    private static final int COLOR_CONNECTING = -20448;
-    private static final int COLOR_OFFLINE = -42406;
+    private static final int COLOR_ONLINE = ACCENT_EMERALD;
+    private static final int COLOR_CONNECTING = ACCENT_AMBER;
+    private static final int COLOR_OFFLINE = ACCENT_RED;
 
     // ---------- Layout ----------
     // A single centered column, vertically centered and clamped so nothing is cut off. Buttons all
@@ -191,14 +191,14 @@ public class RankedTitleScreen extends LWRScreenBase {
         // Resume match (above Play Ranked).
         if (hasActiveMatch) {
             m_142416_(LWRButton.primary(x, cursor, w, H_REJOIN,
-                    Component.m_237115_("lwranked.menu.rejoin_match"), -20448,
+                    Component.m_237115_("lwranked.menu.rejoin_match"), ACCENT_AMBER,
                     this::onRejoinMatch));
             cursor += H_REJOIN + 5;
         }
 
         // Primary action.
         m_142416_(LWRButton.primary(x, cursor, w, H_PRIMARY,
-                Component.m_237115_("lwranked.menu.play_ranked"), -13642592, this::onPlayRanked));
+                Component.m_237115_("lwranked.menu.play_ranked"), ACCENT_EMERALD, this::onPlayRanked));
         cursor += H_PRIMARY + GRID_GAP + 3;
 
         // Row of four: Training / Tournaments / Replays / Friends.
@@ -206,23 +206,23 @@ public class RankedTitleScreen extends LWRScreenBase {
         int step = quarter + GRID_GAP;
         int lastW = w - step * 3;
         LWRButton trainingButton = LWRButton.secondary(x, cursor, quarter, H_GRID_ROW,
-                Component.m_237115_("lwranked.menu.training"), -7631962,
+                Component.m_237115_("lwranked.menu.training"), TEXT_MUTED,
                 b -> WorldCreator.createTrainingWorld());
         trainingButton.m_257544_(Tooltip.m_257550_(
                 Component.m_237115_("lwranked.menu.training_tooltip")));
         m_142416_(trainingButton);
         m_142416_(LWRButton.secondary(x + step, cursor, quarter, H_GRID_ROW,
-                Component.m_237115_("lwranked.menu.tournaments"), -6653697,
+                Component.m_237115_("lwranked.menu.tournaments"), ACCENT_VIOLET,
                 b -> {
                     if (this.f_96541_ != null) this.f_96541_.m_91152_(new TournamentListScreen());
                 }));
         m_142416_(LWRButton.secondary(x + step * 2, cursor, quarter, H_GRID_ROW,
-                Component.m_237115_("lwranked.menu.replays"), -20448,
+                Component.m_237115_("lwranked.menu.replays"), ACCENT_AMBER,
                 b -> {
                     if (this.f_96541_ != null) this.f_96541_.m_91152_(new ReplayBrowserScreen());
                 }));
         m_142416_(LWRButton.secondary(x + step * 3, cursor, lastW, H_GRID_ROW,
-                Component.m_237115_("lwranked.menu.friends"), -7631962,
+                Component.m_237115_("lwranked.menu.friends"), TEXT_MUTED,
                 b -> {
                     if (this.f_96541_ != null) this.f_96541_.m_91152_(new FriendListScreen());
                 }));
@@ -232,7 +232,7 @@ public class RankedTitleScreen extends LWRScreenBase {
 
         // Cosmetics.
         m_142416_(LWRButton.secondary(x, cursor, w, H_GRID_ROW,
-                Component.m_237115_("lwranked.menu.cosmetics"), -20448,
+                Component.m_237115_("lwranked.menu.cosmetics"), ACCENT_AMBER,
                 b -> {
                     if (this.f_96541_ != null) this.f_96541_.m_91152_(new CosmeticsScreen());
                 }));
@@ -243,11 +243,11 @@ public class RankedTitleScreen extends LWRScreenBase {
         int bw = (w - BOTTOM_GAP * 2) / 3;
         this.linkWebButton = (Button) m_142416_(LWRButton.secondary(
                 x, bottomY, bw, H_BOTTOM_ROW,
-                linkWebLabel(), -6653697, this::onLinkWeb));
+                linkWebLabel(), ACCENT_VIOLET, this::onLinkWeb));
         // Enabled only when authenticated; m_86600_ re-applies this every tick.
         this.linkWebButton.f_93623_ = NetworkManager.isAuthenticated();
         m_142416_(LWRButton.secondary(x + bw + BOTTOM_GAP, bottomY, bw, H_BOTTOM_ROW,
-                Component.m_237115_("lwranked.menu.options"), -7631962,
+                Component.m_237115_("lwranked.menu.options"), TEXT_MUTED,
                 b -> {
                     if (this.f_96541_ != null) {
                         this.f_96541_.m_91152_(new OptionsScreen(this,
@@ -255,7 +255,7 @@ public class RankedTitleScreen extends LWRScreenBase {
                     }
                 }));
         m_142416_(LWRButton.secondary(x + (bw + BOTTOM_GAP) * 2, bottomY, bw, H_BOTTOM_ROW,
-                Component.m_237115_("lwranked.menu.quit"), -42406,
+                Component.m_237115_("lwranked.menu.quit"), ACCENT_RED,
                 b -> {
                     if (this.f_96541_ != null) this.f_96541_.m_91395_();
                 }));
@@ -376,12 +376,12 @@ public class RankedTitleScreen extends LWRScreenBase {
 
         // ----- Header (anchors the stack) -----
         drawScaledCentered(g, "LUCKY WORLD RANKED", cx + 2, top + 2, TITLE_SCALE, COLOR_SHADOW);
-        drawScaledCentered(g, "LUCKY WORLD RANKED", cx, top, TITLE_SCALE, -855305);
+        drawScaledCentered(g, "LUCKY WORLD RANKED", cx, top, TITLE_SCALE, TEXT_PRIMARY);
         drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.menu.subtitle").getString(),
-                cx, top + H_TITLE + 3, -7631962, 2);
+                cx, top + H_TITLE + 3, TEXT_MUTED, 2);
         // top + 15 + 3 + 8 + 4 = top + 30; the rule is 60 px wide, centered.
         int ruleY = top + H_TITLE + 3 + H_TAGLINE + 4;
-        g.m_280509_(cx - 30, ruleY, cx + 30, ruleY + 1, -13642592);
+        g.m_280509_(cx - 30, ruleY, cx + 30, ruleY + 1, ACCENT_EMERALD);
 
         // ----- Panels (rendered before widgets so text sits on top) -----
         renderIdentityPanel(g, x, identityY(), w);
@@ -398,7 +398,7 @@ public class RankedTitleScreen extends LWRScreenBase {
     private void renderCredit(GuiGraphics g) {
         String credit = Component.m_237115_("lwranked.menu.credit").getString();
         g.m_280056_(this.f_96547_, credit, CREDIT_MARGIN,
-                this.f_96544_ - this.f_96547_.f_92710_ - CREDIT_MARGIN, -10724236, false);
+                this.f_96544_ - this.f_96547_.f_92710_ - CREDIT_MARGIN, TEXT_DIM, false);
     }
 
     /** Y of the single row that any notice block (WIP or ban) occupies. */
@@ -419,7 +419,7 @@ public class RankedTitleScreen extends LWRScreenBase {
         // connecting state.
         boolean authed = NetworkManager.isConnected() && NetworkManager.isAuthenticated();
         UserInfo user = NetworkManager.getSelfUser();
-        drawAccentPanel(g, x, y, w, H_IDENTITY, authed ? -13642592 : -10724236);
+        drawAccentPanel(g, x, y, w, H_IDENTITY, authed ? ACCENT_EMERALD : TEXT_DIM);
 
         // Name
         String name;
@@ -430,7 +430,7 @@ public class RankedTitleScreen extends LWRScreenBase {
         } else {
             name = "?";
         }
-        g.m_280056_(this.f_96547_, name, x + 10, y + 7, -855305, false);
+        g.m_280056_(this.f_96547_, name, x + 10, y + 7, TEXT_PRIMARY, false);
 
         // Status: error overlay → connected → connecting → offline.
         Component statusText;
@@ -466,20 +466,20 @@ public class RankedTitleScreen extends LWRScreenBase {
         // The rank suffix appears only when authenticated and the rank is positive.
         String eloLabel = (authed && rank > 0) ? "ELO - #" + rank : "ELO";
         int labelW = letterSpacedWidth(eloLabel, 1);
-        drawLetterSpaced(g, eloLabel, x + w - 10 - labelW, y + 6, -10724236, 1);
+        drawLetterSpaced(g, eloLabel, x + w - 10 - labelW, y + 6, TEXT_DIM, 1);
         // Shows "--" until authenticated and the own user info is available.
         String eloValue = (authed && user != null) ? String.valueOf(user.elo) : "--";
-        drawScaledRight(g, eloValue, x + w - 10, y + 16, ELO_SCALE, authed ? -13642592 : -10724236);
+        drawScaledRight(g, eloValue, x + w - 10, y + 16, ELO_SCALE, authed ? ACCENT_EMERALD : TEXT_DIM);
     }
 
     /** "Work in progress" notice. */
     private void renderWipNotice(GuiGraphics g, int x, int y, int w) {
-        drawAccentPanel(g, x, y, w, H_WIP, -20448);
+        drawAccentPanel(g, x, y, w, H_WIP, ACCENT_AMBER);
         int cx = x + w / 2 + 1;
         drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.wip.title").getString(),
-                cx, y + 4, -20448, 1);
+                cx, y + 4, ACCENT_AMBER, 1);
         g.m_280653_(this.f_96547_,
-                Component.m_237115_("lwranked.wip.elo_reset"), cx, y + 14, -7631962);
+                Component.m_237115_("lwranked.wip.elo_reset"), cx, y + 14, TEXT_MUTED);
     }
 
     /** Red ban notice with duration and the (word-wrapped) server-supplied reason. */
@@ -487,14 +487,14 @@ public class RankedTitleScreen extends LWRScreenBase {
         // Same formula as noticeHeight(), so the drawn panel matches the space reserved in the
         // layout.
         int h = BAN_HEADER_H + banLines.size() * BAN_LINE_H + BAN_PADDING;
-        drawAccentPanel(g, x, y, w, h, -42406);
+        drawAccentPanel(g, x, y, w, h, ACCENT_RED);
         int cx = x + w / 2 + 1;
         drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.ban.title").getString(),
-                cx, y + 5, -42406, 1);
-        g.m_280653_(this.f_96547_, BanState.describeDuration(), cx, y + 16, -7631962);
+                cx, y + 5, ACCENT_RED, 1);
+        g.m_280653_(this.f_96547_, BanState.describeDuration(), cx, y + 16, TEXT_MUTED);
         int lineY = y + BAN_HEADER_H;
         for (FormattedCharSequence line : banLines) {
-            g.m_280364_(this.f_96547_, line, cx, lineY, -855305);
+            g.m_280364_(this.f_96547_, line, cx, lineY, TEXT_PRIMARY);
             lineY += BAN_LINE_H;
         }
     }

@@ -89,7 +89,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
     private boolean loading = false;
     @Nullable
     private Component statusMessage = null;
-    private int statusColor = -7631962;
+    private int statusColor = TEXT_MUTED;
 
     @Nullable
     private Button watchSelfButton = null;
@@ -160,12 +160,12 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         }
         this.m_142416_(searchField);
         this.m_142416_(LWRButton.secondary(listLeft + Math.min(160, listW / 2) + 6, 27, 80, 20,
-                Component.m_237115_("lwranked.replay.search"), -7631962, b -> applySearch()));
+                Component.m_237115_("lwranked.replay.search"), TEXT_MUTED, b -> applySearch()));
 
         // Bascule des onglets : replays serveur / enregistrements locaux (sans serveur)
         this.m_142416_(LWRButton.secondary(listLeft + listW - 110, 27, 110, 20,
                 Component.m_237115_(localMode ? "lwranked.replay.source_server" : "lwranked.replay.source_local"),
-                localMode ? -13642592 : -7631962, b -> {
+                localMode ? ACCENT_EMERALD : TEXT_MUTED, b -> {
                     // Mode, selection and page are reset before loading, so refreshButtons inside
                     // the loaders sees a consistent state. Returning to server mode always
                     // requests the list again.
@@ -190,17 +190,17 @@ public class ReplayBrowserScreen extends LWRScreenBase {
 
         // Regarder le replay du point de vue du joueur 1.
         watchSelfButton = this.m_142416_(LWRButton.primary(listLeft, bottomY - 52,
-                half, 20, Component.m_237115_("lwranked.replay.watch_side"), -13642592,
+                half, 20, Component.m_237115_("lwranked.replay.watch_side"), ACCENT_EMERALD,
                 b -> watchSelected(1)));
 
         // Regarder le replay du point de vue du joueur 2.
         watchOpponentButton = this.m_142416_(LWRButton.secondary(
                 listLeft + half + 6, bottomY - 52, listW - half - 6, 20,
-                Component.m_237115_("lwranked.replay.watch_side"), -7631962,
+                Component.m_237115_("lwranked.replay.watch_side"), TEXT_MUTED,
                 b -> watchSelected(2)));
 
         this.m_142416_(LWRButton.secondary(listLeft, bottomY - 26, half, 20,
-                Component.m_237115_("lwranked.tournament.refresh"), -7631962,
+                Component.m_237115_("lwranked.tournament.refresh"), TEXT_MUTED,
                 b -> {
                     if (localMode) {
                         loadLocal();
@@ -210,7 +210,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
                 }));
 
         this.m_142416_(LWRButton.secondary(listLeft + half + 6, bottomY - 26, listW - half - 6, 20,
-                Component.m_237115_("lwranked.button.back"), -7631962,
+                Component.m_237115_("lwranked.button.back"), TEXT_MUTED,
                 b -> {
                     if (this.f_96541_ != null) {
                         this.f_96541_.m_91152_(new RankedTitleScreen());
@@ -220,7 +220,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         // Centres the arrows on the list area: 6 rows per page gives 52 + 156 / 2 - 10 = 120.
         int arrowY = LIST_TOP + itemsPerPage() * ROW_HEIGHT / 2 - 10;
         prevPageButton = this.m_142416_(LWRButton.secondary(listLeft - 26, arrowY, 20, 20,
-                Component.m_237113_("<"), -7631962, b -> {
+                Component.m_237113_("<"), TEXT_MUTED, b -> {
                     // Clears the selection because selectedIndex is global and would point off the
                     // visible page.
                     if (currentPage > 0) {
@@ -230,7 +230,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
                     }
                 }));
         nextPageButton = this.m_142416_(LWRButton.secondary(listLeft + listW + 6, arrowY, 20, 20,
-                Component.m_237113_(">"), -7631962, b -> {
+                Component.m_237113_(">"), TEXT_MUTED, b -> {
                     // Moves on only while rows remain past this page: page 0, 6 per page and 7
                     // rows gives 6 < 7.
                     if ((currentPage + 1) * itemsPerPage() < rowCount()) {
@@ -266,7 +266,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         currentPage = 0;
         refreshButtons();
         if (localRows.isEmpty()) {
-            setStatus(Component.m_237115_("lwranked.replay.local_empty"), -7631962);
+            setStatus(Component.m_237115_("lwranked.replay.local_empty"), TEXT_MUTED);
         } else {
             statusMessage = null;
         }
@@ -279,7 +279,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         rows.clear();
         selectedIndex = -1;
         currentPage = 0;
-        setStatus(Component.m_237115_("lwranked.replay.loading_list"), -7631962);
+        setStatus(Component.m_237115_("lwranked.replay.loading_list"), TEXT_MUTED);
         String endpoint;
         if (searchedName != null) {
             // The name is user input, so it is URL-encoded. limit=100 caps the list, and no
@@ -291,7 +291,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
             // loading is reset so a later m_7856_ can try again.
             if (self == null || self.uuid == null || self.uuid.isEmpty()) {
                 this.loading = false;
-                setStatus(Component.m_237115_("lwranked.error.not_authenticated"), -42406);
+                setStatus(Component.m_237115_("lwranked.error.not_authenticated"), ACCENT_RED);
                 return;
             }
             endpoint = "/matches?playerUuid=" + self.uuid + "&hasReplay=true&limit=100";
@@ -308,7 +308,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         // Anything other than an object with "items" counts as a failure. rows stays empty because
         // loadMatches already cleared it.
         if (!response.isJsonObject() || !response.getAsJsonObject().has("items")) {
-            setStatus(Component.m_237115_("lwranked.replay.load_failed"), -42406);
+            setStatus(Component.m_237115_("lwranked.replay.load_failed"), ACCENT_RED);
             return;
         }
         JsonArray items = response.getAsJsonObject().getAsJsonArray("items");
@@ -330,7 +330,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         }
         refreshButtons();
         if (rows.isEmpty()) {
-            setStatus(Component.m_237115_("lwranked.replay.empty"), -7631962);
+            setStatus(Component.m_237115_("lwranked.replay.empty"), TEXT_MUTED);
         } else {
             statusMessage = null;
         }
@@ -423,15 +423,15 @@ public class ReplayBrowserScreen extends LWRScreenBase {
                                 boolean selected, boolean even) {
         int h = ROW_HEIGHT - 2;
         g.m_280509_(x, y, x + width, y + h, selected ? COLOR_ROW_SELECTED : (even ? COLOR_ROW_BG : COLOR_ROW_BG_ALT));
-        g.m_280056_(this.f_96547_, entry.playerName(), x + 8, y + 4, -855305, false);
+        g.m_280056_(this.f_96547_, entry.playerName(), x + 8, y + 4, TEXT_PRIMARY, false);
         // Files with a selfFile get the "both" label, otherwise the single label.
         String sides = entry.selfFile() != null
                 ? Component.m_237115_("lwranked.replay.local_both").getString()
                 : Component.m_237115_("lwranked.replay.local_single").getString();
-        g.m_280056_(this.f_96547_, sides, x + 8, y + 14, -10724236, false);
+        g.m_280056_(this.f_96547_, sides, x + 8, y + 14, TEXT_DIM, false);
         // Integer division: anything under 1 MiB shows "0 Mo", and 5,500,000 bytes shows 5.
         String size = (entry.sizeBytes() / (1024 * 1024)) + " Mo";
-        g.m_280056_(this.f_96547_, size, x + width - 8 - this.f_96547_.m_92895_(size), y + 4, -7631962, false);
+        g.m_280056_(this.f_96547_, size, x + width - 8 - this.f_96547_.m_92895_(size), y + 4, TEXT_MUTED, false);
     }
 
     @Nullable
@@ -474,7 +474,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         // Starting a replay is refused during a ranked match, and a status message is shown
         // instead.
         if (MatchStateMachine.isInRankedMatch()) {
-            setStatus(Component.m_237115_("lwranked.replay.busy_match"), -42406);
+            setStatus(Component.m_237115_("lwranked.replay.busy_match"), ACCENT_RED);
             return;
         }
         if (localMode) {
@@ -541,8 +541,8 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         m_280273_(g);
 
         int cx = this.f_96543_ / 2;
-        drawCenteredLetterSpaced(g, this.f_96539_.getString(), cx, 16, -855305, 2);
-        g.m_280509_(cx - 30, 28, cx + 30, 29, -13642592);
+        drawCenteredLetterSpaced(g, this.f_96539_.getString(), cx, 16, TEXT_PRIMARY, 2);
+        g.m_280509_(cx - 30, 28, cx + 30, 29, ACCENT_EMERALD);
 
         int listLeft = listLeft();
         int listW = listWidth();
@@ -563,7 +563,7 @@ public class ReplayBrowserScreen extends LWRScreenBase {
             // when there is more than one page.
             int totalPages = (rowCount() + perPage - 1) / perPage;
             String indicator = (currentPage + 1) + " / " + totalPages;
-            g.m_280137_(this.f_96547_, indicator, cx, this.f_96544_ - 66, -10724236);
+            g.m_280137_(this.f_96547_, indicator, cx, this.f_96544_ - 66, TEXT_DIM);
         }
 
         if (statusMessage != null) {
@@ -588,13 +588,13 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         g.m_280509_(x, y, x + width, y + h, even ? COLOR_ROW_BG : COLOR_ROW_BG_ALT);
         if (selected) {
             g.m_280509_(x, y, x + width, y + h, COLOR_ROW_SELECTED);
-            g.m_280509_(x, y, x + 2, y + h, -13642592);
+            g.m_280509_(x, y, x + 2, y + h, ACCENT_EMERALD);
         }
 
         // Ligne 1 : adversaire + duree a droite.
-        g.m_280056_(this.f_96547_, "vs " + opponentName(row), x + 8, y + 4, -855305, false);
+        g.m_280056_(this.f_96547_, "vs " + opponentName(row), x + 8, y + 4, TEXT_PRIMARY, false);
         String duration = row.durationMs() != null ? ReplaySession.formatTime(row.durationMs()) : "--:--";
-        g.m_280056_(this.f_96547_, duration, x + width - 8 - this.f_96547_.m_92895_(duration), y + 4, -7631962, false);
+        g.m_280056_(this.f_96547_, duration, x + width - 8 - this.f_96547_.m_92895_(duration), y + 4, TEXT_MUTED, false);
 
         // Ligne 2 : resultat du point de vue du joueur + date a droite.
         String result;
@@ -603,20 +603,20 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         // gives the neutral label.
         if (row.winnerUuid() == null) {
             result = Component.m_237115_("lwranked.replay.result_none").getString();
-            resultColor = -10724236;
+            resultColor = TEXT_DIM;
         } else if (row.winnerUuid().equalsIgnoreCase(selfUuid())) {
             result = Component.m_237115_("lwranked.replay.result_win").getString();
-            resultColor = -13642592;
+            resultColor = ACCENT_EMERALD;
         } else {
             result = Component.m_237115_("lwranked.replay.result_loss").getString();
-            resultColor = -42406;
+            resultColor = ACCENT_RED;
         }
         g.m_280056_(this.f_96547_, result, x + 8, y + 14, resultColor, false);
 
         // The date is left out when finishedAt is missing or cannot be parsed.
         String date = formatDate(row.finishedAt());
         if (date != null) {
-            g.m_280056_(this.f_96547_, date, x + width - 8 - this.f_96547_.m_92895_(date), y + 14, -10724236, false);
+            g.m_280056_(this.f_96547_, date, x + width - 8 - this.f_96547_.m_92895_(date), y + 14, TEXT_DIM, false);
         }
     }
 

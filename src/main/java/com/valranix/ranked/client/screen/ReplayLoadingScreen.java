@@ -38,7 +38,7 @@ public class ReplayLoadingScreen extends LWRScreenBase {
         // Cancel and back occupy the same spot, and updateButtons shows exactly one of them. Both
         // cancel the router and open a new browser, which loads its list again.
         cancelButton = this.m_142416_(LWRButton.secondary(centerX(120), buttonY, 120, 20,
-                Component.m_237115_("lwranked.replay.cancel"), -7631962,
+                Component.m_237115_("lwranked.replay.cancel"), TEXT_MUTED,
                 b -> {
                     ReplayRouter.cancel();
                     if (this.f_96541_ != null) {
@@ -46,7 +46,7 @@ public class ReplayLoadingScreen extends LWRScreenBase {
                     }
                 }));
         backButton = this.m_142416_(LWRButton.secondary(centerX(120), buttonY, 120, 20,
-                Component.m_237115_("lwranked.button.back"), -42406,
+                Component.m_237115_("lwranked.button.back"), ACCENT_RED,
                 b -> {
                     ReplayRouter.cancel();
                     if (this.f_96541_ != null) {
@@ -84,7 +84,7 @@ public class ReplayLoadingScreen extends LWRScreenBase {
 
         // The same failure flag drives the accent colour, the title and whether the hint is shown.
         boolean failed = ReplayRouter.hasFailed();
-        int accent = failed ? -42406 : -13642592;
+        int accent = failed ? ACCENT_RED : ACCENT_EMERALD;
         drawAccentPanel(g, panelX, panelY, PANEL_WIDTH, PANEL_HEIGHT, accent);
 
         drawCenteredLetterSpaced(g, Component.m_237115_(
@@ -99,13 +99,13 @@ public class ReplayLoadingScreen extends LWRScreenBase {
             List<FormattedCharSequence> lines = this.f_96547_.m_92923_(Component.m_237113_(status), PANEL_WIDTH - 20);
             int y = panelY + 32;
             for (int i = 0; i < Math.min(3, lines.size()); i++) {
-                g.m_280364_(this.f_96547_, lines.get(i), cx, y + i * 10, failed ? -855305 : -7631962);
+                g.m_280364_(this.f_96547_, lines.get(i), cx, y + i * 10, failed ? TEXT_PRIMARY : TEXT_MUTED);
             }
         }
 
         if (!failed) {
             g.m_280653_(this.f_96547_, Component.m_237115_("lwranked.replay.preparing_hint"),
-                    cx, panelY + PANEL_HEIGHT - 16, -10724236);
+                    cx, panelY + PANEL_HEIGHT - 16, TEXT_DIM);
         }
 
         super.m_88315_(g, mouseX, mouseY, partialTick);

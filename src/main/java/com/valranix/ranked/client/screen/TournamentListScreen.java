@@ -276,7 +276,7 @@ public class TournamentListScreen extends LWRScreenBase {
         guiGraphics.m_280653_(this.f_96547_,
                 Component.m_237110_("lwranked.tournament.create_on_website",
                         com.valranix.ranked.network.WebLinkManager.getWebSiteUrl()),
-                cx, NOTICE_Y, 0xFFFFB020);
+                cx, NOTICE_Y, ACCENT_AMBER);
 
         renderTournamentList(guiGraphics, mouseX, mouseY);
 
@@ -341,7 +341,7 @@ public class TournamentListScreen extends LWRScreenBase {
             if (liveBadge != null) {
                 guiGraphics.m_280430_(this.f_96547_, liveBadge,
                         badgeX + this.f_96547_.m_92852_(visBadge) + 5, y + 6,
-                        0xFFFFB020);
+                        ACCENT_AMBER);
             }
 
             String nmStr = entry.playerCount + "/" + entry.maxPlayers;

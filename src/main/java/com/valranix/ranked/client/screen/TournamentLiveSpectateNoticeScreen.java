@@ -84,7 +84,7 @@ public class TournamentLiveSpectateNoticeScreen extends LWRScreenBase {
         int buttonWidth = (panelWidth - padding * 2 - 8) / 2;
         int leftX = panelX + padding;
         m_142416_(LWRButton.primary(leftX, buttonY, buttonWidth, BUTTON_HEIGHT,
-                Component.m_237115_("lwranked.tournament.live_notice.confirm"), -13642592, b -> {
+                Component.m_237115_("lwranked.tournament.live_notice.confirm"), ACCENT_EMERALD, b -> {
                     // In the list screen's use, true means the join was sent and openLobby was
                     // called. False leaves the notice open with an error.
                     if (!onConfirm.getAsBoolean()) {
@@ -92,7 +92,7 @@ public class TournamentLiveSpectateNoticeScreen extends LWRScreenBase {
                     }
                 }));
         m_142416_(LWRButton.secondary(leftX + buttonWidth + 8, buttonY, buttonWidth, BUTTON_HEIGHT,
-                Component.m_237115_("lwranked.tournament.live_notice.cancel"), -7631962, b -> back()));
+                Component.m_237115_("lwranked.tournament.live_notice.cancel"), TEXT_MUTED, b -> back()));
     }
 
     private void back() {
@@ -111,18 +111,18 @@ public class TournamentLiveSpectateNoticeScreen extends LWRScreenBase {
     public void m_88315_(GuiGraphics g, int mouseX, int mouseY, float partialTick) {
         m_280273_(g);
 
-        drawAccentPanel(g, panelX, panelY, panelWidth, panelHeight, -20448);
+        drawAccentPanel(g, panelX, panelY, panelWidth, panelHeight, ACCENT_AMBER);
         drawCenteredLetterSpaced(g, Component.m_237115_("lwranked.tournament.live_notice.title").getString(),
-                f_96543_ / 2, panelY + padding, -20448, 2);
+                f_96543_ / 2, panelY + padding, ACCENT_AMBER, 2);
 
         // Fewer than visibleLines are drawn when scrolled to the end.
         int shown = Math.min(visibleLines, body.size() - scroll);
         for (int i = 0; i < shown; i++) {
             g.m_280649_(f_96547_, body.get(scroll + i), panelX + padding,
-                    bodyTop + i * LINE_HEIGHT, -7631962, false);
+                    bodyTop + i * LINE_HEIGHT, TEXT_MUTED, false);
         }
         if (status != null) {
-            g.m_280653_(f_96547_, status, f_96543_ / 2, statusY, -42406);
+            g.m_280653_(f_96547_, status, f_96543_ / 2, statusY, ACCENT_RED);
         }
         drawScrollbar(g);
 
@@ -137,12 +137,12 @@ public class TournamentLiveSpectateNoticeScreen extends LWRScreenBase {
         int trackX = panelX + panelWidth - padding / 2 - 2;
         int trackTop = bodyTop;
         int trackHeight = visibleLines * LINE_HEIGHT;
-        g.m_280509_(trackX, trackTop, trackX + 2, trackTop + trackHeight, -13882302);
+        g.m_280509_(trackX, trackTop, trackX + 2, trackTop + trackHeight, PANEL_BORDER);
         // The thumb scales with the visible share and is never under 8 pixels. 10 of 20 lines on a
         // 110-pixel track gives a 55-pixel thumb.
         int thumbHeight = Math.max(8, trackHeight * visibleLines / body.size());
         int thumbY = trackTop + (trackHeight - thumbHeight) * scroll / hidden;
-        g.m_280509_(trackX, thumbY, trackX + 2, thumbY + thumbHeight, -20448);
+        g.m_280509_(trackX, thumbY, trackX + 2, thumbY + thumbHeight, ACCENT_AMBER);
     }
 
     @Override

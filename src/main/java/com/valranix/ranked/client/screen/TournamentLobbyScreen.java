@@ -312,7 +312,7 @@ public class TournamentLobbyScreen extends LWRScreenBase {
         Component spectatePolicy = tournament.liveSpectate
             ? Component.m_237115_("lwranked.tournament.live_on")
             : Component.m_237115_("lwranked.tournament.live_off");
-        int spectateColor = tournament.liveSpectate ? 0xFFFFB020 : COLOR_MUTED;
+        int spectateColor = tournament.liveSpectate ? ACCENT_AMBER : COLOR_MUTED;
 
         String divider = " | ";
         int tagY = startY + lineHeight * 4;
@@ -326,7 +326,7 @@ public class TournamentLobbyScreen extends LWRScreenBase {
 
         int x = startX;
         x = graphics.m_280430_(this.f_96547_, privacy, x, tagY, privacyColor);
-        x = graphics.m_280488_(this.f_96547_, divider, x, tagY, 0xFF5C5C74);
+        x = graphics.m_280488_(this.f_96547_, divider, x, tagY, TEXT_DIM);
         graphics.m_280430_(this.f_96547_, spectatePolicy, x, tagY, spectateColor);
     }
 

@@ -34,12 +34,12 @@ public class UpdateRequiredScreen extends LWRScreenBase {
         // place at the first row.
         if (url != null) {
             this.m_142416_(LWRButton.primary(x, y, w, BUTTON_H,
-                Component.m_237115_("lwranked.update.open_page"), 0xFF2FD4A0,
+                Component.m_237115_("lwranked.update.open_page"), ACCENT_EMERALD,
                 btn -> Util.m_137581_().m_137646_(url)));
             y += BUTTON_H + 5;
         }
         this.m_142416_(LWRButton.secondary(x, y, w, BUTTON_H,
-            Component.m_237115_("lwranked.update.quit"), 0xFF8B8BA6,
+            Component.m_237115_("lwranked.update.quit"), TEXT_MUTED,
             btn -> { if (this.f_96541_ != null) this.f_96541_.m_91395_(); }));
     }
 
@@ -52,7 +52,7 @@ public class UpdateRequiredScreen extends LWRScreenBase {
 
         graphics.m_280137_(this.f_96547_,
             Component.m_237115_("lwranked.update.title").getString(),
-            cx, top, 0xFFFFB020);
+            cx, top, ACCENT_AMBER);
 
         String current = VersionGate.currentVersion();
         String required = VersionGate.requiredVersion();
@@ -61,7 +61,7 @@ public class UpdateRequiredScreen extends LWRScreenBase {
         for (FormattedCharSequence line : this.f_96547_.m_92923_(
                 Component.m_237110_("lwranked.update.body", current, required == null ? "?" : required),
                 maxWidth)) {
-            graphics.m_280364_(this.f_96547_, line, cx, y, 0xFFF2F2F7);
+            graphics.m_280364_(this.f_96547_, line, cx, y, TEXT_PRIMARY);
             // Each wrapped line advances by the font height plus 2 pixels of spacing.
             y += this.f_96547_.f_92713_ + 2;
         }
@@ -69,7 +69,7 @@ public class UpdateRequiredScreen extends LWRScreenBase {
 
         for (FormattedCharSequence line : this.f_96547_.m_92923_(
                 Component.m_237115_("lwranked.update.reason"), maxWidth)) {
-            graphics.m_280364_(this.f_96547_, line, cx, y, 0xFF8B8BA6);
+            graphics.m_280364_(this.f_96547_, line, cx, y, TEXT_MUTED);
             y += this.f_96547_.f_92713_ + 2;
         }
         super.m_88315_(graphics, mouseX, mouseY, partialTick);

@@ -71,7 +71,7 @@ public class WebLinkScreen extends LWRScreenBase {
         unlinkConfirmMode = false;
         unlinkButton = m_142416_(LWRButton.secondary(centerX - BUTTON_WIDTH / 2, buttonsY,
                 BUTTON_WIDTH, BUTTON_HEIGHT, Component.m_237115_("lwranked.weblink.unlink"),
-                0xFFFF5A5A, btn -> onUnlinkClicked()));
+                ACCENT_RED, btn -> onUnlinkClicked()));
 
         m_142416_(createBackToMainButton(buttonsY + 24));
     }
