@@ -15,6 +15,8 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Tournament bracket visualization screen.
  * 
@@ -356,12 +358,12 @@ public class BracketScreen extends LWRScreenBase {
 
 	@Override
 	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-		if (keyCode == 263) { // Left arrow key
+		if (keyCode == GLFW.GLFW_KEY_LEFT) { // Left arrow key
 			if (scrollOffset > 0) {
 				scrollOffset--;
 				return true;
 			}
-		} else if (keyCode == 262) { // Right arrow key
+		} else if (keyCode == GLFW.GLFW_KEY_RIGHT) { // Right arrow key
 			if (scrollOffset < maxScrollOffset) {
 				scrollOffset++;
 				return true;
