@@ -70,8 +70,6 @@ public class BracketScreen extends LWRScreenBase {
 	protected void m_7856_() {
 		super.m_7856_();
 
-		int centerX = f_96543_ / 2;
-
 		// Navigation arrows for scrolling
 		m_142416_(Button.m_253074_(Component.m_237113_("<"), button -> {
 			if (scrollOffset > 0) scrollOffset--;

@@ -241,7 +241,7 @@ public class RankedTitleScreen extends LWRScreenBase {
         int bottomY = bottomRowY();
         // With w = 280 each button is 89 px wide, at offsets 0, 95 and 190.
         int bw = (w - BOTTOM_GAP * 2) / 3;
-        this.linkWebButton = (Button) m_142416_(LWRButton.secondary(
+        this.linkWebButton = m_142416_(LWRButton.secondary(
                 x, bottomY, bw, H_BOTTOM_ROW,
                 linkWebLabel(), ACCENT_VIOLET, this::onLinkWeb));
         // Enabled only when authenticated; m_86600_ re-applies this every tick.

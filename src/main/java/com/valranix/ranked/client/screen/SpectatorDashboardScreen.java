@@ -16,7 +16,6 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
-import net.minecraft.network.chat.MutableComponent;
 
 /**
  * Dashboard for one spectated match: a chrono, a panel per player (at most two), a lucky-block
@@ -90,12 +89,11 @@ public class SpectatorDashboardScreen extends LWRScreenBase {
                 .m_253136_();
         m_142416_(ghostViewButton);
 
-        Button quitBtn = Button.m_253074_(
+        m_142416_(Button.m_253074_(
                 Component.m_237115_("lwranked.spectate.quit"),
                 btn -> quitSpectate())
                 .m_252987_(centerX + 10, bottomY, 150, 20)
-                .m_253136_();
-        m_142416_(quitBtn);
+                .m_253136_());
 
         // Applied at once so the buttons never show in their default enabled state before the
         // first tick.
@@ -340,13 +338,12 @@ public class SpectatorDashboardScreen extends LWRScreenBase {
         if (dimension == null || dimension.isEmpty()) {
             return Component.m_237115_("lwranked.hud.dim.unknown");
         }
-        MutableComponent component = switch (dimension) {
+        return switch (dimension) {
             case "minecraft:overworld" -> Component.m_237115_("lwranked.hud.dim.overworld");
             case "minecraft:the_nether" -> Component.m_237115_("lwranked.hud.dim.nether");
             case "minecraft:the_end" -> Component.m_237115_("lwranked.hud.dim.end");
             default -> Component.m_237113_(dimension);
         };
-        return component;
     }
 
     private void renderLBComparisonBar(GuiGraphics g, List<SpectatorState.SpectatedPlayer> players,

@@ -101,12 +101,11 @@ public class TournamentListScreen extends LWRScreenBase {
             pendingCode = codeField.m_94155_();
         }
 
-        Button refreshButton = Button.m_253074_(
+        this.m_142416_(Button.m_253074_(
                 Component.m_237115_("lwranked.tournament.refresh"),
                 btn -> loadTournaments())
                 .m_252987_(centerX - 50, bottomY - 30, 100, 20)
-                .m_253136_();
-        this.m_142416_(refreshButton);
+                .m_253136_());
 
         this.m_142416_(createBackToMainButton(bottomY));
 

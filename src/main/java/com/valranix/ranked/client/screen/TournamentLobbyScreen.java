@@ -322,9 +322,7 @@ public class TournamentLobbyScreen extends LWRScreenBase {
         int totalWidth = this.f_96547_.m_92852_(privacy)
             + this.f_96547_.m_92895_(divider)
             + this.f_96547_.m_92852_(spectatePolicy);
-        int startX = centerX - totalWidth / 2;
-
-        int x = startX;
+        int x = centerX - totalWidth / 2;
         x = graphics.m_280430_(this.f_96547_, privacy, x, tagY, privacyColor);
         x = graphics.m_280488_(this.f_96547_, divider, x, tagY, TEXT_DIM);
         graphics.m_280430_(this.f_96547_, spectatePolicy, x, tagY, spectateColor);
