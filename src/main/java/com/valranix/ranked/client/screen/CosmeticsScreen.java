@@ -95,7 +95,7 @@ public class CosmeticsScreen extends LWRScreenBase {
         RestClient.thenOnClientThread(RestClient.getAuthed("/me/cosmetics"), this::onLoaded);
     }
 
-    private void onLoaded(com.google.gson.JsonElement json) {
+    private void onLoaded(JsonElement json) {
         // Loading is cleared before parsing, so any response that arrives allows the next load.
         loading = false;
         // The list is replaced, never merged, so the reload after each toggle shows only what the

@@ -274,7 +274,7 @@ public class TournamentListScreen extends LWRScreenBase {
         // Call to action for hosting: tournaments are created on the website.
         guiGraphics.m_280653_(this.f_96547_,
                 Component.m_237110_("lwranked.tournament.create_on_website",
-                        com.valranix.ranked.network.WebLinkManager.getWebSiteUrl()),
+                        WebLinkManager.getWebSiteUrl()),
                 cx, NOTICE_Y, ACCENT_AMBER);
 
         renderTournamentList(guiGraphics, mouseX, mouseY);

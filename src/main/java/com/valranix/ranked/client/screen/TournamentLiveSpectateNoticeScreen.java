@@ -36,7 +36,7 @@ public class TournamentLiveSpectateNoticeScreen extends LWRScreenBase {
 
     // Body text is wrapped once in init and scrolls when it doesn't fit
     // inside the panel.
-    private final java.util.List<FormattedCharSequence> body = new java.util.ArrayList<>();
+    private final List<FormattedCharSequence> body = new ArrayList<>();
     private int panelX, panelY, panelWidth, panelHeight, padding;
     private int bodyTop, visibleLines, statusY;
     private int scroll = 0;
