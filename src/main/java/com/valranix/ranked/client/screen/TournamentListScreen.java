@@ -111,26 +111,26 @@ public class TournamentListScreen extends LWRScreenBase {
 
         // Centres the 20-pixel arrows on the list area. With 6 rows this is 60 + 72 - 10 = 122.
         int pageNavY = LIST_TOP + (itemsPerPage() * ROW_HEIGHT) / 2 - 10;
-        int lw = listWidth();
-        int ll = listLeft();
-        int lr = ll + lw;
+        int listW = listWidth();
+        int listLeft = listLeft();
+        int listRight = listLeft + listW;
 
         prevPageButton = Button.m_253074_(
                 Component.m_237113_("<"),
                 btn -> { if (currentPage > 0) { currentPage--; rebuildJoinButtons(); } })
-                .m_252987_(ll - 26, pageNavY, 20, 20)
+                .m_252987_(listLeft - 26, pageNavY, 20, 20)
                 .m_253136_();
         this.m_142416_(prevPageButton);
 
         nextPageButton = Button.m_253074_(
                 Component.m_237113_(">"),
                 btn -> { if ((currentPage + 1) * itemsPerPage() < tournaments.size()) { currentPage++; rebuildJoinButtons(); } })
-                .m_252987_(lr + 6, pageNavY, 20, 20)
+                .m_252987_(listRight + 6, pageNavY, 20, 20)
                 .m_253136_();
         this.m_142416_(nextPageButton);
 
-        int codeW = Math.min(120, lw / 2);
-        this.codeField = new EditBox(this.f_96547_, ll, this.f_96544_ - 78, codeW, 18,
+        int codeW = Math.min(120, listW / 2);
+        this.codeField = new EditBox(this.f_96547_, listLeft, this.f_96544_ - 78, codeW, 18,
                 Component.m_237115_("lwranked.tournament.code_hint"));
         this.codeField.m_94199_(6);
         this.codeField.m_257771_(Component.m_237115_("lwranked.tournament.code_hint"));
@@ -289,20 +289,20 @@ public class TournamentListScreen extends LWRScreenBase {
 
     private void renderTournamentList(GuiGraphics guiGraphics, int mouseX, int mouseY) {
         int cx = this.f_96543_ / 2;
-        int lw = listWidth();
-        int ll = listLeft();
+        int listW = listWidth();
+        int listLeft = listLeft();
         int perPage = itemsPerPage();
 
-        int nmW = 180;
-        int nmX = ll + lw - nmW;
-        int stX = ll + lw - 100;
+        int playersFromRight = 180;
+        int playersX = listLeft + listW - playersFromRight;
+        int statusX = listLeft + listW - 100;
 
         guiGraphics.m_280430_(this.f_96547_, Component.m_237115_("lwranked.tournament.name"),
-                ll + 5, LIST_TOP - 15, COLOR_MUTED);
+                listLeft + 5, LIST_TOP - 15, COLOR_MUTED);
         guiGraphics.m_280430_(this.f_96547_, Component.m_237115_("lwranked.tournament.players"),
-                nmX, LIST_TOP - 15, COLOR_MUTED);
+                playersX, LIST_TOP - 15, COLOR_MUTED);
         guiGraphics.m_280430_(this.f_96547_, Component.m_237115_("lwranked.tournament.status_header"),
-                stX, LIST_TOP - 15, COLOR_MUTED);
+                statusX, LIST_TOP - 15, COLOR_MUTED);
 
         int startIdx = currentPage * perPage;
         int endIdx = Math.min(startIdx + perPage, tournaments.size());
@@ -312,30 +312,30 @@ public class TournamentListScreen extends LWRScreenBase {
             int y = LIST_TOP + (i - startIdx) * ROW_HEIGHT;
             int bg = (i % 2 == 0) ? COLOR_ROW_BG : COLOR_ROW_BG_ALT;
 
-            guiGraphics.m_280509_(ll, y, ll + lw, y + ROW_HEIGHT - 2, bg);
+            guiGraphics.m_280509_(listLeft, y, listLeft + listW, y + ROW_HEIGHT - 2, bg);
 
             Component visBadge  = entry.isPrivate ? Component.m_237115_("lwranked.tournament.private_badge") : Component.m_237115_("lwranked.tournament.public_badge");
             int       visColor  = entry.isPrivate ? COLOR_PRIVATE : COLOR_PUBLIC;
             Component liveBadge = entry.liveSpectate
                                 ? Component.m_237115_("lwranked.tournament.live_badge") : null;
 
-            int nameX   = ll + 5;
+            int nameX   = listLeft + 5;
             int badgeTotalW = 5 + this.f_96547_.m_92852_(visBadge)
                     + (liveBadge != null ? 5 + this.f_96547_.m_92852_(liveBadge) : 0);
             // The name gets whatever lies left of the players column after the badges and their
-            // 5-pixel gaps. With ll 50 and lw 380, nmX is 250, so the name may use 189 minus the
+            // 5-pixel gaps. With listLeft 50 and listW 380, playersX is 250, so the name may use 189 minus the
             // badge width.
-            int nameAvail = (nmX - 6) - nameX - badgeTotalW;
-            String disp = entry.name;
-            if (this.f_96547_.m_92895_(disp) > nameAvail) {
-                int tW = this.f_96547_.m_92895_("...");
+            int nameAvail = (playersX - 6) - nameX - badgeTotalW;
+            String shownName = entry.name;
+            if (this.f_96547_.m_92895_(shownName) > nameAvail) {
+                int ellipsisW = this.f_96547_.m_92895_("...");
                 // Room is left for the ellipsis. Math.max keeps the target width from going
                 // negative when the badges alone fill the space.
-                disp = this.f_96547_.m_92834_(disp, Math.max(0, nameAvail - tW)) + "...";
+                shownName = this.f_96547_.m_92834_(shownName, Math.max(0, nameAvail - ellipsisW)) + "...";
             }
-            guiGraphics.m_280488_(this.f_96547_, disp, nameX, y + 6, COLOR_WHITE);
-            int dnW = this.f_96547_.m_92895_(disp);
-            int badgeX = nameX + dnW + 5;
+            guiGraphics.m_280488_(this.f_96547_, shownName, nameX, y + 6, COLOR_WHITE);
+            int shownNameW = this.f_96547_.m_92895_(shownName);
+            int badgeX = nameX + shownNameW + 5;
             guiGraphics.m_280430_(this.f_96547_, visBadge, badgeX, y + 6, visColor);
             if (liveBadge != null) {
                 guiGraphics.m_280430_(this.f_96547_, liveBadge,
@@ -343,28 +343,28 @@ public class TournamentListScreen extends LWRScreenBase {
                         ACCENT_AMBER);
             }
 
-            String nmStr = entry.playerCount + "/" + entry.maxPlayers;
-            guiGraphics.m_280488_(this.f_96547_, nmStr, nmX, y + 6, COLOR_WHITE);
+            String playersText = entry.playerCount + "/" + entry.maxPlayers;
+            guiGraphics.m_280488_(this.f_96547_, playersText, playersX, y + 6, COLOR_WHITE);
 
-            int stCol = getStatusColor(entry.status);
-            guiGraphics.m_280488_(this.f_96547_, entry.status, stX, y + 6, stCol);
+            int rowStatusColor = getStatusColor(entry.status);
+            guiGraphics.m_280488_(this.f_96547_, entry.status, statusX, y + 6, rowStatusColor);
 
-            int bbX = ll + lw - BUTTON_WIDTH - 5;
-            int bbY = y + 2;
-            boolean bh = mouseX >= bbX && mouseX <= bbX + BUTTON_WIDTH &&
-                         mouseY >= bbY && mouseY <= bbY + (ROW_HEIGHT - 4);
-            int bbCol = bh ? COLOR_GREEN : COLOR_WHITE;
+            int actionX = listLeft + listW - BUTTON_WIDTH - 5;
+            int actionY = y + 2;
+            boolean actionHovered = mouseX >= actionX && mouseX <= actionX + BUTTON_WIDTH &&
+                         mouseY >= actionY && mouseY <= actionY + (ROW_HEIGHT - 4);
+            int actionColor = actionHovered ? COLOR_GREEN : COLOR_WHITE;
 
             // Only REGISTRATION rows offer Join. Running ones offer Open, which leads to the
             // lobby.
-            Component ab = "REGISTRATION".equals(entry.status)
+            Component actionLabel = "REGISTRATION".equals(entry.status)
                          ? Component.m_237115_("lwranked.tournament.join") : Component.m_237115_("lwranked.tournament.open");
-            guiGraphics.m_280430_(this.f_96547_, ab, bbX + 5, y + 6, bbCol);
+            guiGraphics.m_280430_(this.f_96547_, actionLabel, actionX + 5, y + 6, actionColor);
 
             // Stored for the click handler, which relies on these positions instead of working out
             // its own layout.
-            entry.joinBtnX = bbX;
-            entry.joinBtnY = bbY;
+            entry.joinBtnX = actionX;
+            entry.joinBtnY = actionY;
             entry.joinBtnW = BUTTON_WIDTH;
             entry.joinBtnH = 20;
             entry.rowY = y;
@@ -374,8 +374,8 @@ public class TournamentListScreen extends LWRScreenBase {
         // is more than one page.
         int totalPages = (int) Math.ceil((double) tournaments.size() / perPage);
         if (totalPages > 1) {
-            String ps = (currentPage + 1) + " / " + totalPages;
-            guiGraphics.m_280137_(this.f_96547_, ps, cx, pageIndicatorY(), COLOR_MUTED);
+            String pageText = (currentPage + 1) + " / " + totalPages;
+            guiGraphics.m_280137_(this.f_96547_, pageText, cx, pageIndicatorY(), COLOR_MUTED);
         }
     }
 
@@ -400,8 +400,8 @@ public class TournamentListScreen extends LWRScreenBase {
             int startIdx = currentPage * perPage;
             int endIdx = Math.min(startIdx + perPage, tournaments.size());
 
-            int ll = listLeft();
-            int lr = ll + listWidth();
+            int listLeft = listLeft();
+            int listRight = listLeft + listWidth();
             for (int i = startIdx; i < endIdx; i++) {
                 TournamentEntry entry = tournaments.get(i);
                 // Button bounds come from the last render pass, so a click only hits rows as they
@@ -409,7 +409,7 @@ public class TournamentListScreen extends LWRScreenBase {
                 // REGISTRATION row joins instead of opening the lobby.
                 boolean onAction = mouseX >= entry.joinBtnX && mouseX <= entry.joinBtnX + entry.joinBtnW &&
                          mouseY >= entry.joinBtnY && mouseY <= entry.joinBtnY + entry.joinBtnH;
-                boolean onRow = mouseX >= ll && mouseX <= lr &&
+                boolean onRow = mouseX >= listLeft && mouseX <= listRight &&
                         mouseY >= entry.rowY && mouseY <= entry.rowY + ROW_HEIGHT - 2;
 
                 if (onAction && "REGISTRATION".equals(entry.status)) {
