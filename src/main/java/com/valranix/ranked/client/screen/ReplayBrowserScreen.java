@@ -92,9 +92,9 @@ public class ReplayBrowserScreen extends LWRScreenBase {
     private int statusColor = TEXT_MUTED;
 
     @Nullable
-    private Button watchSelfButton = null;
+    private Button watchPlayer1Button = null;
     @Nullable
-    private Button watchOpponentButton = null;
+    private Button watchPlayer2Button = null;
     @Nullable
     private Button prevPageButton = null;
     @Nullable
@@ -189,12 +189,12 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         int half = (listW - 6) / 2;
 
         // Regarder le replay du point de vue du joueur 1.
-        watchSelfButton = this.m_142416_(LWRButton.primary(listLeft, bottomY - 52,
+        watchPlayer1Button = this.m_142416_(LWRButton.primary(listLeft, bottomY - 52,
                 half, 20, Component.m_237115_("lwranked.replay.watch_side"), ACCENT_EMERALD,
                 b -> watchSelected(1)));
 
         // Regarder le replay du point de vue du joueur 2.
-        watchOpponentButton = this.m_142416_(LWRButton.secondary(
+        watchPlayer2Button = this.m_142416_(LWRButton.secondary(
                 listLeft + half + 6, bottomY - 52, listW - half - 6, 20,
                 Component.m_237115_("lwranked.replay.watch_side"), TEXT_MUTED,
                 b -> watchSelected(2)));
@@ -376,13 +376,13 @@ public class ReplayBrowserScreen extends LWRScreenBase {
         // In local mode only the first watch button is used, relabelled for opening a local file.
         // The second is hidden and disabled. Paging follows the same rule as server mode.
         if (localMode) {
-            if (watchSelfButton != null) {
-                watchSelfButton.f_93623_ = selectedLocal() != null;
-                watchSelfButton.m_93666_(Component.m_237115_("lwranked.replay.local_open"));
+            if (watchPlayer1Button != null) {
+                watchPlayer1Button.f_93623_ = selectedLocal() != null;
+                watchPlayer1Button.m_93666_(Component.m_237115_("lwranked.replay.local_open"));
             }
-            if (watchOpponentButton != null) {
-                watchOpponentButton.f_93623_ = false;
-                watchOpponentButton.f_93624_ = false;
+            if (watchPlayer2Button != null) {
+                watchPlayer2Button.f_93623_ = false;
+                watchPlayer2Button.f_93624_ = false;
             }
             if (prevPageButton != null) {
                 prevPageButton.f_93623_ = currentPage > 0;
@@ -393,20 +393,20 @@ public class ReplayBrowserScreen extends LWRScreenBase {
             return;
         }
         // Hors mode local, le second bouton redevient visible.
-        if (watchOpponentButton != null) {
-            watchOpponentButton.f_93624_ = true;
+        if (watchPlayer2Button != null) {
+            watchPlayer2Button.f_93624_ = true;
         }
         MatchRow selected = selectedRow();
-        if (watchSelfButton != null) {
-            watchSelfButton.f_93623_ = selected != null;
+        if (watchPlayer1Button != null) {
+            watchPlayer1Button.f_93623_ = selected != null;
             // The labels name p1 and p2, matching watchSelected(1) and watchSelected(2).
-            watchSelfButton.m_93666_(selected == null
+            watchPlayer1Button.m_93666_(selected == null
                     ? Component.m_237115_("lwranked.replay.watch_side")
                     : Component.m_237110_("lwranked.replay.watch_named", selected.p1Name()));
         }
-        if (watchOpponentButton != null) {
-            watchOpponentButton.f_93623_ = selected != null;
-            watchOpponentButton.m_93666_(selected == null
+        if (watchPlayer2Button != null) {
+            watchPlayer2Button.f_93623_ = selected != null;
+            watchPlayer2Button.m_93666_(selected == null
                     ? Component.m_237115_("lwranked.replay.watch_side")
                     : Component.m_237110_("lwranked.replay.watch_named", selected.p2Name()));
         }
