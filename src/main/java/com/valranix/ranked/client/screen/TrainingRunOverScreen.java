@@ -28,17 +28,17 @@ public class TrainingRunOverScreen extends DeathOverlayScreen {
 
         // This is the left edge of a centred 200-wide button. For example, a width of 400 gives
         // 100.
-        int centerX = (this.f_96543_ - BUTTON_WIDTH) / 2;
+        int buttonX = (this.f_96543_ - BUTTON_WIDTH) / 2;
         int startY = this.f_96544_ / 4 + 96;
 
         // Restart a fresh run.
-        m_142416_(LWRButton.primary(centerX, startY, BUTTON_WIDTH, BUTTON_HEIGHT,
+        m_142416_(LWRButton.primary(buttonX, startY, BUTTON_WIDTH, BUTTON_HEIGHT,
             Component.m_237115_("lwranked.training.run_over.restart"),
             ACCENT_EMERALD,
             btn -> WorldCreator.restartTrainingWorld()));
 
         // Back to the main menu.
-        m_142416_(LWRButton.secondary(centerX, startY + 26, BUTTON_WIDTH, BUTTON_HEIGHT,
+        m_142416_(LWRButton.secondary(buttonX, startY + 26, BUTTON_WIDTH, BUTTON_HEIGHT,
             Component.m_237115_("lwranked.training.run_over.back"),
             TEXT_MUTED,
             btn -> leaveToMenu()));
