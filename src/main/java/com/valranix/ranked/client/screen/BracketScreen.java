@@ -15,6 +15,8 @@ import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 
+import org.lwjgl.glfw.GLFW;
+
 /**
  * Tournament bracket visualization screen.
  * 
@@ -67,8 +69,6 @@ public class BracketScreen extends LWRScreenBase {
 	@Override
 	protected void m_7856_() {
 		super.m_7856_();
-
-		int centerX = f_96543_ / 2;
 
 		// Navigation arrows for scrolling
 		m_142416_(Button.m_253074_(Component.m_237113_("<"), button -> {
@@ -241,7 +241,7 @@ public class BracketScreen extends LWRScreenBase {
 		if (node.isAwaitingRuling()) {
 			guiGraphics.m_280430_(f_96547_, Component.m_237115_("lwranked.bracket.awaiting_ruling"),
 					x + SLOT_WIDTH + 10, y + SLOT_HEIGHT - 2,
-					0xFFFFB020);
+					ACCENT_AMBER);
 			return;
 		}
 		// Watch button (if match in progress)
@@ -356,12 +356,12 @@ public class BracketScreen extends LWRScreenBase {
 
 	@Override
 	public boolean m_7933_(int keyCode, int scanCode, int modifiers) {
-		if (keyCode == 263) { // Left arrow key
+		if (keyCode == GLFW.GLFW_KEY_LEFT) { // Left arrow key
 			if (scrollOffset > 0) {
 				scrollOffset--;
 				return true;
 			}
-		} else if (keyCode == 262) { // Right arrow key
+		} else if (keyCode == GLFW.GLFW_KEY_RIGHT) { // Right arrow key
 			if (scrollOffset < maxScrollOffset) {
 				scrollOffset++;
 				return true;
