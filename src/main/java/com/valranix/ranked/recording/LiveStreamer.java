@@ -281,7 +281,7 @@ public final class LiveStreamer {
                 byte[] payload = new byte[buf.readableBytes()];
                 buf.readBytes(payload);
                 // Les chunks peuvent etre ecartes si l'instantane depasse son budget.
-                frames.add(new Pending(1, now, id, payload,
+                frames.add(new Pending(LwrReplayFormat.FRAME_PACKET, now, id, payload,
                         packet instanceof ClientboundLevelChunkWithLightPacket));
             } catch (Exception e) {
                 LOGGER.warn("Paquet d'instantane non serialisable ({}) : {}",
@@ -433,7 +433,7 @@ public final class LiveStreamer {
                 previousTimeMs = Math.max(previousTimeMs, frame.t);
                 LwrReplayFormat.writeVarInt(gzip, frame.kind);
                 LwrReplayFormat.writeVarInt(gzip, (int) Math.min(delta, Integer.MAX_VALUE));
-                if (frame.kind == 1) {
+                if (frame.kind == LwrReplayFormat.FRAME_PACKET) {
                     LwrReplayFormat.writeVarInt(gzip, frame.packetId);
                 }
                 LwrReplayFormat.writeVarInt(gzip, frame.payload.length);

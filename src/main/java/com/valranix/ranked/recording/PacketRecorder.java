@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.valranix.ranked.match.MatchData;
 import com.valranix.ranked.match.MatchStateMachine;
 import com.valranix.ranked.network.NetworkManager;
+import com.valranix.ranked.replay.format.LwrReplayFormat;
 import com.valranix.ranked.replay.format.SelfState;
 import com.valranix.ranked.sync.DropSyncManager;
 import com.mojang.logging.LogUtils;
@@ -400,7 +401,7 @@ public final class PacketRecorder {
         } finally {
             buf.release();
         }
-        emit(1, now(), id, payload);
+        emit(LwrReplayFormat.FRAME_PACKET, now(), id, payload);
     }
 
     /**
@@ -408,7 +409,7 @@ public final class PacketRecorder {
      */
     private static void emit(int kind, long timeMs, int packetId, byte[] payload) {
         // Au plafond, seuls les paquets (kind 1) cessent d'aller sur disque.
-        if (recording && (!packetBudgetExhausted || kind != 1)) {
+        if (recording && (!packetBudgetExhausted || kind != LwrReplayFormat.FRAME_PACKET)) {
             enqueue(new Frame(kind, timeMs, packetId, payload));
         }
         LiveStreamer.onFrame(kind, timeMs, packetId, payload);
@@ -599,7 +600,7 @@ public final class PacketRecorder {
         } finally {
             buf.release();
         }
-        emit(2, now(), 0, payload);
+        emit(LwrReplayFormat.FRAME_SELF, now(), 0, payload);
     }
 
     private static boolean sameEffects(List<MobEffectInstance> a,
@@ -657,7 +658,7 @@ public final class PacketRecorder {
         JsonObject data = new JsonObject();
         data.addProperty("m", kind);
         data.addProperty("l", label);
-        emit(3, now(), 0,
+        emit(LwrReplayFormat.FRAME_MARKER, now(), 0,
                 data.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
@@ -793,7 +794,7 @@ public final class PacketRecorder {
             // on the same timeline.
             switch (frame.kind) {
                 // Les paquets ne vont que dans le flux principal.
-                case 1 -> main.writeFrame(frame.kind, frame.t, frame.packetId,
+                case LwrReplayFormat.FRAME_PACKET -> main.writeFrame(frame.kind, frame.t, frame.packetId,
                         frame.payload, frame.payload.length);
                 default -> {
                     main.writeFrame(frame.kind, frame.t, frame.packetId,
@@ -882,7 +883,7 @@ public final class PacketRecorder {
                 byte[] payload = new byte[buf.readableBytes()];
                 buf.readBytes(payload);
                 // Snapshot frames all have t=0 and are written before every queued frame.
-                frames.add(new Frame(1, 0, id, payload));
+                frames.add(new Frame(LwrReplayFormat.FRAME_PACKET, 0, id, payload));
             } catch (Exception e) {
                 LOGGER.warn("Paquet d'instantane non serialisable ({}) : {}",
                         packet.getClass().getSimpleName(), e.toString());

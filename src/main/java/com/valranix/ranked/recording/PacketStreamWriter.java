@@ -87,7 +87,7 @@ final class PacketStreamWriter {
             LwrReplayFormat.writeVarInt(out, (int) Math.min(delta, Integer.MAX_VALUE));
             // packetId is written only for kind 1 frames. Only the first length bytes of payload
             // are written.
-            if (kind == 1) {
+            if (kind == LwrReplayFormat.FRAME_PACKET) {
                 LwrReplayFormat.writeVarInt(out, packetId);
             }
             LwrReplayFormat.writeVarInt(out, length);
