@@ -239,7 +239,7 @@ public final class PacketRecorder {
             payload.addProperty("totalChunks", main.chunkCount());
             payload.addProperty("eventCount", main.frameCount());
             payload.addProperty("sha256", main.sha256Hex());
-            payload.addProperty("formatVersion", 5);
+            payload.addProperty("formatVersion", LwrReplayFormat.FORMAT_VERSION);
             // Self fields are added only when that stream is intact and non-empty. Otherwise the
             // main stream is announced alone.
             if (self != null && !self.isBroken() && self.chunkCount() > 0) {
@@ -898,7 +898,7 @@ public final class PacketRecorder {
 
     private static String buildHeaderJson(String id) {
         JsonObject header = new JsonObject();
-        header.addProperty("v", 5);
+        header.addProperty("v", LwrReplayFormat.FORMAT_VERSION);
         header.addProperty("matchId", id);
         header.addProperty("startedAtEpochMs", originEpochMs);
         header.addProperty("anchor", serverAnchored ? "server" : "local");
