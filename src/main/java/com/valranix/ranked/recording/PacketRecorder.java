@@ -482,19 +482,19 @@ public final class PacketRecorder {
 
         state.pose = player.m_20089_();
         int flags = 0;
-        if (player.m_6144_()) flags |= 0x01; // discret
-        if (player.m_20142_()) flags |= 0x02; // sprint
-        if (player.m_21255_()) flags |= 0x04; // vol plane
-        if (player.m_6069_()) flags |= 0x08;  // nage
-        if (player.m_20096_()) flags |= 0x10; // au sol
+        if (player.m_6144_()) flags |= SelfState.FLAG_SNEAKING; // discret
+        if (player.m_20142_()) flags |= SelfState.FLAG_SPRINTING; // sprint
+        if (player.m_21255_()) flags |= SelfState.FLAG_FALL_FLYING; // vol plane
+        if (player.m_6069_()) flags |= SelfState.FLAG_SWIMMING;  // nage
+        if (player.m_20096_()) flags |= SelfState.FLAG_ON_GROUND; // au sol
         if (player.m_6117_()) {               // utilise/bloque
-            flags |= 0x20;
+            flags |= SelfState.FLAG_USING_ITEM;
             // 0x40 is set only together with 0x20.
             if (player.m_7655_() == net.minecraft.world.InteractionHand.OFF_HAND) {
-                flags |= 0x40;
+                flags |= SelfState.FLAG_USING_OFFHAND;
             }
         }
-        if (player.m_20145_()) flags |= 0x80;
+        if (player.m_20145_()) flags |= SelfState.FLAG_INVISIBLE;
         state.flags = flags;
 
         // Evenements one-shot : front montant du swing, hausse du hurt timer
@@ -503,13 +503,13 @@ public final class PacketRecorder {
         // The swing event fires only on the rising edge. It is 0x02 for the off hand and 0x01
         // otherwise.
         if (swinging && !wasSwinging) {
-            events |= player.f_20912_ == net.minecraft.world.InteractionHand.OFF_HAND ? 0x02 : 0x01;
+            events |= player.f_20912_ == net.minecraft.world.InteractionHand.OFF_HAND ? SelfState.EVENT_SWING_OFF : SelfState.EVENT_SWING_MAIN;
         }
         wasSwinging = swinging;
 
         // The event fires only when the hurt timer rises, not while it counts down.
         if (player.f_20916_ > lastHurtTime) {
-            events |= 0x04; // joueur touche
+            events |= SelfState.EVENT_HURT; // joueur touche
         }
         lastHurtTime = player.f_20916_;
 
@@ -517,7 +517,7 @@ public final class PacketRecorder {
         // A death is recorded once, on the transition to dead. Deaths are numbered from 1 for each
         // match.
         if (dead && !wasDead) {
-            events |= 0x08; // mort
+            events |= SelfState.EVENT_DEATH; // mort
             marker("DEATH", "Mort #" + recordedDeaths.incrementAndGet());
         }
         wasDead = dead;
