@@ -87,12 +87,12 @@ public final class ReplayGhostPlayer extends RemotePlayer {
         }
 
         this.m_20124_(state.pose);
-        this.m_20260_(state.is(1));
-        this.m_6858_(state.is(2));
-        this.m_20282_(state.is(8));
-        this.m_20115_(7, state.is(4));
-        this.m_6842_(state.is(128));
-        this.m_6853_(state.is(16));
+        this.m_20260_(state.is(SelfState.FLAG_SNEAKING));
+        this.m_6858_(state.is(SelfState.FLAG_SPRINTING));
+        this.m_20282_(state.is(SelfState.FLAG_SWIMMING));
+        this.m_20115_(7, state.is(SelfState.FLAG_FALL_FLYING));
+        this.m_6842_(state.is(SelfState.FLAG_INVISIBLE));
+        this.m_6853_(state.is(SelfState.FLAG_ON_GROUND));
 
         if (state.hasVitals) {
             this.m_21153_(state.health);
@@ -119,17 +119,17 @@ public final class ReplayGhostPlayer extends RemotePlayer {
             }
         }
 
-        if (state.happened(1)) {
+        if (state.happened(SelfState.EVENT_SWING_MAIN)) {
             this.m_21011_(InteractionHand.MAIN_HAND, false);
         }
-        if (state.happened(2)) {
+        if (state.happened(SelfState.EVENT_SWING_OFF)) {
             this.m_21011_(InteractionHand.OFF_HAND, false);
         }
-        if (state.happened(4)) {
+        if (state.happened(SelfState.EVENT_HURT)) {
             this.m_6053_(this.m_146908_());
         }
         // Health is zeroed only if still positive, so a repeated event does not set it again.
-        if (state.happened(8) && this.m_21223_() > 0.0F) {
+        if (state.happened(SelfState.EVENT_DEATH) && this.m_21223_() > 0.0F) {
             this.m_21153_(0.0F);
         }
 
@@ -140,8 +140,8 @@ public final class ReplayGhostPlayer extends RemotePlayer {
     }
 
     private void applyItemUse(SelfState state) {
-        boolean using = state.is(32);
-        InteractionHand hand = state.is(64)
+        boolean using = state.is(SelfState.FLAG_USING_ITEM);
+        InteractionHand hand = state.is(SelfState.FLAG_USING_OFFHAND)
                 ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
         try {
             if (using) {
