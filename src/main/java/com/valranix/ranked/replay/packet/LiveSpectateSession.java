@@ -266,7 +266,7 @@ public final class LiveSpectateSession {
                 }
                 time += LwrReplayFormat.readVarInt(in);
                 // Trame de type 1 : paquet, precede de son identifiant.
-                int packetId = kind == 1 ? LwrReplayFormat.readVarInt(in) : 0;
+                int packetId = kind == LwrReplayFormat.FRAME_PACKET ? LwrReplayFormat.readVarInt(in) : 0;
                 int length = LwrReplayFormat.readVarInt(in);
                 // On a ByteArrayInputStream, available() is exactly the bytes left. This rejects a
                 // bad length before anything is allocated.
@@ -330,7 +330,7 @@ public final class LiveSpectateSession {
             LiveFrame frame = snapshotFrames.removeFirst();
             // Snapshot frames that are not packets are dropped and do not count against either
             // budget.
-            if (frame.kind == 1) {
+            if (frame.kind == LwrReplayFormat.FRAME_PACKET) {
                 connection.apply(frame.packetId, frame.payload, false);
                 bytes += frame.payload.length;
                 frames++;
@@ -453,12 +453,12 @@ public final class LiveSpectateSession {
             bufferedBytes -= frame.payload.length;
 
             // Type 1 : paquet ; type 2 : etat du joueur vu.
-            if (frame.kind == 1) {
+            if (frame.kind == LwrReplayFormat.FRAME_PACKET) {
                 connection.apply(frame.packetId, frame.payload, false);
                 continue;
             }
             // Frames of any other kind are removed and discarded.
-            if (frame.kind != 2) continue;
+            if (frame.kind != LwrReplayFormat.FRAME_SELF) continue;
 
             SelfState current = decodeSelf(frame.payload);
             if (current == null) continue;

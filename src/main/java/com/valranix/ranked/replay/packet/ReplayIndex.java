@@ -160,7 +160,7 @@ public final class ReplayIndex implements Closeable {
                 int delta = LwrReplayFormat.readVarInt(in);
                 absoluteTime += delta;
                 // 1 = trame paquet, 2 = etat du joueur, 3 = marqueur
-                int id = (frameKind == 1) ? LwrReplayFormat.readVarInt(in) : 0;
+                int id = (frameKind == LwrReplayFormat.FRAME_PACKET) ? LwrReplayFormat.readVarInt(in) : 0;
                 int payloadLength = LwrReplayFormat.readVarInt(in);
                 // 33554432 is 32 MiB. A bad length ends the scan like a truncation, before it can
                 // drive a huge skip or an allocation in readMarker.
@@ -172,7 +172,7 @@ public final class ReplayIndex implements Closeable {
                 long position = in.position();
                 // Payloads are skipped, never loaded; only their offsets are kept. A frame cut off
                 // inside its payload ends the scan here, before any of it is indexed.
-                if (frameKind != 3) skipFully(in, payloadLength);
+                if (frameKind != LwrReplayFormat.FRAME_MARKER) skipFully(in, payloadLength);
                 if (count == time.length) {
                     int grown = count * 2;
                     time = Arrays.copyOf(time, grown);
@@ -190,14 +190,14 @@ public final class ReplayIndex implements Closeable {
                 kind[count] = (byte) frameKind;
                 packetId[count] = id;
 
-                if (frameKind == 2) {
+                if (frameKind == LwrReplayFormat.FRAME_SELF) {
                     selves.add(count);
-                } else if (frameKind == 1) {
+                } else if (frameKind == LwrReplayFormat.FRAME_PACKET) {
                     if (restartPending) {
                         restartPending = false;
                         restarts.add(count);
                     }
-                } else if (frameKind == 3) {
+                } else if (frameKind == LwrReplayFormat.FRAME_MARKER) {
                     // readMarker consumes the payload itself, so the skip above leaves marker
                     // frames alone; a cut payload throws before the marker is indexed.
                     Marker marker = readMarker(in, payloadLength, time[count]);
