@@ -153,7 +153,7 @@ public final class LiveSpectateSession {
         joinedAtMs = System.currentTimeMillis();
         state = State.WAITING;
 
-        puppet = new GhostPuppet(2000000001, newPlayerName, newPlayerUuid);
+        puppet = new GhostPuppet(GhostTrack.PRIMARY_ENTITY_ID, newPlayerName, newPlayerUuid);
         connection = ReplayConnection.open(mc);
 
         NetworkManager.on("LIVE_STREAM", STREAM_HANDLER);
