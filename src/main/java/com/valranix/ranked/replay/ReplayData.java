@@ -3,6 +3,7 @@ package com.valranix.ranked.replay;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.valranix.ranked.recording.EventTypes;
 import com.valranix.ranked.recording.ReplayEvent;
 import com.mojang.logging.LogUtils;
 
@@ -126,15 +127,15 @@ public final class ReplayData {
 
         public boolean isSneaking() {
             // Bits read here: 1 sneaking, 4 flying, 8 swinging.
-            return (this.flags & 1) != 0;
+            return (this.flags & EventTypes.FLAG_SNEAKING) != 0;
         }
 
         public boolean isFlying() {
-            return (this.flags & 4) != 0;
+            return (this.flags & EventTypes.FLAG_FLYING) != 0;
         }
 
         public boolean isSwinging() {
-            return (this.flags & 8) != 0;
+            return (this.flags & EventTypes.FLAG_SWINGING) != 0;
         }
     }
 
