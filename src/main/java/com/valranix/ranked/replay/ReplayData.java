@@ -649,7 +649,7 @@ public final class ReplayData {
             return a;
         }
         // Example: a.t=1000, b.t=1200, t=1050 gives f=0.25, so x moving from 10 to 18 yields 12.
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         return new PosSample(
                 (long) t,
                 lerp(a.x, b.x, f),
@@ -709,7 +709,7 @@ public final class ReplayData {
         if (b.t - a.t > 500 || !a.dimension.equals(b.dimension)) {
             return (t - a.t) <= 500.0D ? a : null;
         }
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         return new BossSample(
                 (long) t,
                 lerp(a.x, b.x, f),
@@ -746,7 +746,7 @@ public final class ReplayData {
         if (b.t - a.t > ENTITY_INTERPOLATION_MAX_GAP_MS || !a.dimension.equals(b.dimension)) {
             return a;
         }
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         // Sized at twice b's count to avoid rehashing at the default 0.75 load factor. If ids
         // repeat in b, the last index wins.
         Map<Integer, Integer> indexInB = new HashMap<>(b.size() * 2);

@@ -512,7 +512,7 @@ public final class LiveSpectateSession {
         if (latestStateMs - previousStateMs > 500) return current;
 
         // Position de l'echantillon entre les deux etats, en retard de SAMPLE_INTERVAL_MS sur le curseur.
-        double f = (cursorMs - SAMPLE_INTERVAL_MS - (double) previousStateMs) / (latestStateMs - previousStateMs);
+        double f = (cursorMs - SAMPLE_INTERVAL_MS - previousStateMs) / (latestStateMs - previousStateMs);
         f = Math.max(0, Math.min(1, f));
 
         SelfState smooth = new SelfState();
