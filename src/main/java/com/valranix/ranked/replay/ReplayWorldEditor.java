@@ -77,7 +77,7 @@ public final class ReplayWorldEditor {
      * Keyed by the op's dimension string. HashMap order makes the dimension visit order
      * unspecified.
      */
-    private final Map<String, DimensionOps> pristineByDimension = new HashMap<>();
+    private final Map<String, DimensionOps> opsByDimension = new HashMap<>();
     /**
      * Unknown ids are cached as AIR too, so each id is resolved at most once.
      */
@@ -96,7 +96,7 @@ public final class ReplayWorldEditor {
 
     public ReplayWorldEditor(ReplayData data) {
         for (ReplayData.BlockOp op : data.blockOps()) {
-            DimensionOps dim = pristineByDimension.computeIfAbsent(op.dimension,
+            DimensionOps dim = opsByDimension.computeIfAbsent(op.dimension,
                     d -> new DimensionOps(ReplayData.dimensionKey(d)));
             BlockPos pos = op.pos();
             // The arithmetic shift floors negatives: x = 17 gives chunk 1, x = -1 gives chunk -1.
@@ -105,8 +105,8 @@ public final class ReplayWorldEditor {
         }
         this.totalOps = data.blockOps().size();
         LOGGER.info("Editeur de replay : {} operation(s) sur {} dimension(s), {} chunk(s)",
-                totalOps, pristineByDimension.size(),
-                pristineByDimension.values().stream().mapToInt(d -> d.chunks.size()).sum());
+                totalOps, opsByDimension.size(),
+                opsByDimension.values().stream().mapToInt(d -> d.chunks.size()).sum());
     }
 
     public boolean isInert() {
@@ -144,7 +144,7 @@ public final class ReplayWorldEditor {
         int pending = 0;
         // One budget is shared by every dimension and chunk. HashMap order decides which chunks
         // are served first when it runs out.
-        for (DimensionOps dim : pristineByDimension.values()) {
+        for (DimensionOps dim : opsByDimension.values()) {
             ServerLevel level = server.m_129880_(dim.key);
             // Ops of a dimension the server cannot resolve are not counted in pending, so synced
             // can become true without them.
@@ -184,7 +184,7 @@ public final class ReplayWorldEditor {
     /** Nombre de chunks qui diffèrent encore de l'état d'origine. */
     public int dirtyChunkCount() {
         int dirty = 0;
-        for (DimensionOps dim : pristineByDimension.values()) {
+        for (DimensionOps dim : opsByDimension.values()) {
             for (ChunkOps chunk : dim.chunks.values()) {
                 if (chunk.applied > 0) {
                     dirty++;
@@ -210,7 +210,7 @@ public final class ReplayWorldEditor {
             return true;
         }
         int remaining = budget;
-        for (DimensionOps dim : pristineByDimension.values()) {
+        for (DimensionOps dim : opsByDimension.values()) {
             ServerLevel level = server.m_129880_(dim.key);
             if (level == null) {
                 // Dimension absente : rien à remettre, mais on remet le suivi à zéro pour que
@@ -351,6 +351,6 @@ public final class ReplayWorldEditor {
     public @Nullable String anyDimension() {
         // The choice is arbitrary because HashMap order is unspecified. Null when there are no
         // ops.
-        return pristineByDimension.keySet().stream().findFirst().orElse(null);
+        return opsByDimension.keySet().stream().findFirst().orElse(null);
     }
 }
