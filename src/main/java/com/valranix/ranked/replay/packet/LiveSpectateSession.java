@@ -380,8 +380,8 @@ public final class LiveSpectateSession {
         if (sample == null || (!snap && effectiveMode == PacketReplaySession.CameraMode.FREE)) return;
 
         // Camera posee seulement si le client est dans la dimension du joueur vu.
-        GhostPuppet track = puppet;
-        String viewed = track == null ? null : track.dimension();
+        GhostPuppet localPuppet = puppet;
+        String viewed = localPuppet == null ? null : localPuppet.dimension();
         String here = mc.f_91073_ == null ? null : mc.f_91073_.m_46472_().m_135782_().toString();
         // When the viewed dimension is unknown, placement goes ahead. On a mismatch the pending
         // jump is kept for a later tick.
@@ -393,8 +393,8 @@ public final class LiveSpectateSession {
 
     /** Masque le fantome en vue a la premiere personne et y cale la camera. */
     private static void applyGhostVisibility(Minecraft mc, boolean firstPerson) {
-        GhostPuppet track = puppet;
-        ReplayGhostPlayer ghost = track == null ? null : track.ghost();
+        GhostPuppet localPuppet = puppet;
+        ReplayGhostPlayer ghost = localPuppet == null ? null : localPuppet.ghost();
         if (ghost != null) ghost.setHidden(firstPerson);
         if (firstPerson) ReplayCameraView.follow(mc, ghost);
         else ReplayCameraView.clear();
@@ -443,7 +443,7 @@ public final class LiveSpectateSession {
     }
 
     private static void applyDueFrames(Minecraft mc, ReplayConnection connection) {
-        GhostPuppet track = puppet;
+        GhostPuppet localPuppet = puppet;
         SelfState lastAppliedSelf = null;
 
         // Frames are applied in order up to the cursor. bufferedBytes shrinks with each removal so
@@ -463,11 +463,11 @@ public final class LiveSpectateSession {
             SelfState current = decodeSelf(frame.payload);
             if (current == null) continue;
 
-            if (track != null) {
+            if (localPuppet != null) {
                 // L'etat precedent du meme tick est applique sans finalisation ; le dernier l'est
                 // apres la boucle.
-                track.remember(current);
-                if (lastAppliedSelf != null) track.apply(mc.f_91073_, lastAppliedSelf, false);
+                localPuppet.remember(current);
+                if (lastAppliedSelf != null) localPuppet.apply(mc.f_91073_, lastAppliedSelf, false);
             }
 
             // The two-state history moves even with no puppet, so interpolation does not depend on
@@ -479,8 +479,8 @@ public final class LiveSpectateSession {
             lastAppliedSelf = current;
         }
 
-        if (lastAppliedSelf != null && track != null) {
-            track.apply(mc.f_91073_, lastAppliedSelf, true);
+        if (lastAppliedSelf != null && localPuppet != null) {
+            localPuppet.apply(mc.f_91073_, lastAppliedSelf, true);
         }
     }
 
@@ -648,9 +648,9 @@ public final class LiveSpectateSession {
     }
 
     private static void reset() {
-        GhostPuppet track = puppet;
+        GhostPuppet localPuppet = puppet;
         // The puppet is despawned before its reference is dropped.
-        if (track != null) track.despawn();
+        if (localPuppet != null) localPuppet.despawn();
 
         state = State.IDLE;
         matchId = null;
@@ -717,8 +717,8 @@ public final class LiveSpectateSession {
 
     /** Dimension du joueur vu. */
     public static @Nullable String playerDimension() {
-        GhostPuppet track = puppet;
-        return track == null ? null : track.dimension();
+        GhostPuppet localPuppet = puppet;
+        return localPuppet == null ? null : localPuppet.dimension();
     }
 
     public static String getStatusLine() {
