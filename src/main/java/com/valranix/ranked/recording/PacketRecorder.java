@@ -4,6 +4,7 @@ import com.google.gson.JsonObject;
 import com.valranix.ranked.match.MatchData;
 import com.valranix.ranked.match.MatchStateMachine;
 import com.valranix.ranked.network.NetworkManager;
+import com.valranix.ranked.replay.format.LwrReplayFormat;
 import com.valranix.ranked.replay.format.SelfState;
 import com.valranix.ranked.sync.DropSyncManager;
 import com.mojang.logging.LogUtils;
@@ -238,7 +239,7 @@ public final class PacketRecorder {
             payload.addProperty("totalChunks", main.chunkCount());
             payload.addProperty("eventCount", main.frameCount());
             payload.addProperty("sha256", main.sha256Hex());
-            payload.addProperty("formatVersion", 5);
+            payload.addProperty("formatVersion", LwrReplayFormat.FORMAT_VERSION);
             // Self fields are added only when that stream is intact and non-empty. Otherwise the
             // main stream is announced alone.
             if (self != null && !self.isBroken() && self.chunkCount() > 0) {
@@ -400,7 +401,7 @@ public final class PacketRecorder {
         } finally {
             buf.release();
         }
-        emit(1, now(), id, payload);
+        emit(LwrReplayFormat.FRAME_PACKET, now(), id, payload);
     }
 
     /**
@@ -408,7 +409,7 @@ public final class PacketRecorder {
      */
     private static void emit(int kind, long timeMs, int packetId, byte[] payload) {
         // Au plafond, seuls les paquets (kind 1) cessent d'aller sur disque.
-        if (recording && (!packetBudgetExhausted || kind != 1)) {
+        if (recording && (!packetBudgetExhausted || kind != LwrReplayFormat.FRAME_PACKET)) {
             enqueue(new Frame(kind, timeMs, packetId, payload));
         }
         LiveStreamer.onFrame(kind, timeMs, packetId, payload);
@@ -481,19 +482,19 @@ public final class PacketRecorder {
 
         state.pose = player.m_20089_();
         int flags = 0;
-        if (player.m_6144_()) flags |= 0x01; // discret
-        if (player.m_20142_()) flags |= 0x02; // sprint
-        if (player.m_21255_()) flags |= 0x04; // vol plane
-        if (player.m_6069_()) flags |= 0x08;  // nage
-        if (player.m_20096_()) flags |= 0x10; // au sol
+        if (player.m_6144_()) flags |= SelfState.FLAG_SNEAKING; // discret
+        if (player.m_20142_()) flags |= SelfState.FLAG_SPRINTING; // sprint
+        if (player.m_21255_()) flags |= SelfState.FLAG_FALL_FLYING; // vol plane
+        if (player.m_6069_()) flags |= SelfState.FLAG_SWIMMING;  // nage
+        if (player.m_20096_()) flags |= SelfState.FLAG_ON_GROUND; // au sol
         if (player.m_6117_()) {               // utilise/bloque
-            flags |= 0x20;
+            flags |= SelfState.FLAG_USING_ITEM;
             // 0x40 is set only together with 0x20.
             if (player.m_7655_() == net.minecraft.world.InteractionHand.OFF_HAND) {
-                flags |= 0x40;
+                flags |= SelfState.FLAG_USING_OFFHAND;
             }
         }
-        if (player.m_20145_()) flags |= 0x80;
+        if (player.m_20145_()) flags |= SelfState.FLAG_INVISIBLE;
         state.flags = flags;
 
         // Evenements one-shot : front montant du swing, hausse du hurt timer
@@ -502,13 +503,13 @@ public final class PacketRecorder {
         // The swing event fires only on the rising edge. It is 0x02 for the off hand and 0x01
         // otherwise.
         if (swinging && !wasSwinging) {
-            events |= player.f_20912_ == net.minecraft.world.InteractionHand.OFF_HAND ? 0x02 : 0x01;
+            events |= player.f_20912_ == net.minecraft.world.InteractionHand.OFF_HAND ? SelfState.EVENT_SWING_OFF : SelfState.EVENT_SWING_MAIN;
         }
         wasSwinging = swinging;
 
         // The event fires only when the hurt timer rises, not while it counts down.
         if (player.f_20916_ > lastHurtTime) {
-            events |= 0x04; // joueur touche
+            events |= SelfState.EVENT_HURT; // joueur touche
         }
         lastHurtTime = player.f_20916_;
 
@@ -516,7 +517,7 @@ public final class PacketRecorder {
         // A death is recorded once, on the transition to dead. Deaths are numbered from 1 for each
         // match.
         if (dead && !wasDead) {
-            events |= 0x08; // mort
+            events |= SelfState.EVENT_DEATH; // mort
             marker("DEATH", "Mort #" + recordedDeaths.incrementAndGet());
         }
         wasDead = dead;
@@ -599,7 +600,7 @@ public final class PacketRecorder {
         } finally {
             buf.release();
         }
-        emit(2, now(), 0, payload);
+        emit(LwrReplayFormat.FRAME_SELF, now(), 0, payload);
     }
 
     private static boolean sameEffects(List<MobEffectInstance> a,
@@ -657,7 +658,7 @@ public final class PacketRecorder {
         JsonObject data = new JsonObject();
         data.addProperty("m", kind);
         data.addProperty("l", label);
-        emit(3, now(), 0,
+        emit(LwrReplayFormat.FRAME_MARKER, now(), 0,
                 data.toString().getBytes(java.nio.charset.StandardCharsets.UTF_8));
     }
 
@@ -793,7 +794,7 @@ public final class PacketRecorder {
             // on the same timeline.
             switch (frame.kind) {
                 // Les paquets ne vont que dans le flux principal.
-                case 1 -> main.writeFrame(frame.kind, frame.t, frame.packetId,
+                case LwrReplayFormat.FRAME_PACKET -> main.writeFrame(frame.kind, frame.t, frame.packetId,
                         frame.payload, frame.payload.length);
                 default -> {
                     main.writeFrame(frame.kind, frame.t, frame.packetId,
@@ -882,7 +883,7 @@ public final class PacketRecorder {
                 byte[] payload = new byte[buf.readableBytes()];
                 buf.readBytes(payload);
                 // Snapshot frames all have t=0 and are written before every queued frame.
-                frames.add(new Frame(1, 0, id, payload));
+                frames.add(new Frame(LwrReplayFormat.FRAME_PACKET, 0, id, payload));
             } catch (Exception e) {
                 LOGGER.warn("Paquet d'instantane non serialisable ({}) : {}",
                         packet.getClass().getSimpleName(), e.toString());
@@ -897,7 +898,7 @@ public final class PacketRecorder {
 
     private static String buildHeaderJson(String id) {
         JsonObject header = new JsonObject();
-        header.addProperty("v", 5);
+        header.addProperty("v", LwrReplayFormat.FORMAT_VERSION);
         header.addProperty("matchId", id);
         header.addProperty("startedAtEpochMs", originEpochMs);
         header.addProperty("anchor", serverAnchored ? "server" : "local");

@@ -3,6 +3,7 @@ package com.valranix.ranked.replay;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
+import com.valranix.ranked.recording.EventTypes;
 import com.valranix.ranked.recording.ReplayEvent;
 import com.mojang.logging.LogUtils;
 
@@ -126,15 +127,15 @@ public final class ReplayData {
 
         public boolean isSneaking() {
             // Bits read here: 1 sneaking, 4 flying, 8 swinging.
-            return (this.flags & 1) != 0;
+            return (this.flags & EventTypes.FLAG_SNEAKING) != 0;
         }
 
         public boolean isFlying() {
-            return (this.flags & 4) != 0;
+            return (this.flags & EventTypes.FLAG_FLYING) != 0;
         }
 
         public boolean isSwinging() {
-            return (this.flags & 8) != 0;
+            return (this.flags & EventTypes.FLAG_SWINGING) != 0;
         }
     }
 
@@ -648,7 +649,7 @@ public final class ReplayData {
             return a;
         }
         // Example: a.t=1000, b.t=1200, t=1050 gives f=0.25, so x moving from 10 to 18 yields 12.
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         return new PosSample(
                 (long) t,
                 lerp(a.x, b.x, f),
@@ -708,7 +709,7 @@ public final class ReplayData {
         if (b.t - a.t > 500 || !a.dimension.equals(b.dimension)) {
             return (t - a.t) <= 500.0D ? a : null;
         }
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         return new BossSample(
                 (long) t,
                 lerp(a.x, b.x, f),
@@ -745,7 +746,7 @@ public final class ReplayData {
         if (b.t - a.t > ENTITY_INTERPOLATION_MAX_GAP_MS || !a.dimension.equals(b.dimension)) {
             return a;
         }
-        double f = clamp01((t - a.t) / (double) (b.t - a.t));
+        double f = clamp01((t - a.t) / (b.t - a.t));
         // Sized at twice b's count to avoid rehashing at the default 0.75 load factor. If ids
         // repeat in b, the last index wins.
         Map<Integer, Integer> indexInB = new HashMap<>(b.size() * 2);
